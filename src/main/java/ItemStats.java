@@ -1,0 +1,71 @@
+/**
+ * Holder whose constructors each set a different subset of fields; every constructor except the
+ * no-argument one stores its last int argument in level.
+ */
+public class ItemStats {
+  String name;
+  String description;
+  String[] labels;
+  int[] values;
+  int[][] table;
+  int firstValue;
+  int secondValue;
+  int type;
+  int level;
+  int id;
+  int slotValue;
+  int otherValue;
+  int imageId;
+  int count;
+  boolean flag;
+
+  public ItemStats() {
+  }
+
+  public ItemStats(int[][] table, int flag) {
+    this.table = table;
+    this.level = flag;
+  }
+
+  public ItemStats(int v1, int v2, int slot, int flag) {
+    firstValue = v1;
+    secondValue = v2;
+    level = flag;
+    slotValue = slot;
+  }
+
+  public ItemStats(int id, int flag) {
+    this.id = id;
+    this.level = flag;
+  }
+
+  public ItemStats(int id, int v1, int v2, int t, int flag) {
+    this.id = id;
+    firstValue = v1;
+    secondValue = v2;
+    type = t;
+    level = flag;
+  }
+
+  public ItemStats(String name, int id, int flag) {
+    this.id = id;
+    this.name = name;
+    this.level = flag;
+  }
+
+  /**
+   * A flag of 11 stores the value in slotValue; any other flag stores it in otherValue.
+   */
+  public ItemStats(int id, int value, int flag) {
+    this.id = id;
+    if (flag == 11)
+      slotValue = value;
+    else
+      otherValue = value;
+    this.level = flag;
+  }
+
+  public ItemStats(int flag) {
+    this.level = flag;
+  }
+}
