@@ -2,35 +2,52 @@ public class AttackAnimator extends Sprite {
 
     int repeatCount = 0;
     int frameTicks = 3;
+    /**
+     * Player progress, kept across scenes: level and experience toward expToLevel.
+     */
+    static int level = 1, exp;
+    int rage;
+    int maxRage;
+    int expToLevel;
+    boolean defending;
+    /**
+     * Combo step: -1 none, then 0, 1, 29 and the finishers 3 to 6; 8 and 9 during the special.
+     */
+    int skillId = -1;
+    boolean queuedPunch;
+    boolean queuedSpecial;
+    int holdCount;
+    int moveStep;
+    int group;
 
     public AttackAnimator(GameScreen2 gameScreen,int i, int j, int k, int kind, int group) {
         super(gameScreen,i, j, k);
         x = i;
         y = j;
-        facingRight = true;
-        this.kind = kind;
+        flipped = true;
+        this.state = kind;
         this.group = group;
     }
 
-    void resetState() {
+    void resetPose() {
         // Only an idle hero (kind 0) has its queued inputs and combo state cleared.
-        if (kind == 0) {
+        if (state == 0) {
             queuedSpecial = false;
             queuedPunch = false;
-            state = -1;
+            skillId = -1;
         }
     }
 
     void advanceMovement() {
-        switch (state) {
+        switch (skillId) {
             case 1:
             {
                     // Only on frame 2 of state 1 does the hero shift one step, left or right
                     // depending on weaponLevel and facing. Every other frame uses moveStep 1 with
                     // no shift.
-                    if((weaponLevel != 2 && (facingRight || weaponLevel != 0 && weaponLevel != 1)) || frameIndex != 2)
+                    if((weaponLevel != 2 && (flipped || weaponLevel != 0 && weaponLevel != 1)) || frame != 2)
                     {
-                        if((weaponLevel != 3 && (weaponLevel != 0 && weaponLevel != 1 || !facingRight)) || frameIndex != 2)
+                        if((weaponLevel != 3 && (weaponLevel != 0 && weaponLevel != 1 || !flipped)) || frame != 2)
                         {
                             moveStep = 1;
                         } else
@@ -55,10 +72,10 @@ public class AttackAnimator extends Sprite {
      */
     boolean isAttackWindow() {
 
-        if ((state == 0 && frameIndex == 1)
-                || state == 1 && frameIndex == 1
-                || state == 29 && frameIndex == 1 || (state == 5)
-                && frameIndex == 8) {
+        if ((skillId == 0 && frame == 1)
+                || skillId == 1 && frame == 1
+                || skillId == 29 && frame == 1 || (skillId == 5)
+                && frame == 8) {
             return true;
         } else {
             return false;
@@ -83,28 +100,28 @@ public class AttackAnimator extends Sprite {
     void advanceFrame() {
         // The world stays paused while the special (kind 15) is in its first nine frames and
         // resumes after that.
-        if (kind == 15 && frameIndex <= 8) {
+        if (state == 15 && frame <= 8) {
             this.world.paused = true;
         } else {
             this.world.paused = false;
         }
-        frame++;
+        frameTick++;
         // Frame index loops over the current animation, e.g. frame 7, speed 2, 3 frames gives (7 /
         // 2) % 3 = 0.
-        frameIndex = (frame / speed)
-                % this.world.getManSprite(this).frames[animIndex].length;
+        frame = (frameTick / speed)
+                % this.world.getManSprite(this).frames[action].length;
         // forcedFrame is a one-shot override: it wins for this tick and is cleared to -1 so later
         // ticks go back to the computed index.
-        if (forcedFrame != -1) {
-            frameIndex = forcedFrame;
-            forcedFrame = -1;
+        if (queuedFrame != -1) {
+            frame = queuedFrame;
+            queuedFrame = -1;
         }
         // 显示计费提示
-        if (frameIndex == 18 && kind == 8) {
+        if (frame == 18 && state == 8) {
             // Recomputed so any forced frame applied above is dropped for this tick.
-            frameIndex = frame / speed
-                    % this.world.getManSprite(this).frames[animIndex].length;
-            kind = 9;
+            frame = frameTick / speed
+                    % this.world.getManSprite(this).frames[action].length;
+            state = 9;
 
             if (MenuScreen.gateIndex <= 8) {
                 GameScreen2.screenState = 23;
@@ -130,41 +147,46 @@ public class AttackAnimator extends Sprite {
         }
     }
 
-    void stepAnimation() {
+    void runScript() {
         // Advances one frame every 3 calls. Running past the last frame restores the idle
         // animation and sets world.abort.
         frameTicks--;
         if (frameTicks == 0) {
-            frameIndex++;
+            frame++;
             frameTicks = 3;
 
-            if (frameIndex >= this.world.getManSprite(this).frames[animIndex].length) { // 结束当前动作，恢复空闲动作
-                frameIndex = 0;
-                animIndex = 0;
+            if (frame >= this.world.getManSprite(this).frames[action].length) { // 结束当前动作，恢复空闲动作
+                frame = 0;
+                action = 0;
                 this.world.abort = true;
             }
         }
     }
 
     boolean isFrameAtMost(int max) {
-        if (frameIndex <= max) {
+        if (frame <= max) {
             return true;
         } else {
             return false;
         }
     }
 
-    void refreshState() {
+    /**
+     * Fire key: queues the next link of the combo. The press that starts a combo is dropped by
+     * playStateAnimation, so each further press moves the chain on one step: 0, 1, 29, 3.
+     */
+    void attack() {
+        queuedSpecial = true;
         playStateAnimation();
     }
 
     void update() {
         // Kind 9 is skipped here, so the animation stays frozen after the prompt.
-        if (kind != 9)
+        if (state != 9)
             tickOrRepeat();
 
         world.hud.update();
-        switch (kind) {
+        switch (state) {
             case 3:
                 onAnimationEnd();
                 break;
@@ -182,30 +204,30 @@ public class AttackAnimator extends Sprite {
 
     void updateSpecial() {
         // At the last frame the special ends: idle frame, kind 0 and a cleared state.
-        if (frameIndex >= this.world.getManSprite(this).frames[animIndex].length - 1) {
+        if (frame >= this.world.getManSprite(this).frames[action].length - 1) {
             setFrame(0, this.world.getManSprite(this));
-            kind = 0;
-            state = -1;
+            state = 0;
+            skillId = -1;
         }
         // Frames 9 to 40 give state 8 and 42 onward give state 9. Frame 41 keeps whatever state
         // was set before.
-        if (frameIndex >= 9 && frameIndex <= 40) {
-            state = 8;
+        if (frame >= 9 && frame <= 40) {
+            skillId = 8;
         }
-        if (frameIndex >= 42) {
-            state = 9;
+        if (frame >= 42) {
+            skillId = 9;
         }
     }
 
     void onAnimationEnd() {
-        if (frameIndex >= this.world.getManSprite(this).frames[animIndex].length - 1) {
-            setIdle();
-            resetState();
+        if (frame >= this.world.getManSprite(this).frames[action].length - 1) {
+            stop();
+            resetPose();
         }
     }
 
     void tickState() {
-        switch (state) {
+        switch (skillId) {
             case 5:
             case 6:
             case 7:
@@ -218,29 +240,29 @@ public class AttackAnimator extends Sprite {
         }
     }
 
-    void updateAnimationKind() {
+    void updateAi() {
         advanceFrame();
 
         // Kinds 8 and 9 use animations 4 and 5. Every other kind uses the animation with its own
         // number.
-        if (kind == 8
-                || kind == 9) {
-            if (kind == 8)
-                animIndex = 4;
-            else if (kind == 9)
-                animIndex = 5;
+        if (state == 8
+                || state == 9) {
+            if (state == 8)
+                action = 4;
+            else if (state == 9)
+                action = 5;
         } else {
-            animIndex = kind;
+            action = state;
         }
 
         world.hud.update();
         // Kinds 2 and 6 fall back to idle on their last frame.
-        if (kind == 2 || kind == 6) {
-            if (frameIndex >= this.world.getManSprite(this).frames[animIndex].length - 1) {
+        if (state == 2 || state == 6) {
+            if (frame >= this.world.getManSprite(this).frames[action].length - 1) {
                 switchAction(0);
             }
         }
-        switch (kind) {
+        switch (state) {
             default:
                 break;
 
@@ -250,8 +272,8 @@ public class AttackAnimator extends Sprite {
         }
     }
 
-    void setIdle() {
-        kind = 0;
+    void stop() {
+        state = 0;
         switch (weaponLevel) {
             case 0:
             case 1:
@@ -265,8 +287,8 @@ public class AttackAnimator extends Sprite {
         }
     }
 
-    void setSpecial() {
-        kind = 15;
+    void castSkill() {
+        state = 15;
         switch (weaponLevel) {
             case 0:
             case 1:
@@ -281,9 +303,9 @@ public class AttackAnimator extends Sprite {
         }
     }
 
-    void setPunch() {
+    void walk() {
 
-        kind = 1;
+        state = 1;
         switch (weaponLevel) {
             case 0:
             case 1:
@@ -303,8 +325,8 @@ public class AttackAnimator extends Sprite {
      * Only weapon levels 2 and 3 have a kick animation. At other levels kind becomes 2 but the
      * current frame is kept.
      */
-    void setKick() {
-        kind = 2;
+    void walkSide() {
+        state = 2;
         switch (weaponLevel) {
             case 2:
             case 3: {
@@ -318,14 +340,14 @@ public class AttackAnimator extends Sprite {
 
     void playStateAnimation() {
         // A cleared state (-1) always starts the chain at 0 and drops any queued special.
-        if (state == -1) {
-            state = 0;
+        if (skillId == -1) {
+            skillId = 0;
             queuedSpecial = false;
         }
 
         // Maps combo state to sprite animation index. State 2 and unknown states leave the frame
         // unchanged.
-        switch (state) {
+        switch (skillId) {
             default:
                 break;
             case 0:
@@ -371,26 +393,26 @@ public class AttackAnimator extends Sprite {
      * finishers that only return to idle when their animation ends.
      */
     void checkStateTransition() {
-        switch (state) {
+        switch (skillId) {
             case 0:
             {
                 // holdCount only counts once the last frame is reached, because && short-circuits,
                 // so the combo step waits speed extra ticks there before moving on.
-                if (frameIndex >= this.world.getManSprite(this).setState(5) - 1
+                if (frame >= this.world.getManSprite(this).frameCount(5) - 1
                         && ++holdCount == speed) {
                     // A queued punch takes priority over a queued special. Both end this link of
                     // the chain, and with neither queued the hero goes back to idle.
                     if (queuedPunch) {
-                        state = 4;
+                        skillId = 4;
                         queuedPunch = false;
                         holdCount = 0;
                     } else if (queuedSpecial) {
-                        state = 1;
+                        skillId = 1;
                         queuedSpecial = false;
                         holdCount = 0;
                     } else {
-                        setIdle();
-                        resetState();
+                        stop();
+                        resetPose();
                         holdCount = 0;
                     }
                 }
@@ -399,19 +421,19 @@ public class AttackAnimator extends Sprite {
 
             case 1:
             {
-                if (frameIndex >= this.world.getManSprite(this).setState(6) - 1
+                if (frame >= this.world.getManSprite(this).frameCount(6) - 1
                         && ++holdCount == speed) {
                     if (queuedPunch) {
-                        state = 5;
+                        skillId = 5;
                         queuedPunch = false;
                         holdCount = 0;
                     } else if (queuedSpecial) {
-                        state = 29;
+                        skillId = 29;
                         queuedSpecial = false;
                         holdCount = 0;
                     } else {
-                        setIdle();
-                        resetState();
+                        stop();
+                        resetPose();
                         holdCount = 0;
                     }
                 }
@@ -420,19 +442,19 @@ public class AttackAnimator extends Sprite {
 
             case 29:
             {
-                if (frameIndex >= this.world.getManSprite(this).setState(7) - 1
+                if (frame >= this.world.getManSprite(this).frameCount(7) - 1
                         && ++holdCount == speed) {
                     if (queuedPunch) {
-                        state = 6;
+                        skillId = 6;
                         queuedPunch = false;
                         holdCount = 0;
                     } else if (queuedSpecial) {
-                        state = 3;
+                        skillId = 3;
                         queuedSpecial = false;
                         holdCount = 0;
                     } else {
-                        setIdle();
-                        resetState();
+                        stop();
+                        resetPose();
                         holdCount = 0;
                     }
                 }
@@ -444,9 +466,9 @@ public class AttackAnimator extends Sprite {
 
             case 3:
             {
-                if (frameIndex >= this.world.getManSprite(this).setState(8) - 1) {
-                    setIdle();
-                    resetState();
+                if (frame >= this.world.getManSprite(this).frameCount(8) - 1) {
+                    stop();
+                    resetPose();
                     holdCount = 0;
                 }
             }
@@ -454,9 +476,9 @@ public class AttackAnimator extends Sprite {
 
             case 4:
             {
-                if (frameIndex >= this.world.getManSprite(this).setState(9) - 1) {
-                    setIdle();
-                    resetState();
+                if (frame >= this.world.getManSprite(this).frameCount(9) - 1) {
+                    stop();
+                    resetPose();
                     holdCount = 0;
                 }
             }
@@ -464,9 +486,9 @@ public class AttackAnimator extends Sprite {
 
             case 5:
             {
-                if (frameIndex >= this.world.getManSprite(this).setState(10) - 1) {
-                    setIdle();
-                    resetState();
+                if (frame >= this.world.getManSprite(this).frameCount(10) - 1) {
+                    stop();
+                    resetPose();
                     holdCount = 0;
                 }
             }
@@ -474,9 +496,9 @@ public class AttackAnimator extends Sprite {
 
             case 6:
             {
-                if (frameIndex >= this.world.getManSprite(this).setState(11) - 1) {
-                    setIdle();
-                    resetState();
+                if (frame >= this.world.getManSprite(this).frameCount(11) - 1) {
+                    stop();
+                    resetPose();
                     holdCount = 0;
                 }
             }

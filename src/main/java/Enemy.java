@@ -4,14 +4,16 @@ public class Enemy extends Sprite
     int level;
     int animFrame=0;
     int[] frameSequence;
-    GameScreen2 world;
     int frameDelay=3;
     int frameCounter=frameDelay;
-    boolean active=true;
+    int ticksLeft=frameDelay;
+    boolean alive=true;
     boolean facingLeft=false;
-    boolean attacking;
     int[] target=null;
     boolean waiting=false;
+    int spawnFlag;
+    int targetX;
+    int targetY;
 
     /**
      * s and m are the starting x and y; n is the level that scales every stat in resetTimers.
@@ -22,14 +24,12 @@ public class Enemy extends Sprite
 
         this.world=world;
         this.state=state;
-        this.posX=s;
-        this.posY=m;
 
         this.state=state;
-        this.team=team;
-        this.dir=dir;
+        this.side=team;
+        this.direction=dir;
         this.type=type;
-        this.kind=kind;
+        this.faction=kind;
         this.range=range;
 
         this.level=n;
@@ -42,10 +42,10 @@ public class Enemy extends Sprite
      */
     void resetTimers()
     {
-        this.maxHealth=this.level*200;
+        this.maxHp=this.level*200;
         this.attack=this.level*5;
         this.reward=this.level*5;
-        this.health=this.maxHealth;
+        this.hp=this.maxHp;
     }
 
     void update()
@@ -53,23 +53,23 @@ public class Enemy extends Sprite
 
         // The reward is granted once, on the last frame of animation 4 while health is at or below
         // 0; state 9 and position -1 then mark the enemy dead.
-        if (this.health <= 0)
-            if (this.animKind == 4)
-                if (this.frameIndex == this.world.unitSprite(this).animations[this.animKind].length - 1)
+        if (this.hp <= 0)
+            if (this.action == 4)
+                if (this.frame == this.world.unitSprite(this).frames[this.action].length - 1)
                 {
                     this.state = 9;
-                    PlayerStats.gold = (PlayerStats.gold + this.reward);
+                    AttackAnimator.exp = (AttackAnimator.exp + this.reward);
                     this.world.goalCount++;
                     this.world.totalSpawns--;
                     this.lastState = -1;
-                    this.posX = (this.targetX = this.posY = this.targetY = -1);
+                    this.x = (this.targetX = this.y = this.targetY = -1);
                 }
         // When the whole wave is dead, each dead enemy respawns at a random spawn point; once
         // spareA reaches spawnCount the wave counters reset and mapStage drops.
         if ((this.world.totalSpawns == 0) && (this.state == 9))
         {
             this.world.spareA++;
-            this.health = this.maxHealth;
+            this.hp = this.maxHp;
             int n = this.world.monsterSpawns.size();
             // Picks an index from 0 to n-1, assuming GameMath.random(k) is inclusive of k; the
             // loop below then copies that spawn point.
@@ -82,7 +82,7 @@ public class Enemy extends Sprite
                     n3 = ((SpawnPoint)this.world.monsterSpawns.elementAt(a)).x;
                     n4 = ((SpawnPoint)this.world.monsterSpawns.elementAt(a)).y;
                 }
-            if ((this.kind != 0) && (this.kind != -1) && (this.kind != 99))
+            if ((this.faction != 0) && (this.faction != -1) && (this.faction != 99))
             {
                 if (this.world.sceneId >= 100)
                 {
@@ -91,10 +91,10 @@ public class Enemy extends Sprite
                 }
                 // Snaps the spawn to a multiple of 4, e.g. 37 becomes 36, so the 2-pixel steps in
                 // the move methods land on even coordinates.
-                this.posX = (n3 / 4 * 4);
-                this.posY = (n4 / 4 * 4);
-                this.targetX = (this.posX);
-                this.targetY = (this.posY);
+                this.x = (n3 / 4 * 4);
+                this.y = (n4 / 4 * 4);
+                this.targetX = (this.x);
+                this.targetY = (this.y);
                 this.state = 22;
             }
             this.updateFrame(5);
@@ -111,50 +111,50 @@ public class Enemy extends Sprite
         if (this.ticksLeft == 0)
         {
            
-            this.frameIndex++;
+            this.frame++;
             this.ticksLeft = this.frameDelay;
             // Only kind -1 drops loot, and only once its death animation ends: about one in five
             // gives item 3, otherwise a further chance gives item 4.
-            if ((this.frameIndex == this.world.unitSprite(this).animations[this.animKind].length) && (this.kind == -1))
+            if ((this.frame == this.world.unitSprite(this).frames[this.action].length) && (this.faction == -1))
             {
-                this.frameIndex = this.world.unitSprite(this).animations[this.animKind].length;
+                this.frame = this.world.unitSprite(this).frames[this.action].length;
                 if (this.state == 9)
                 {
-                    this.active = false;
+                    this.alive = false;
                     if (GameMath.random(4) == 0)
                     {
-                        Item item = new Item(3, 21);
-                        item.x = this.posX - 10;
-                        item.y = this.posY;
+                        ItemRef item = new ItemRef(3, 21);
+                        item.x = this.x - 10;
+                        item.y = this.y;
                         this.world.projectiles.addElement(item);
                     }
                     else
                         if (GameMath.random(1) == 1)
                         {
-                            Item item = new Item(4, 22);
-                            item.x = this.posX - 10;
-                            item.y = this.posY;
+                            ItemRef item = new ItemRef(4, 22);
+                            item.x = this.x - 10;
+                            item.y = this.y;
                             this.world.projectiles.addElement(item);
                         }
                     return;
                 }
             }
-            if ((this.frameIndex == this.world.unitSprite(this).animations[this.animKind].length) && (this.state != 9))
+            if ((this.frame == this.world.unitSprite(this).frames[this.action].length) && (this.state != 9))
             {
-                this.frameIndex = this.world.unitSprite(this).animations[this.animKind].length;
+                this.frame = this.world.unitSprite(this).frames[this.action].length;
                 // Any other finished animation loops back to frame 0 and returns to idle state 0.
-                this.frameIndex = 0;
+                this.frame = 0;
                 this.setState(0);
                 this.lastState = -1;
             }
             if ((this.queuedBack != -1) && (this.visible))
             {
-                this.frameIndex = 6 - this.queuedBack;
+                this.frame = 6 - this.queuedBack;
                 this.queuedBack = -1;
             }
             if ((this.queuedFrame != -1) && (this.visible))
             {
-                this.frameIndex = this.queuedFrame;
+                this.frame = this.queuedFrame;
                 this.queuedFrame = -1;
             }
         }
@@ -174,7 +174,7 @@ public class Enemy extends Sprite
     boolean inRange(int n)
     {
         boolean b = false;
-        if (GameMath.withinRange(this.posX, this.posY, this.world.hero.posX, this.world.hero.posY, n))
+        if (GameMath.withinRange(this.x, this.y, this.world.hero.x, this.world.hero.y, n))
             b = true;
         
         return b;
@@ -189,21 +189,21 @@ public class Enemy extends Sprite
         int n = 0;
         int n2 = 0;
         int n3;
-        if (((m - this.posY) > 0))
+        if (((m - this.y) > 0))
             n3 = 1;
         else
             n3 = 0;
-        if (((s - this.posX) > 0))
+        if (((s - this.x) > 0))
         {
             n = 3;
-            this.facingRight = true;
+            this.flipped = true;
         }
         else
         {
             n = 2;
-            this.facingRight = false;
+            this.flipped = false;
         }
-        if (Math.abs((s - this.posX)) > Math.abs((m - this.posY)))
+        if (Math.abs((s - this.x)) > Math.abs((m - this.y)))
         {
             n2 = n;
             return n2;
@@ -218,7 +218,7 @@ public class Enemy extends Sprite
 
     boolean atPathEnd()
     {
-        if (this.frameIndex >= this.world.unitSprite(this).frameCount(this.animKind) - 1)
+        if (this.frame >= this.world.unitSprite(this).frameCount(this.action) - 1)
             return true;
        
         return false;
@@ -227,13 +227,13 @@ public class Enemy extends Sprite
     void updateState()
     {
         // Kinds 0 and -1 never run the state machine.
-        if ((this.kind == 0) || (this.kind == -1))
+        if ((this.faction == 0) || (this.faction == -1))
             return;
-        if ((this.atPathEnd()) && (this.state != 9) && (this.animKind != 4))
+        if ((this.atPathEnd()) && (this.state != 9) && (this.action != 4))
         {
-            this.facingRight = true;
-            if (((this.world.hero.posX - this.posX) < 0))
-                this.facingRight = false;
+            this.flipped = true;
+            if (((this.world.hero.x - this.x) < 0))
+                this.flipped = false;
         }
         
         switch (this.state)
@@ -255,10 +255,10 @@ public class Enemy extends Sprite
                 }
                 break;
             case 9:
-                if (this.kind != 99)
-                    this.animKind = 1;
+                if (this.faction != 99)
+                    this.action = 1;
                 else
-                    this.active = false;
+                    this.alive = false;
                 break;
             case 20:
                 if (this.atPathEnd())
@@ -274,10 +274,10 @@ public class Enemy extends Sprite
             case 21:
                 // The attacker is launched on the last tick of a specific frame so it fires once
                 // per animation: frame 8 of animation 2 or frame 13 of animation 6.
-                if ((this.frameIndex == 8) && (this.animKind == 2) && (this.ticksLeft == 1))
-                    this.world.effects.addElement(new SlidingAttacker(this.world, this.posX, this.posY, this.side, this.facingRight, 0));
-                if ((this.frameIndex == 13) && (this.animKind == 6) && (this.ticksLeft == 1))
-                    this.world.effects.addElement(new SlidingAttacker(this.world, this.posX, this.posY, this.side, this.facingRight, 2));
+                if ((this.frame == 8) && (this.action == 2) && (this.ticksLeft == 1))
+                    this.world.effects.addElement(new SlidingAttacker(this.world, this.x, this.y, this.side, this.flipped, 0));
+                if ((this.frame == 13) && (this.action == 6) && (this.ticksLeft == 1))
+                    this.world.effects.addElement(new SlidingAttacker(this.world, this.x, this.y, this.side, this.flipped, 2));
                 if (this.atPathEnd())
                 {
                     this.state = 24;
@@ -290,14 +290,14 @@ public class Enemy extends Sprite
                 // The approach point is offset from the hero by range-10 on the side given by
                 // facingLeft; if another hostile type-10 unit is there, the enemy flips sides and
                 // seeks a free spot.
-                if (!this.isFree(this.world.hero.posX + ((this.facingLeft) ? (this.range - 10) : (10 - this.range)), this.world.hero.posY, true))
+                if (!this.isFree(this.world.hero.x + ((this.facingLeft) ? (this.range - 10) : (10 - this.range)), this.world.hero.y, true))
                 {
                     this.state = 24;
                     this.target = this.findFreeNearPlayer();
                     this.facingLeft = (!this.facingLeft);
                 }
                 else
-                    if (this.moveToward(this.world.hero.posX + ((this.facingLeft) ? (this.range - 10) : (10 - this.range)), this.world.hero.posY))
+                    if (this.moveToward(this.world.hero.x + ((this.facingLeft) ? (this.range - 10) : (10 - this.range)), this.world.hero.y))
                     {
                         if (this.isTargetVisible(this.range))
                         {
@@ -320,7 +320,7 @@ public class Enemy extends Sprite
             case 23:
                 if ((this.atPathEnd()) && (!this.waiting) && (3 == GameMath.random(3)))
                 {
-                    this.dir = GameMath.random(3);
+                    this.direction = GameMath.random(3);
                     this.updateFrame(0);
                     this.waiting = true;
                 }
@@ -330,12 +330,12 @@ public class Enemy extends Sprite
                     this.waiting = false;
                 }
                 else
-                    if ((this.animKind == 0) && (!this.waiting))
+                    if ((this.action == 0) && (!this.waiting))
                     {
                         this.updateFrame(1);
                     }
-                if (this.animKind == 1)
-                    switch (this.dir)
+                if (this.action == 1)
+                    switch (this.direction)
                     {
                         case 0:
                             this.moveUp();
@@ -350,7 +350,7 @@ public class Enemy extends Sprite
                             this.moveRight();
                             break;
                     }
-                if ((this.isTargetVisible(this.range * 2)) && (this.world.hero.health > 0))
+                if ((this.isTargetVisible(this.range * 2)) && (this.world.hero.hp > 0))
                     this.state = 22;
                 break;
             case 24:
@@ -371,56 +371,56 @@ public class Enemy extends Sprite
         int[] array = new int[2];
         while (true)
         {
-            if (this.isFree(this.world.hero.posX, this.world.hero.posY - n, false))
+            if (this.isFree(this.world.hero.x, this.world.hero.y - n, false))
             {
-                array[0] = this.world.hero.posX;
-                array[1] = this.world.hero.posY - n;
+                array[0] = this.world.hero.x;
+                array[1] = this.world.hero.y - n;
                 return array;
             }
-            if (this.isFree(this.world.hero.posX, this.world.hero.posY + n, false))
+            if (this.isFree(this.world.hero.x, this.world.hero.y + n, false))
             {
-                array[0] = this.world.hero.posX;
-                array[1] = this.world.hero.posY + n;
+                array[0] = this.world.hero.x;
+                array[1] = this.world.hero.y + n;
                 return array;
             }
-            if (this.isFree(this.world.hero.posX - n, this.world.hero.posY + n, false))
+            if (this.isFree(this.world.hero.x - n, this.world.hero.y + n, false))
             {
-                array[0] = this.world.hero.posX - n;
-                array[1] = this.world.hero.posY;
+                array[0] = this.world.hero.x - n;
+                array[1] = this.world.hero.y;
                 return array;
             }
-            if (this.isFree(this.world.hero.posX - n, this.world.hero.posY - n, false))
+            if (this.isFree(this.world.hero.x - n, this.world.hero.y - n, false))
             {
-                array[0] = this.world.hero.posX - n;
-                array[1] = this.world.hero.posY;
+                array[0] = this.world.hero.x - n;
+                array[1] = this.world.hero.y;
                 return array;
             }
-            if (this.isFree(this.world.hero.posX + n, this.world.hero.posY, false))
+            if (this.isFree(this.world.hero.x + n, this.world.hero.y, false))
             {
-                array[0] = this.world.hero.posX + n;
-                array[1] = this.world.hero.posY;
+                array[0] = this.world.hero.x + n;
+                array[1] = this.world.hero.y;
                 return array;
             }
-            if (this.isFree(this.world.hero.posX - n, this.world.hero.posY, false))
+            if (this.isFree(this.world.hero.x - n, this.world.hero.y, false))
             {
-                array[0] = this.world.hero.posX - n;
-                array[1] = this.world.hero.posY;
+                array[0] = this.world.hero.x - n;
+                array[1] = this.world.hero.y;
                 return array;
             }
-            if (this.isFree(this.world.hero.posX + n, this.world.hero.posY + n, false))
+            if (this.isFree(this.world.hero.x + n, this.world.hero.y + n, false))
             {
-                array[0] = this.world.hero.posX - n;
-                array[1] = this.world.hero.posY;
+                array[0] = this.world.hero.x - n;
+                array[1] = this.world.hero.y;
                 return array;
             }
-            if (this.isFree(this.world.hero.posX + n, this.world.hero.posY - n, false))
+            if (this.isFree(this.world.hero.x + n, this.world.hero.y - n, false))
             {
                 break;
             }
             n += 10;
         }
-        array[0] = this.world.hero.posX - n;
-        array[1] = this.world.hero.posY;
+        array[0] = this.world.hero.x - n;
+        array[1] = this.world.hero.y;
         return array;
     }
 
@@ -433,7 +433,7 @@ public class Enemy extends Sprite
         for (int a = 0; a < this.world.activeUnits.size(); a++)
         {
             Sprite sprite = (Sprite)this.world.activeUnits.elementAt(a);
-            if (((!b) || ((sprite.type == 10) && (!(sprite.side == this.side)))) && (Math.abs(sprite.posX- n) <= 20) && (Math.abs(sprite.posY - n2) <= 20))
+            if (((!b) || ((sprite.type == 10) && (!(sprite.side == this.side)))) && (Math.abs(sprite.x- n) <= 20) && (Math.abs(sprite.y - n2) <= 20))
                 return false;
         }
         return true;
@@ -445,22 +445,22 @@ public class Enemy extends Sprite
     public boolean moveToward(int n, int n2)
     {
         boolean b = false;
-        if ((Math.abs(this.posX - n) <= 4) && (Math.abs(this.posY - n2) <= 4))
+        if ((Math.abs(this.x - n) <= 4) && (Math.abs(this.y - n2) <= 4))
             return true;
-        if (this.animKind!=1)
+        if (this.action!=1)
                 this.updateFrame(1);
-        if (((this.posX - n) > 0))
+        if (((this.x - n) > 0))
             this.moveLeft();
         else
         {
-            if (((this.posX - n) < 0))
+            if (((this.x - n) < 0))
                 this.moveRight();
         }
-        if (((this.posY - n2) > 0))
+        if (((this.y - n2) > 0))
             this.moveUp();
         else
         {
-            if (((this.posY - n2) < 0))
+            if (((this.y - n2) < 0))
                 this.moveDown();
         }
         
@@ -486,37 +486,37 @@ public class Enemy extends Sprite
     // Each move is undone and the enemy goes idle when it leaves the map or is blocked
     void moveUp()
     {
-        this.posY = this.posY - 2;
-        if (((this.posY >= 0) && (this.world.probeMove(this.dir, 2, this.posX, this.posY, this) != 1)))
+        this.y = this.y - 2;
+        if (((this.y >= 0) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
             return;
-        this.posY = this.posY + 2;
+        this.y = this.y + 2;
         this.state = 0;
     }
 
     void moveDown()
     {
-        this.posY = this.posY + 2;
-        if (((this.posY <= this.world.tileMap.rows * TileSize.height) && (this.world.probeMove(this.dir, 2, this.posX, this.posY, this) != 1)))
+        this.y = this.y + 2;
+        if (((this.y <= this.world.tileMap.rows * TileMap.tileHeight) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
             return;
-        this.posY = this.posY - 2;
+        this.y = this.y - 2;
         this.state = 0;
     }
 
     void moveLeft()
     {
-        this.posX= this.posX - 2;
-        if (((this.posX >= 0) && (this.world.probeMove(this.dir, 2, this.posX, this.posY, this) != 1)))
+        this.x= this.x - 2;
+        if (((this.x >= 0) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
             return;
-        this.posX = this.posX + 2;
+        this.x = this.x + 2;
         this.state = 0;
     }
 
     void moveRight()
     {
-        this.posX = this.posX + 2;
-        if (((this.posX <= this.world.tileMap.columns * TileSize.width) && (this.world.probeMove(this.dir, 2, this.posX, this.posY, this) != 1)))
+        this.x = this.x + 2;
+        if (((this.x <= this.world.tileMap.cols * TileMap.tileWidth) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
             return;
-        this.posX = this.posX - 2;
+        this.x = this.x - 2;
         this.state = 0;
     }
 

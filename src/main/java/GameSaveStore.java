@@ -37,7 +37,7 @@ public class GameSaveStore
      * Opens the store named by GameScreen.gameName, creating it if absent, and reports whether it
      * holds any record. Any RecordStoreException leaves the result false.
      */
-    boolean hasSavedData()
+    boolean hasSavedGame()
     {
         boolean result=false;
         try
@@ -82,7 +82,7 @@ public class GameSaveStore
             // seeds record 1 with the current count.
             if(this.recordStore.getNumRecords()==0||newgame)
             {
-                writeInt(storePosition,MenuScreen.paymentCount);
+                writeInt(storePosition,MenuScreen.smsSentCount);
                 storePosition+=4;
                 // addRecord on an empty store yields record ID 1, which is the ID every later
                 // setRecord and getRecord uses.
@@ -101,7 +101,7 @@ public class GameSaveStore
                 // bytes long after a load.
                 this.buffer=this.recordStore.getRecord(1);
                 
-                MenuScreen.paymentCount=readInt(storePosition);
+                MenuScreen.smsSentCount=readInt(storePosition);
                 storePosition+=4;
 
             }
@@ -138,13 +138,13 @@ public class GameSaveStore
             if(this.recordStore.getNumRecords()==0||newgame)
             {
 
-              writeInt(storePosition, PlayerStats.gold);
+              writeInt(storePosition, AttackAnimator.exp);
               storePosition+=4;
-              writeInt(storePosition, PlayerStats.levelLeft);
+              writeInt(storePosition, AttackAnimator.level);
               storePosition+=4;
-              writeInt(storePosition, MenuScreen.paymentCount);
+              writeInt(storePosition, MenuScreen.smsSentCount);
               storePosition+=4;
-              writeInt(storePosition, LevelInfo.currentLevel);
+              writeInt(storePosition, SmsSender.activated);
               storePosition+=4;
               // introPhase is kept as a single raw byte with no sign prefix.
               this.buffer[storePosition]=GameScreen2.introPhase;
@@ -210,111 +210,111 @@ public class GameSaveStore
 
               // The inventory counts are refreshed from the live vectors right before writing, so
               // the stored count always matches how many entries follow.
-              MenuScreen.hasWeapon=MenuScreen.itemBag.size();
+              MenuScreen.savedWeaponCount=MenuScreen.weaponSlots.size();
 
-              writeInt(storePosition, MenuScreen.hasWeapon);
+              writeInt(storePosition, MenuScreen.savedWeaponCount);
               storePosition+=4;
 
               // Only the first element's grid position is stored, whatever the count; the count
               // alone is written for the rest.
-              if(MenuScreen.hasWeapon>0)
+              if(MenuScreen.savedWeaponCount>0)
               {
-                  if(((Item)MenuScreen.itemBag.elementAt(0)).gridX>=0)
+                  if(((ItemRef)MenuScreen.weaponSlots.elementAt(0)).kind>=0)
                   {
                       buffer[storePosition]=1;
                       storePosition+=1;
-                      writeInt(storePosition, ((Item)MenuScreen.itemBag.elementAt(0)).gridX);
+                      writeInt(storePosition, ((ItemRef)MenuScreen.weaponSlots.elementAt(0)).kind);
                       storePosition+=4;
                   }
                   else
                   {
                       buffer[storePosition]=0;
                       storePosition+=1;
-                      writeInt(storePosition, -((Item)MenuScreen.itemBag.elementAt(0)).gridX);
+                      writeInt(storePosition, -((ItemRef)MenuScreen.weaponSlots.elementAt(0)).kind);
                       storePosition+=4;
                   }
 
-                  if(((Item)MenuScreen.itemBag.elementAt(0)).gridY>=0)
+                  if(((ItemRef)MenuScreen.weaponSlots.elementAt(0)).index>=0)
                   {
                       buffer[storePosition]=1;
                       storePosition+=1;
-                      writeInt(storePosition, ((Item)MenuScreen.itemBag.elementAt(0)).gridY);
+                      writeInt(storePosition, ((ItemRef)MenuScreen.weaponSlots.elementAt(0)).index);
                       storePosition+=4;
                   }
                   else
                   {
                       buffer[storePosition]=0;
                       storePosition+=1;
-                      writeInt(storePosition, -((Item)MenuScreen.itemBag.elementAt(0)).gridY);
+                      writeInt(storePosition, -((ItemRef)MenuScreen.weaponSlots.elementAt(0)).index);
                       storePosition+=4;
                   }
               }
 
-              MenuScreen.hasArmor=MenuScreen.armorSlots.size();
+              MenuScreen.savedArmorCount=MenuScreen.armorSlots.size();
 
-              writeInt(storePosition, MenuScreen.hasArmor);
+              writeInt(storePosition, MenuScreen.savedArmorCount);
               storePosition+=4;
 
-              if(MenuScreen.hasArmor>0)
+              if(MenuScreen.savedArmorCount>0)
               {
-                  if(((Item)MenuScreen.armorSlots.elementAt(0)).gridX>=0)
+                  if(((ItemRef)MenuScreen.armorSlots.elementAt(0)).kind>=0)
                   {
                       buffer[storePosition]=1;
                       storePosition+=1;
-                      writeInt(storePosition, ((Item)MenuScreen.armorSlots.elementAt(0)).gridX);
+                      writeInt(storePosition, ((ItemRef)MenuScreen.armorSlots.elementAt(0)).kind);
                       storePosition+=4;
                   }
                   else
                   {
                       buffer[storePosition]=0;
                       storePosition+=1;
-                      writeInt(storePosition, -((Item)MenuScreen.armorSlots.elementAt(0)).gridX);
+                      writeInt(storePosition, -((ItemRef)MenuScreen.armorSlots.elementAt(0)).kind);
                       storePosition+=4;
                   }
 
-                  if(((Item)MenuScreen.armorSlots.elementAt(0)).gridY>=0)
+                  if(((ItemRef)MenuScreen.armorSlots.elementAt(0)).index>=0)
                   {
                       buffer[storePosition]=1;
                       storePosition+=1;
-                      writeInt(storePosition, ((Item)MenuScreen.armorSlots.elementAt(0)).gridY);
+                      writeInt(storePosition, ((ItemRef)MenuScreen.armorSlots.elementAt(0)).index);
                       storePosition+=4;
                   }
                   else
                   {
                       buffer[storePosition]=0;
                       storePosition+=1;
-                      writeInt(storePosition, -((Item)MenuScreen.armorSlots.elementAt(0)).gridY);
+                      writeInt(storePosition, -((ItemRef)MenuScreen.armorSlots.elementAt(0)).index);
                       storePosition+=4;
                   }
               }
 
-              MenuScreen.hasItem=MenuScreen.itemSlots.size();
+              MenuScreen.savedAccessoryCount=MenuScreen.itemSlots.size();
 
-              writeInt(storePosition, MenuScreen.hasItem);
+              writeInt(storePosition, MenuScreen.savedAccessoryCount);
               storePosition+=4;
 
-              if(MenuScreen.hasItem>0)
+              if(MenuScreen.savedAccessoryCount>0)
               {
-                  if(((Item)MenuScreen.itemSlots.elementAt(0)).gridX>=0)
+                  if(((ItemRef)MenuScreen.itemSlots.elementAt(0)).kind>=0)
                   {
                       buffer[storePosition]=1;
                       storePosition+=1;
-                      writeInt(storePosition, ((Item)MenuScreen.itemSlots.elementAt(0)).gridX);
+                      writeInt(storePosition, ((ItemRef)MenuScreen.itemSlots.elementAt(0)).kind);
                       storePosition+=4;
                   }
                   else
                   {
                       buffer[storePosition]=0;
                       storePosition+=1;
-                      writeInt(storePosition, -((Item)MenuScreen.itemSlots.elementAt(0)).gridX);
+                      writeInt(storePosition, -((ItemRef)MenuScreen.itemSlots.elementAt(0)).kind);
                       storePosition+=4;
                   }
 
-                  if(((Item)MenuScreen.itemSlots.elementAt(0)).gridY>=0)
+                  if(((ItemRef)MenuScreen.itemSlots.elementAt(0)).index>=0)
                   {
                       buffer[storePosition]=1;
                       storePosition+=1;
-                      writeInt(storePosition, ((Item)MenuScreen.itemSlots.elementAt(0)).gridY);
+                      writeInt(storePosition, ((ItemRef)MenuScreen.itemSlots.elementAt(0)).index);
                       storePosition+=4;
                   }
                   else
@@ -323,48 +323,48 @@ public class GameSaveStore
                       // overwrites these 4 bytes and the item grid Y in this branch is not kept.
                       buffer[storePosition]=0;
                       storePosition+=1;
-                      writeInt(storePosition, -((Item)MenuScreen.itemSlots.elementAt(0)).gridY);
+                      writeInt(storePosition, -((ItemRef)MenuScreen.itemSlots.elementAt(0)).index);
                   }
               }
 
               // Every map item contributes two sign-prefixed ints, 10 bytes each; e.g. 50 items
               // take 500 bytes plus the 4-byte count.
-              MenuScreen.savedGridCount=MapItems.itemList.size();
+              MenuScreen.savedItemCount=ItemTable.itemList.size();
 
-              writeInt(storePosition, MenuScreen.savedGridCount);
+              writeInt(storePosition, MenuScreen.savedItemCount);
               storePosition+=4;
 
-              if(MenuScreen.savedGridCount>0)
+              if(MenuScreen.savedItemCount>0)
               {
-                  for(int c=0;c<MenuScreen.savedGridCount;c++)
+                  for(int c=0;c<MenuScreen.savedItemCount;c++)
                   {
-                      if(((Item)MapItems.itemList.elementAt(c)).gridX>=0)
+                      if(((ItemRef)ItemTable.itemList.elementAt(c)).kind>=0)
                       {
                           buffer[storePosition]=1;
                           storePosition+=1;
-                          writeInt(storePosition, ((Item)MapItems.itemList.elementAt(c)).gridX);
+                          writeInt(storePosition, ((ItemRef)ItemTable.itemList.elementAt(c)).kind);
                           storePosition+=4;
                       }
                       else
                       {
                           buffer[storePosition]=0;
                           storePosition+=1;
-                          writeInt(storePosition, -((Item)MapItems.itemList.elementAt(c)).gridX);
+                          writeInt(storePosition, -((ItemRef)ItemTable.itemList.elementAt(c)).kind);
                           storePosition+=4;
                       }
 
-                     if(((Item)MapItems.itemList.elementAt(c)).gridY>=0)
+                     if(((ItemRef)ItemTable.itemList.elementAt(c)).index>=0)
                       {
                           buffer[storePosition]=1;
                           storePosition+=1;
-                          writeInt(storePosition, ((Item)MapItems.itemList.elementAt(c)).gridY);
+                          writeInt(storePosition, ((ItemRef)ItemTable.itemList.elementAt(c)).index);
                           storePosition+=4;
                       }
                       else
                       {
                           buffer[storePosition]=0;
                           storePosition+=1;
-                          writeInt(storePosition, -((Item)MapItems.itemList.elementAt(c)).gridY);
+                          writeInt(storePosition, -((ItemRef)ItemTable.itemList.elementAt(c)).index);
                           storePosition+=4;
                       }
                   }
@@ -388,16 +388,16 @@ public class GameSaveStore
                 // the catches here do not cover.
                 this.buffer=this.recordStore.getRecord(1);
 
-                PlayerStats.gold=readInt(storePosition);
+                AttackAnimator.exp=readInt(storePosition);
                 storePosition+=4;
 
-                PlayerStats.levelLeft=readInt(storePosition);
+                AttackAnimator.level=readInt(storePosition);
                 storePosition+=4;
 
-                MenuScreen.paymentCount=readInt(storePosition);
+                MenuScreen.smsSentCount=readInt(storePosition);
                 storePosition+=4;
 
-                LevelInfo.currentLevel=readInt(storePosition);
+                SmsSender.activated=readInt(storePosition);
                 storePosition+=4;
 
                 GameScreen2.introPhase=this.buffer[storePosition];
@@ -453,100 +453,100 @@ public class GameSaveStore
                     }
                 }
 
-                MenuScreen.hasWeapon=readInt(storePosition);
+                MenuScreen.savedWeaponCount=readInt(storePosition);
                 storePosition+=4;
 
                 // The loop runs once per stored count but only one position pair was written; with
                 // a count above 1 it reads past that pair into the next field.
-                for(int a=0;a<MenuScreen.hasWeapon;a++)
+                for(int a=0;a<MenuScreen.savedWeaponCount;a++)
                 {
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.weaponPos[0]=readInt(storePosition);
+                        MenuScreen.weaponItem[0]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.weaponPos[0]=-readInt(storePosition);
+                        MenuScreen.weaponItem[0]=-readInt(storePosition);
                         storePosition+=4;
                     }
 
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.weaponPos[1]=readInt(storePosition);
+                        MenuScreen.weaponItem[1]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.weaponPos[1]=-readInt(storePosition);
+                        MenuScreen.weaponItem[1]=-readInt(storePosition);
                         storePosition+=4;
                     }
                 }
 
                 
-                MenuScreen.hasArmor=readInt(storePosition);
+                MenuScreen.savedArmorCount=readInt(storePosition);
                 storePosition+=4;
 
-                for(int a=0;a<MenuScreen.hasArmor;a++)
+                for(int a=0;a<MenuScreen.savedArmorCount;a++)
                 {
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.armorPos[0]=readInt(storePosition);
+                        MenuScreen.armorItem[0]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.armorPos[0]=-readInt(storePosition);
+                        MenuScreen.armorItem[0]=-readInt(storePosition);
                         storePosition+=4;
                     }
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.armorPos[1]=readInt(storePosition);
+                        MenuScreen.armorItem[1]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.armorPos[1]=-readInt(storePosition);
+                        MenuScreen.armorItem[1]=-readInt(storePosition);
                         storePosition+=4;
                     }
                 }
 
                 
-                MenuScreen.hasItem=readInt(storePosition);
+                MenuScreen.savedAccessoryCount=readInt(storePosition);
                 storePosition+=4;
 
-                for(int a=0;a<MenuScreen.hasItem;a++)
+                for(int a=0;a<MenuScreen.savedAccessoryCount;a++)
                 {
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.itemPos[0]=readInt(storePosition);
+                        MenuScreen.accessoryItem[0]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.itemPos[0]=-readInt(storePosition);
+                        MenuScreen.accessoryItem[0]=-readInt(storePosition);
                         storePosition+=4;
                     }
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.itemPos[1]=readInt(storePosition);
+                        MenuScreen.accessoryItem[1]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.itemPos[1]=-readInt(storePosition);
+                        MenuScreen.accessoryItem[1]=-readInt(storePosition);
                         storePosition+=4;
                     }
 
@@ -554,39 +554,39 @@ public class GameSaveStore
 
 
 
-                MenuScreen.savedGridCount=readInt(storePosition);
+                MenuScreen.savedItemCount=readInt(storePosition);
                 storePosition+=4;
 
                 // savedGrid is rebuilt at the saved size, so a count of 0 yields an empty array
                 // rather than null.
-                MenuScreen.savedGrid=null;
-                MenuScreen.savedGrid=new int[MenuScreen.savedGridCount][2];
+                MenuScreen.savedItems=null;
+                MenuScreen.savedItems=new int[MenuScreen.savedItemCount][2];
 
-                for(int c=0;c<MenuScreen.savedGridCount;c++)
+                for(int c=0;c<MenuScreen.savedItemCount;c++)
                 {
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.savedGrid[c][0]=readInt(storePosition);
+                        MenuScreen.savedItems[c][0]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.savedGrid[c][0]=-readInt(storePosition);
+                        MenuScreen.savedItems[c][0]=-readInt(storePosition);
                         storePosition+=4;
                     }
 
                     if(this.buffer[storePosition]==1)
                     {
                         storePosition+=1;
-                        MenuScreen.savedGrid[c][1]=readInt(storePosition);
+                        MenuScreen.savedItems[c][1]=readInt(storePosition);
                         storePosition+=4;
                     }
                     else
                     {
                         storePosition+=1;
-                        MenuScreen.savedGrid[c][1]=-readInt(storePosition);
+                        MenuScreen.savedItems[c][1]=-readInt(storePosition);
                         storePosition+=4;
                     }
                 }

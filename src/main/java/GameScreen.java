@@ -20,11 +20,11 @@ public class GameScreen extends Canvas implements Runnable
      * per second.
      */
     int TIME = 40;
-    QuadScreen quadScreen;
+    GameCallback quadScreen;
     GameMIDlet midlet;
     Thread gameThread;
-    public static int SCREEN_WIDTH;
-    public static int SCREEN_HEIGHT;
+    public static int screenWidth;
+    public static int screenHeight;
     public static final int SCREEN_SPLASH = 0;
     public static final int SCREEN_MENU = 1;
     public static final int SCREEN_GAME = 2;
@@ -46,10 +46,10 @@ public class GameScreen extends Canvas implements Runnable
     public static final int KEY_NUM9 = 65536;
     public static final int KEY_STAR = 131072;
     public static final int KEY_POUND = 262144;
-    public static int SCREEN_FONT_HEIGHT;
+    public static int fontHeight;
     boolean started;
     static boolean firstRun = true;
-    public MainController mainCtrl;
+    public MainController mainController;
     /**
      * Key bits (KEY_* flags) seen as pressed since the previous frame. They are published by
      * registerReleaseKey() and held for exactly one frame.
@@ -75,21 +75,21 @@ public class GameScreen extends Canvas implements Runnable
      * Selects which onHide/onShow code (1 or 2) is passed to MainController and whether
      * GameScreen2.state is forced on hide and show.
      */
-    static boolean useCallBack = false;
+    static boolean altMode = false;
     public GameScreen(GameMIDlet pMidlet)
     {
     	// Published before any screen is built, so GameScreen2 can reach this canvas from then on.
-    	GameScreen2.screen = this;
+    	GameScreen2.app = this;
         setFullScreenMode(true);
         midlet = pMidlet;
         gameThread = new Thread(this);
         // Font.getFont(0, 0, 8) is system face, plain style, small size. Its height is cached next
         // so layouts do not query it every frame.
         font = Font.getFont(0, 0, 8);
-        SCREEN_WIDTH = getWidth();
-        SCREEN_HEIGHT = getHeight();
-        SCREEN_FONT_HEIGHT = font.getHeight();
-        mainCtrl = new MainController(this);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        fontHeight = font.getHeight();
+        mainController = new MainController(this);
         
         // The resources must be parsed before the thread starts and the menu is shown, because
         // screens read these static strings and SmsChannel fields.
@@ -107,7 +107,7 @@ public class GameScreen extends Canvas implements Runnable
     * absent or reading fails. Callers then get StringIndexOutOfBounds from their substring
     * parsing, not a null.
     */
-   public String getTextByUTF(String resource_name)
+   public String readResourceText(String resource_name)
    {
 		String text = "";
 		InputStream is = null;
@@ -140,7 +140,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 		catch (Exception e)
 		{
-			System.out.println("getTextByUTF Error:" + e.toString());
+			System.out.println("readResourceText Error:" + e.toString());
 		}
 		finally
 		{
@@ -152,8 +152,8 @@ public class GameScreen extends Canvas implements Runnable
 		return text;
     }
    
-    public static byte step;
-    static int frame = 0;
+    public static byte pendingAction;
+    static int frameCounter = 0;
     
     /**
      * Runs once per frame after painting. It advances the frame counter, performs any pending
@@ -161,18 +161,18 @@ public class GameScreen extends Canvas implements Runnable
      */
     void updateFrame()
     {
-        frame++;
+        frameCounter++;
         // The frame counter wraps into 0..1000, so modulo-based animation has a short jump at the
         // wrap.
-        if (frame > 1000)
+        if (frameCounter > 1000)
         {
-            frame = 0;
+            frameCounter = 0;
         }
         // step is a one-shot request: a value of 0..2 switches screens, then it is reset to -1 so
         // the switch runs only once.
-        if (step != -1)
+        if (pendingAction != -1)
         {
-            switch (step)
+            switch (pendingAction)
             {
                 case SCREEN_SPLASH:
                     showMenuScreen();
@@ -184,7 +184,7 @@ public class GameScreen extends Canvas implements Runnable
                 	startGame();
                     break;
             }
-            step = -1;
+            pendingAction = -1;
         }
         quadScreen.update();
         // Must run after quadScreen.update(), so keypress seen by update() belongs to the previous
@@ -204,7 +204,7 @@ public class GameScreen extends Canvas implements Runnable
         }
         screenState = SCREEN_GAME;
         quadScreen = GameScreen2.getInstance(this);
-        switch (step)
+        switch (pendingAction)
         {
         	case SCREEN_GAME:
         	quadScreen.loadLogo();
@@ -218,7 +218,7 @@ public class GameScreen extends Canvas implements Runnable
      */
     void showMenuScreen()
     {
-        step = SCREEN_SPLASH;
+        pendingAction = SCREEN_SPLASH;
         quadScreen = SplashScreen.getInstance(this);
         quadScreen.loadLogo();
     }
@@ -233,7 +233,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             quadScreen.close();
         }
-        step = SCREEN_MENU;
+        pendingAction = SCREEN_MENU;
         quadScreen = MenuScreen.getInstance(this);
         quadScreen.loadLogo();
     }
@@ -241,7 +241,7 @@ public class GameScreen extends Canvas implements Runnable
     /**
      * Clears mainLoop first, so run() exits and calls exitApp() after the platform request.
      */
-    public void requestMoreGames()
+    public void openMoreGames()
     {
 		try
 		{
@@ -267,24 +267,24 @@ public class GameScreen extends Canvas implements Runnable
     public void hideNotify()
     {
         isHidden = true;
-    	if(!useCallBack)
+    	if(!altMode)
     	{
-    		if(MainController.quad != null)
+    		if(MainController.player != null)
 	    	{
     			isNowStop = true;
-	    		mainCtrl.onHide((byte) 1);
+	    		mainController.onHide((byte) 1);
 	    	}
     	}
     	else
     	{
     		// In callback mode, state 0 of GameScreen2 is moved to 27 on both hide and show.
-    		if(GameScreen2.state == 0)
+    		if(GameScreen2.screenState == 0)
             {
-    			GameScreen2.state = 27;
+    			GameScreen2.screenState = 27;
             }
-    		if(MainController.quad != null)
+    		if(MainController.player != null)
 	    	{
-	    		mainCtrl.onHide((byte) 2);
+	    		mainController.onHide((byte) 2);
 	    		isNowStop = true;
 	    	}
     	}
@@ -293,22 +293,22 @@ public class GameScreen extends Canvas implements Runnable
     public void showNotify()
     {
         isHidden = false;
-    	if(!useCallBack)
+    	if(!altMode)
     	{
     		if(isNowStop)
     		{
-	    		mainCtrl.onShow((byte) 1);
+	    		mainController.onShow((byte) 1);
     		}
     	}
     	else
     	{
-    		if(GameScreen2.state == 0)
+    		if(GameScreen2.screenState == 0)
             {
-    			GameScreen2.state = 27;
+    			GameScreen2.screenState = 27;
             }
     		if(isNowStop)
     		{
-	    		mainCtrl.onShow((byte) 2);
+	    		mainController.onShow((byte) 2);
     		}
     	}
     }
@@ -319,7 +319,7 @@ public class GameScreen extends Canvas implements Runnable
     protected void paint(Graphics g)
     {
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		
         g.setFont(font);
         if (quadScreen != null)
@@ -339,16 +339,18 @@ public class GameScreen extends Canvas implements Runnable
     static String cancelText;
     static String backText;
     static String helpText;
-    static String gameOverText1;
-    static String gameOverText2;
-    static String gameOverText3;
-    static String mainHint;
-    static String mainHint2;
+    static String promptText;
+    static String promptText2;
+    static String retryLabel;
+    static String paymentNote1;
+    static String paymentNote2;
     static String gameName;
-    static boolean flag_HaveUrl;
+    static boolean hasUrl;
     static String MoreGamesUrl;
-    static String[] logoList;
-    static String AboutUsURL;
+    static String[] logoLines;
+    static String aboutText;
+    // Texts of pages that no path opens (activation outside the gate start, new-game confirm).
+    static String errorText, newGameLabel, placeholder, purchasePrompt;
     
     /**
      * Each key is found by searching forward from the previous match, so keys must appear in this
@@ -357,7 +359,7 @@ public class GameScreen extends Canvas implements Runnable
      */
     void loadHelpText()
     {
-    	String text = getTextByUTF("help");
+    	String text = readResourceText("help");
     	int index = 0;
     	index = text.indexOf("@help=", index);
     	index = text.indexOf("=", index);
@@ -366,24 +368,24 @@ public class GameScreen extends Canvas implements Runnable
     	helpText = text.substring(index+1,text.indexOf("\r\n",index));
     	index = text.indexOf("@zz=", index);
     	index = text.indexOf("=", index);
-    	mainHint = text.substring(index+1,text.indexOf("\r\n",index));
+    	paymentNote1 = text.substring(index+1,text.indexOf("\r\n",index));
     	index = text.indexOf("@zz1=", index);
     	index = text.indexOf("=", index);
-    	mainHint2 = text.substring(index+1,text.indexOf("\r\n",index));
+    	paymentNote2 = text.substring(index+1,text.indexOf("\r\n",index));
     	index = text.indexOf("@g1=", index);
     	index = text.indexOf("=", index);
-    	gameOverText1 = text.substring(index+1,text.indexOf("\r\n",index));
+    	promptText = text.substring(index+1,text.indexOf("\r\n",index));
     	index = text.indexOf("@g2=", index);
     	index = text.indexOf("=", index);
-    	gameOverText2 = text.substring(index+1,text.indexOf("\r\n",index));
+    	promptText2 = text.substring(index+1,text.indexOf("\r\n",index));
     	index = text.indexOf("@g3=", index);
     	index = text.indexOf("=", index);
-    	gameOverText3 = text.substring(index+1,text.indexOf("\r\n",index));
+    	retryLabel = text.substring(index+1,text.indexOf("\r\n",index));
     	
     }
     void readRes()
     {
-    	String text = getTextByUTF("tt");
+    	String text = readResourceText("tt");
     	int index = 0;
     	int prev = 0;
     	int linebreak = 0;
@@ -566,14 +568,14 @@ public class GameScreen extends Canvas implements Runnable
     	index = text.indexOf("=", index);
     	String logoText = text.substring(index+1,text.indexOf("\r\n",index));
     	
-    	flag_HaveUrl = true;
+    	hasUrl = true;
     	index = text.indexOf("@url=");
     	index = text.indexOf("=", index);
     	MoreGamesUrl = text.substring(index+1,text.indexOf("\r\n",index));
     	// substring never returns null here, so only the empty check matters.
     	if (MoreGamesUrl == null || MoreGamesUrl.equals(""))
 		{
-    		flag_HaveUrl = false;
+    		hasUrl = false;
 		}
     	
     	Vector aaux0 = new Vector();
@@ -590,15 +592,15 @@ public class GameScreen extends Canvas implements Runnable
 	        aaux0.addElement(logoText.substring(prev, logoText.length()));	        
     	}
     	// With an empty @logo value, logoList has length 0, not 1.
-    	logoList  = new String[aaux0.size()];
-        aaux0.copyInto(logoList);
+    	logoLines  = new String[aaux0.size()];
+        aaux0.copyInto(logoLines);
         aaux0.removeAllElements();
         aaux0 = null;
         
         //关于
     	index = text.indexOf("@about=");
     	index = text.indexOf("=", index);
-    	AboutUsURL = text.substring(index+1,text.indexOf("\r\n",index));
+    	aboutText = text.substring(index+1,text.indexOf("\r\n",index));
     }
     
     /**
@@ -640,7 +642,7 @@ public class GameScreen extends Canvas implements Runnable
      * Drops held keys and any pending events, for example after a screen change, so stale keys do
      * not carry over.
      */
-    public void reset_keyDown()
+    public void clearKeys()
     {
     	keydown = 0;
     	keypress_buf = 0;

@@ -251,7 +251,7 @@ public class GameScreen2
     int reserved4 = 3;
     int animTimer = 3;
     int effectTimer = 3;
-    int reserved5;
+    int totalSpawns;
     int spareA;
     int changeState;
     int reserved14 = 0;
@@ -279,7 +279,7 @@ public class GameScreen2
      * showLoading call repaints the progress bar in between. The steps add up to 100, and
      * showLoading clamps any excess.
      */
-    public void initGame() {
+    public void loadLogo() {
         loadCommonImages();
         screenState = 4;
         loadProgress = 0;
@@ -289,7 +289,7 @@ public class GameScreen2
         showLoading(5, false);
         loadMonsterDefs();
         showLoading(5, false);
-        Enemy.init(this);
+        Sprite.loadMonsters(this);
         showLoading(5, false);
         TileMap.init(app);
         showLoading(5, false);
@@ -325,10 +325,10 @@ public class GameScreen2
         effectSprite = new FrameData("/effect/DJ.ani");
         // Slot 0 of the unlock table is always open, so the first character can always be chosen.
         unlocked[0] = 1;
-        if (SoundManager.player != null) {
-            app.mainController.loadTrack((byte) 1);
-            app.mainController.setTrackState((byte) 2);
-            app.mainController.setLoopMode((byte) 2);
+        if (MainController.player != null) {
+            app.mainController.stopSound((byte) 1);
+            app.mainController.playSound((byte) 2);
+            app.mainController.resetSound((byte) 2);
         }
         loadCharacterSprite();
         showLoading(10, true);
@@ -402,7 +402,7 @@ public class GameScreen2
         }
         for (index = 0; index < actors.size(); ++index) {
             if (((Enemy) actors.elementAt(index)).faction == 0 || ((Enemy) actors.elementAt(index)).faction == -1 || ((Enemy) actors.elementAt(index)).spawnFlag == -1) continue;
-            headImages[((Enemy) actors.elementAt(index)).defIndex] = Utils.loadImage(Enemy.defs[((Enemy) actors.elementAt(index)).defIndex].headPath);
+            headImages[((Enemy) actors.elementAt(index)).defIndex] = Utils.loadImage(Sprite.monsterDefs[((Enemy) actors.elementAt(index)).defIndex].headPath);
         }
     }
 
@@ -550,7 +550,7 @@ public class GameScreen2
      * While the menu is reloading nothing is drawn, so images that were already released are not
      * touched.
      */
-    public void paintScene(Graphics graphics) {
+    public void paint(Graphics graphics) {
         if (MenuScreen.reloadFlag) {
             return;
         }
@@ -582,14 +582,14 @@ public class GameScreen2
             }
             case 8: {
                 paintBackground(graphics);
-                battleUi.paintStageList(graphics);
-                battleUi.paintStageInfo(graphics);
+                battleUi.paintPanel(graphics);
+                battleUi.paintGate(graphics);
                 break;
             }
             case 9: {
                 paintBackground(graphics);
                 paintPortrait(graphics);
-                battleUi.paintVolume(graphics);
+                battleUi.paintProgress(graphics);
                 break;
             }
             case 10: 
@@ -603,7 +603,7 @@ public class GameScreen2
             case 26: {
                 paintBackground(graphics);
                 paintHelpLines(graphics);
-                battleUi.paintTextButtons(graphics);
+                battleUi.paintTitleBar(graphics);
                 break;
             }
             case 12: 
@@ -658,7 +658,7 @@ public class GameScreen2
         // Clips to the text area so that lines scrolled by textScroll do not paint over the frame.
         graphics.setClip(12, 24, GameScreen.screenWidth - 20, GameScreen.screenHeight - 24 - GameScreen.fontHeight);
         for (int index = 0; index < MenuScreen.textLines.size(); ++index) {
-            graphics.drawString(MenuScreen.textLines.elementAt(index).toString(), 12, 24 + index * GameScreen.fontHeight + 3 + battleUi.textScroll, 0);
+            graphics.drawString(MenuScreen.textLines.elementAt(index).toString(), 12, 24 + index * GameScreen.fontHeight + 3 + battleUi.scrollOffset * (GameScreen.fontHeight + 3), 0);
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
@@ -923,10 +923,10 @@ public class GameScreen2
         int padX = 6;
         int startX = (GameScreen.screenWidth - (cellW * gap + gap * 5)) / 2;
         for (int row = 0; row < 2; ++row) {
-            Utils.drawRegion(graphics, MenuScreen.spriteSheet, 31, 119, 9, 27, 0, startX - 3 - 9, panelY + 7 + row * 27, 0);
+            Utils.drawRegion(graphics, MenuScreen.mainImage, 31, 119, 9, 27, 0, startX - 3 - 9, panelY + 7 + row * 27, 0);
         }
         for (int row = 0; row < 2; ++row) {
-            Utils.drawRegion(graphics, MenuScreen.spriteSheet, 31, 119, 9, 27, 3, startX - 3 + 1 + padX * cellW + padX * gap, panelY + 7 + row * 27, 0);
+            Utils.drawRegion(graphics, MenuScreen.mainImage, 31, 119, 9, 27, 3, startX - 3 + 1 + padX * cellW + padX * gap, panelY + 7 + row * 27, 0);
         }
         graphics.setColor(0, 0, 0);
         graphics.drawLine(startX - 12, panelY - 14, (padX + 1) * cellW + padX * gap, panelY - 14);
@@ -940,10 +940,10 @@ public class GameScreen2
         graphics.drawLine(startX - 12, lineY - 5, (padX + 1) * cellW + padX * gap, lineY - 5);
         graphics.drawLine(startX - 12, panelY - 11, (padX + 1) * cellW + padX * gap, panelY - 11);
         graphics.setColor(255, 243, 166);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 208, 24, 23, 0, startX - 20, panelY - 16, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 208, 24, 23, 1, startX - 20, lineY - 23, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 208, 24, 23, 2, startX - 9 + padX * gap + padX * cellW, panelY - 16, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 208, 24, 23, 3, startX - 9 + padX * gap + padX * cellW, lineY - 23, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 208, 24, 23, 0, startX - 20, panelY - 16, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 208, 24, 23, 1, startX - 20, lineY - 23, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 208, 24, 23, 2, startX - 9 + padX * gap + padX * cellW, panelY - 16, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 208, 24, 23, 3, startX - 9 + padX * gap + padX * cellW, lineY - 23, 0);
         // Top row holds icons 0 to 4 and bottom row holds icons 5 to 9. Both use a 41-pixel column
         // pitch that matches the cursor drawn below.
         for (int i = 0; i < 5; ++i) {
@@ -1030,7 +1030,7 @@ public class GameScreen2
     }
 
     void paintFrameRows(Graphics graphics) {
-        for (int index = 0; index < MenuScreen.rowCount; ++index) {
+        for (int index = 0; index < MenuScreen.visibleMenuItems; ++index) {
             paintFrameBox(graphics, (GameScreen.screenWidth - 158) / 2, 8 + index * 74);
         }
     }
@@ -1041,44 +1041,44 @@ public class GameScreen2
      */
     void paintBackground(Graphics graphics) {
         int index;
-        if (MenuScreen.spriteSheet == null) {
+        if (MenuScreen.mainImage == null) {
             // The sprite sheet can be released when leaving a menu, so it is reloaded when needed.
-            MenuScreen.spriteSheet = Utils.loadImage("/others/ss.png");
+            MenuScreen.mainImage = Utils.loadImage("/others/ss.png");
         }
         for (index = 0; index <= GameScreen.screenWidth / 37; ++index) {
             for (int row = 0; row <= GameScreen.screenHeight / 68; ++row) {
-                Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 37, 37, 68, 0, index * 37, row * 68, 0);
+                Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 37, 37, 68, 0, index * 37, row * 68, 0);
             }
         }
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 232, 29, 43, 0, 0, 0, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 232, 29, 43, 1, 0, GameScreen.screenHeight - 43, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 232, 29, 43, 3, GameScreen.screenWidth - 29, GameScreen.screenHeight - 43, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 232, 29, 43, 2, GameScreen.screenWidth - 29, 0, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 232, 29, 43, 0, 0, 0, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 232, 29, 43, 1, 0, GameScreen.screenHeight - 43, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 232, 29, 43, 3, GameScreen.screenWidth - 29, GameScreen.screenHeight - 43, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 232, 29, 43, 2, GameScreen.screenWidth - 29, 0, 0);
         for (index = 0; index < (GameScreen.screenHeight - 86) / 54; ++index) {
-            Utils.drawRegion(graphics, MenuScreen.spriteSheet, 19, 119, 11, 54, 0, 0, 43 + index * 43, 0);
-            Utils.drawRegion(graphics, MenuScreen.spriteSheet, 19, 119, 11, 54, 2, GameScreen.screenWidth - 11, 43 + index * 43, 0);
+            Utils.drawRegion(graphics, MenuScreen.mainImage, 19, 119, 11, 54, 0, 0, 43 + index * 43, 0);
+            Utils.drawRegion(graphics, MenuScreen.mainImage, 19, 119, 11, 54, 2, GameScreen.screenWidth - 11, 43 + index * 43, 0);
         }
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 19, 119, 11, 54, 0, 0, GameScreen.screenHeight - 43 - 52, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 19, 119, 11, 54, 2, GameScreen.screenWidth - 11, GameScreen.screenHeight - 43 - 52, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 19, 119, 11, 54, 0, 0, GameScreen.screenHeight - 43 - 52, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 19, 119, 11, 54, 2, GameScreen.screenWidth - 11, GameScreen.screenHeight - 43 - 52, 0);
         for (index = 0; index < (GameScreen.screenWidth - 58) / 41; ++index) {
-            Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 287, 41, 4, 0, 29 + index * 41, 0, 0);
-            Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 287, 41, 4, 2, 29 + index * 41, GameScreen.screenHeight - 5, 0);
+            Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 287, 41, 4, 0, 29 + index * 41, 0, 0);
+            Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 287, 41, 4, 2, 29 + index * 41, GameScreen.screenHeight - 5, 0);
         }
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 287, 41, 4, 0, GameScreen.screenWidth - 29 - 41, 0, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 287, 41, 4, 2, GameScreen.screenWidth - 29 - 41, GameScreen.screenHeight - 5, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 19, 174, 15, 15, 0, GameScreen.screenWidth - 15, GameScreen.screenHeight - 15, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 19, 190, 15, 15, 0, 0, GameScreen.screenHeight - 15, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 287, 41, 4, 0, GameScreen.screenWidth - 29 - 41, 0, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 287, 41, 4, 2, GameScreen.screenWidth - 29 - 41, GameScreen.screenHeight - 5, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 19, 174, 15, 15, 0, GameScreen.screenWidth - 15, GameScreen.screenHeight - 15, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 19, 190, 15, 15, 0, 0, GameScreen.screenHeight - 15, 0);
     }
 
     void paintFrameBox(Graphics graphics, int x, int y) {
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 0, 41, 36, 0, x, y, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 276, 41, 10, 0, x + 40, y + 8, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 0, 41, 36, 1, x, y + 36, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 276, 41, 10, 0, x + 159 - 82, y + 8, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 0, 41, 36, 2, x + 158 - 41, y, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 276, 41, 10, 3, x + 40, y + 72 - 18, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 0, 41, 36, 3, x + 158 - 41, y + 36, 0);
-        Utils.drawRegion(graphics, MenuScreen.spriteSheet, 0, 276, 41, 10, 3, x + 159 - 82, y + 72 - 18, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 0, 41, 36, 0, x, y, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 276, 41, 10, 0, x + 40, y + 8, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 0, 41, 36, 1, x, y + 36, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 276, 41, 10, 0, x + 159 - 82, y + 8, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 0, 41, 36, 2, x + 158 - 41, y, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 276, 41, 10, 3, x + 40, y + 72 - 18, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 0, 41, 36, 3, x + 158 - 41, y + 36, 0);
+        Utils.drawRegion(graphics, MenuScreen.mainImage, 0, 276, 41, 10, 3, x + 159 - 82, y + 72 - 18, 0);
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class GameScreen2
     /**
      * Runs once per frame. frameTick wraps at 1000 and is only used for flashing.
      */
-    public void updateGame() {
+    public void update() {
         ++frameTick;
         if (frameTick >= 1000) {
             frameTick = 0;
@@ -1255,13 +1255,13 @@ public class GameScreen2
     }
 
     void processPurchase() {
-        SmsSender.sendOk = Utils.sendMessage();
+        SmsSender.sendOk = SmsSender.sendMessage();
         if (SmsSender.sendOk) {
             ++buyCount;
-            if (buyCount != Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice) {
+            if (buyCount != Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice) {
                 screenState = 23;
                 GameScreen2 screen = GameScreen2.instance;
-                MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.gameName + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice + "" + "\u6761\uff0c\u6263\u8d39\u77ed\u4fe1,\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c" + (GameScreen2.instance.buyCount + 1) + "" + "\u6761\u3002&" + SmsChannel.smsPort, GameScreen.screenWidth - 22, GameScreen.font);
+                MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.paymentNote2 + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice + "" + "\u6761\uff0c\u6263\u8d39\u77ed\u4fe1,\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c" + (GameScreen2.instance.buyCount + 1) + "" + "\u6761\u3002&" + SmsChannel.smsPort, GameScreen.screenWidth - 22, GameScreen.font);
                 dialog.syncState(true);
             } else {
                 screenState = 25;
@@ -1270,12 +1270,12 @@ public class GameScreen2
             }
         } else {
             screenState = 26;
-            MenuScreen.textLines = Utils.wrapText(GameScreen.footerText, GameScreen.screenWidth - 22, GameScreen.font);
+            MenuScreen.textLines = Utils.wrapText(GameScreen.retryLabel, GameScreen.screenWidth - 22, GameScreen.font);
         }
     }
 
     void processPurchaseResult() {
-        SmsSender.activateOk = Utils.sendMessage();
+        SmsSender.activateOk = SmsSender.sendMessage();
         if (SmsSender.activateOk) {
             screenState = 21;
             MenuScreen.textLines = Utils.wrapText(GameScreen.placeholder, GameScreen.screenWidth - 22, GameScreen.font);
@@ -1348,7 +1348,7 @@ public class GameScreen2
         --donghuaDelay;
         if (donghuaDelay == 0) {
             ++donghuaFrame;
-            donghuaDelay = MenuScreen.tickRate;
+            donghuaDelay = MenuScreen.frameDelay;
             if (donghuaFrame == donghuaAnim.frames[0].length) {
                 donghuaFrame = 0;
             }
@@ -1372,28 +1372,28 @@ public class GameScreen2
      * 100.
      */
     void updateBattleSlider() {
-        if (battleUi.leftHeld) {
+        if (battleUi.decreaseHeld) {
             MenuScreen menuScreen2 = battleUi;
-            --menuScreen2.powerLevel;
-            if (battleUi.powerLevel < 0) {
-                battleUi.powerLevel = 0;
+            --menuScreen2.volume;
+            if (battleUi.volume < 0) {
+                battleUi.volume = 0;
             }
         }
-        if (battleUi.rightHeld) {
+        if (battleUi.increaseHeld) {
             MenuScreen menuScreen2 = battleUi;
-            ++menuScreen2.powerLevel;
-            if (battleUi.powerLevel > 100) {
-                battleUi.powerLevel = 100;
+            ++menuScreen2.volume;
+            if (battleUi.volume > 100) {
+                battleUi.volume = 100;
             }
         }
     }
 
     void updateSlider() {
-        if (battleUi.leftHeld) {
-            battleUi.scrollPixels -= 2;
+        if (battleUi.decreaseHeld) {
+            battleUi.descriptionScroll -= 2;
         }
-        if (battleUi.rightHeld) {
-            battleUi.scrollPixels += 2;
+        if (battleUi.increaseHeld) {
+            battleUi.descriptionScroll += 2;
         }
     }
 
@@ -1450,12 +1450,12 @@ public class GameScreen2
             return;
         }
         for (int index = 0; index < count; ++index) {
-            Drop drop = (Drop) projectiles.elementAt(index);
-            if (!Utils.rectsOverlap(hero.x - 10, hero.y - 10, 20, 20, drop.x - 12, drop.y - 12, 24, 24)) continue;
+            ItemRef drop = (ItemRef) projectiles.elementAt(index);
+            if (!rectsOverlap(hero.x - 10, hero.y - 10, 20, 20, drop.x - 12, drop.y - 12, 24, 24)) continue;
             projectiles.removeElementAt(index);
             --count;
             --index;
-            int[] flags = ItemTable.getItemData(drop).flags;
+            int[] flags = ItemTable.getItemData(drop).stats;
             if (flags[1] != 0) {
                 // Adds 20% of the maximum in whole percents. For example, maxRage 150 gives
                 // 150/100*20 = 20, not 30.
@@ -1532,12 +1532,12 @@ public class GameScreen2
                                     GameScreen.altMode = false;
                                     resultStage = -1;
                                     MenuScreen.reloadFlag = true;
-                                    battleUi.menuAnim = new FrameData("/others/ss2.ani");
-                                    MenuScreen.spriteSheet = Utils.loadImage("/others/ss.png");
-                                    if (SoundManager.player != null) {
-                                        app.mainController.loadTrack((byte) 2);
-                                        app.mainController.setTrackState((byte) 1);
-                                        app.mainController.setLoopMode((byte) 1);
+                                    battleUi.cursorAnim = new FrameData("/others/ss2.ani");
+                                    MenuScreen.mainImage = Utils.loadImage("/others/ss.png");
+                                    if (MainController.player != null) {
+                                        app.mainController.stopSound((byte) 2);
+                                        app.mainController.playSound((byte) 1);
+                                        app.mainController.resetSound((byte) 1);
                                     }
                                     this.mapSprite.release();
                                     this.mapSprite = null;
@@ -1589,9 +1589,9 @@ public class GameScreen2
      */
     void unlockNextStage() {
         if (MenuScreen.gateIndex < 8) {
-            MenuScreen.flags[MenuScreen.gateIndex + 1] = 1;
-            MenuScreen.flags[9] = 1;
-            MenuScreen.flags[MenuScreen.gateIndex + MenuScreen.flagOffset + 1] = 1;
+            MenuScreen.unlockFlags[MenuScreen.gateIndex + 1] = 1;
+            MenuScreen.unlockFlags[9] = 1;
+            MenuScreen.unlockFlags[MenuScreen.gateIndex + MenuScreen.gateCount + 1] = 1;
         }
     }
 
@@ -1600,7 +1600,7 @@ public class GameScreen2
      * drop, and gates 6 to 8 and 15 and above share the last index.
      */
     void pickSkill() {
-        int kind = Utils.nextInt(2);
+        int kind = GameMath.random(2);
         int index = 0;
         switch (kind) {
             case 0:
@@ -1699,7 +1699,7 @@ public class GameScreen2
             default:
                 break;
         }
-        ItemTable.addDrop(ItemTable.createDrop(kind, index));
+        ItemTable.addItem(ItemTable.createItemRef(kind, index));
     }
 
     /**
@@ -1741,8 +1741,8 @@ public class GameScreen2
         --animTimer;
         if (animTimer == 0) {
             ++spriteFrame;
-            animTimer = MenuScreen.tickRate;
-            if (spriteFrame == mapSprite.getFrameCount(spriteDirection) - 1) {
+            animTimer = MenuScreen.frameDelay;
+            if (spriteFrame == mapSprite.frameCount(spriteDirection) - 1) {
                 spriteFrame = 0;
                 spriteDirection = 0;
             }
@@ -1878,7 +1878,7 @@ public class GameScreen2
         showLoading(0, false);
         if (hintLines != null) {
             // The hint index is drawn from the count minus 1.
-            wrappedLines = Utils.splitLines(hintLines[Utils.nextInt(hintLines.length - 1)], app.getWidth() - 10, app);
+            wrappedLines = Utils.splitLines(hintLines[GameMath.random(hintLines.length - 1)], app.getWidth() - 10, app);
         }
         changeScene(currentAction.param, currentAction.targetX, currentAction.targetY, currentAction.direction, true);
     }
@@ -2202,7 +2202,7 @@ public class GameScreen2
                         break;
                     case 10:
                         if (!paused) {
-                            ((Enemy) activeUnits.elementAt(i)).think();
+                            ((Enemy) activeUnits.elementAt(i)).update();
                         }
                         if (!((Enemy) activeUnits.elementAt(i)).alive && ((Enemy) activeUnits.elementAt(i)).faction != -1) {
                             ((Enemy) activeUnits.elementAt(i)).state = 9;
@@ -2343,8 +2343,8 @@ public class GameScreen2
     boolean isInZone(Sprite unit, TriggerZone zone) {
         int x = unit.x;
         int y = unit.y;
-        CollisionBox box = getManAnim(hero).getBox(unit.action, unit.frame, unit.flipped);
-        if (Utils.rectsOverlap(x + box.offsetX, y + box.offsetY, box.width, box.height, zone.x, zone.y, zone.width, zone.height)) {
+        Rect box = getManSprite(hero).getBox(unit.action, unit.frame, unit.flipped);
+        if (rectsOverlap(x + box.x, y + box.y, box.width, box.height, zone.x, zone.y, zone.width, zone.height)) {
             return true;
         }
         return false;
@@ -2495,7 +2495,7 @@ public class GameScreen2
                 ++spawnCount;
             }
         }
-        reserved5 = spawnCount;
+        totalSpawns = spawnCount;
         mapStage = 2;
         instance.showEffects = true;
         projectiles.removeAllElements();
@@ -2626,7 +2626,103 @@ public class GameScreen2
         }
     }
 
-    void parseSceneScript(String text) {}
+    /**
+     * Scene file /maps/<id>rs (UTF-8, lines end with CRLF or LF). One entry per line, the first
+     * word names it, the numbers after it are separated by spaces and anything after the last
+     * number an entry uses is ignored. Blank lines and lines starting with # are skipped.
+     *   zone <x> <y> <w> <h> <drawX> <drawY> <kind> <scriptId>   trigger zone and respawn point
+     *   actor <uid> <defIndex> <faction> <spawnFlag> <x> <y> <level> <dir> <range>
+     *   script <kind> <id> <f2> <f3>                           starts a script
+     *   ev <type> <param> <group> <targetX> <targetY> <direction> <speed> [text]
+     *   tg <unitType> <action> <pathTarget>                     adds a row to the last ev's targets
+     *   end                                                     closes the script
+     * Positions are pixels. uid must be unique in the scene and defIndex is the monster.txt
+     * position (below 50). faction 0 is a blocking non-hostile unit, -1 a breakable loot object,
+     * 99 the boss, any other value a hostile counted in spawnCount; spawnFlag -1 shows no head.
+     * Every scene needs at least one actor. Script kinds: 0 runs while the hero is inside the
+     * zone whose scriptId is its id and f3 is 0; 8 with id 0 runs whenever no script is active;
+     * 14 with id 0 runs once no faction-99 unit is left standing, 14 with id 5 when the hero is
+     * down. f2 is not used. The ev text is the rest of the line. A script without ev lines is
+     * dropped.
+     */
+    void parseSceneScript(String text) {
+        Vector script = null;
+        ScriptEvent event = null;
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            if (line.length() == 0 || line.charAt(0) == '#') {
+                continue;
+            }
+            if (line.startsWith("zone ")) {
+                int[] f = parseSceneFields(line, 8);
+                monsterSpawns.addElement(new TriggerZone(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7]));
+            } else if (line.startsWith("actor ")) {
+                int[] f = parseSceneFields(line, 9);
+                Enemy enemy = new Enemy(this, f[4], f[5], 0, 0, f[6], 10, 0, f[7], f[2], f[8]);
+                enemy.uid = f[0];
+                enemy.defIndex = f[1];
+                enemy.spawnFlag = f[3];
+                actors.addElement(enemy);
+            } else if (line.startsWith("script ")) {
+                int[] f = parseSceneFields(line, 4);
+                script = new Vector();
+                for (int i = 0; i < 4; ++i) {
+                    script.addElement(String.valueOf(f[i]));
+                }
+                event = null;
+            } else if (line.startsWith("ev ")) {
+                int[] f = parseSceneFields(line, 7);
+                event = new ScriptEvent(f[1], f[0]);
+                event.group = f[2];
+                event.targetX = f[3];
+                event.targetY = f[4];
+                event.direction = f[5];
+                event.speed = f[6];
+                event.text = line.substring(f[7]).trim();
+                script.addElement(event);
+            } else if (line.startsWith("tg ")) {
+                int[] f = parseSceneFields(line, 3);
+                int[][] rows = new int[event.targets.length + 1][];
+                System.arraycopy(event.targets, 0, rows, 0, event.targets.length);
+                rows[event.targets.length] = new int[] {f[0], f[1], f[2]};
+                event.targets = rows;
+            } else if (line.equals("end") || line.startsWith("end ")) {
+                if (script.size() > 4) {
+                    scriptEntries.addElement(script);
+                }
+                script = null;
+                event = null;
+            }
+        }
+    }
+
+    /**
+     * Reads count numbers after the first word of a scene line. The extra last slot holds the
+     * index just past the last number, where an ev line's text starts.
+     */
+    int[] parseSceneFields(String line, int count) {
+        int[] fields = new int[count + 1];
+        int pos = line.indexOf(' ');
+        for (int i = 0; i < count; ++i) {
+            while (pos < line.length() && line.charAt(pos) == ' ') {
+                ++pos;
+            }
+            int end = line.indexOf(' ', pos);
+            if (end < 0) {
+                end = line.length();
+            }
+            fields[i] = Integer.parseInt(line.substring(pos, end));
+            pos = end;
+        }
+        fields[count] = pos;
+        return fields;
+    }
 
     /**
      * Returns a new array with the unit appended. A null or empty input gives a one-element array.
@@ -2720,20 +2816,20 @@ public class GameScreen2
     }
 
     String getHeadPath(Sprite unit) {
-        return Enemy.defs[unit.defIndex].headPath;
+        return Sprite.monsterDefs[unit.defIndex].headPath;
     }
 
     String getUnitName(Sprite unit) {
-        return Enemy.defs[unit.defIndex].name;
+        return Sprite.monsterDefs[unit.defIndex].name;
     }
 
-    FrameData getMonsterAnim(Sprite unit) {
+    FrameData unitSprite(Sprite unit) {
         return getMonsterDef(getMonsterAnimIndex(unit.defIndex)).anim;
     }
 
     int getMonsterAnimIndex(int kind) {
         int unused = 0;
-        return Enemy.defs[findMonsterIndex(kind)].monsterId;
+        return Sprite.monsterDefs[findMonsterIndex(kind)].id;
     }
 
     /**
@@ -2759,7 +2855,7 @@ public class GameScreen2
         return monsterDefs[index];
     }
 
-    FrameData getManAnim(Sprite unit) {
+    FrameData getManSprite(Sprite unit) {
         return getMapManDef(getMapManIndex(unit.type)).anim;
     }
 
@@ -2880,7 +2976,7 @@ public class GameScreen2
      */
     void paintFlash(Graphics graphics) {
         graphics.setColor(255, 0, 30);
-        if (target != null && target.hurt && frameTick % 2 == 0) {
+        if (target != null && target.visible && frameTick % 2 == 0) {
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         if (hero.state == 15 && hero.frame <= 8) {
@@ -2945,13 +3041,13 @@ public class GameScreen2
         graphics.fillRect(0, 0, GameScreen.screenWidth, 56);
         int shift = 0;
         if (target != null) {
-            if (target.hurt) {
+            if (target.visible) {
                 shift = 2;
             } else {
                 shift = 0;
             }
         }
-        if (target != null && !target.hurt) {
+        if (target != null && !target.visible) {
             hud.idleTicks++;
             if (hud.idleTicks > 60) {
                 hud.showCombo = false;
@@ -3035,8 +3131,8 @@ public class GameScreen2
                 int unitY = unit.y;
                 int dropCount = projectiles.size();
                 for (int d = 0; d < dropCount; ++d) {
-                    Drop drop = (Drop) projectiles.elementAt(d);
-                    ItemTable.drawDrop(graphics, drop, drop.x - instance.scrollX - offX, drop.y - scrollY - offY - 24);
+                    ItemRef drop = (ItemRef) projectiles.elementAt(d);
+                    ItemTable.drawItemIcon(graphics, drop, drop.x - instance.scrollX - offX, drop.y - scrollY - offY - 24);
                 }
                 FrameData anim = null;
                 switch (unit.type) {
@@ -3053,10 +3149,10 @@ public class GameScreen2
                     case 7:
                     case 8:
                     case 9:
-                        anim = getManAnim(unit);
+                        anim = getManSprite(unit);
                         break;
                     case 10:
-                        anim = getMonsterAnim(unit);
+                        anim = unitSprite(unit);
                         break;
                     default:
                         break;
@@ -3093,8 +3189,8 @@ public class GameScreen2
                         }
                         if (unit.type == 10) {
                             Enemy enemy = findEnemy(unit.uid);
-                            if (enemy != null && enemy.effectAction != -1) {
-                                effectSprite.draw(graphics, unit.effectX, unit.effectY, enemy.effectAction, enemy.frame, unit.flipped);
+                            if (enemy != null && enemy.lastFrame != -1) {
+                                effectSprite.draw(graphics, unit.effectX, unit.effectY, enemy.lastFrame, enemy.animFrame, unit.flipped);
                             }
                         }
                     }
@@ -3247,17 +3343,17 @@ public class GameScreen2
         switch (key) {
             case 32: {
                 GameScreen canvas = GameScreen2.app;
-                if (SoundManager.player != null) {
-                    GameScreen2.app.mainController.loadTrack((byte) 2);
-                    GameScreen2.app.mainController.setTrackState((byte) 1);
-                    GameScreen2.app.mainController.setLoopMode((byte) 1);
+                if (MainController.player != null) {
+                    GameScreen2.app.mainController.stopSound((byte) 2);
+                    GameScreen2.app.mainController.playSound((byte) 1);
+                    GameScreen2.app.mainController.resetSound((byte) 1);
                 }
                 GameScreen.pendingAction = 1;
                 GameScreen.altMode = false;
-                battleUi.textScroll = 0;
+                battleUi.scrollOffset = 0;
                 MenuScreen.reloadFlag = true;
-                if (MenuScreen.spriteSheet == null) {
-                    MenuScreen.spriteSheet = Utils.loadImage("/others/ss.png");
+                if (MenuScreen.mainImage == null) {
+                    MenuScreen.mainImage = Utils.loadImage("/others/ss.png");
                 }
                 finishCount = 0;
                 finishTicks = 0;
@@ -3286,7 +3382,7 @@ public class GameScreen2
         switch (key) {
             case 32:
             case 64:
-                battleUi.textScroll = 0;
+                battleUi.scrollOffset = 0;
                 GameScreen.pendingAction = 1;
                 GameScreen.altMode = false;
                 MenuScreen.reloadFlag = true;
@@ -3298,10 +3394,10 @@ public class GameScreen2
                 comboCount = 0;
                 targetTime = 0;
                 goalCount = 0;
-                if (SoundManager.player != null) {
-                    app.mainController.loadTrack((byte) 2);
-                    app.mainController.setTrackState((byte) 1);
-                    app.mainController.setLoopMode((byte) 1);
+                if (MainController.player != null) {
+                    app.mainController.stopSound((byte) 2);
+                    app.mainController.playSound((byte) 1);
+                    app.mainController.resetSound((byte) 1);
                 }
                 helpLines.removeAllElements();
                 eventQueue.removeAllElements();
@@ -3321,7 +3417,7 @@ public class GameScreen2
             case 32:
             case 64:
                 loadMap("/maps/" + sceneId + ".map", hero.x, hero.y);
-                battleUi.textScroll = 0;
+                battleUi.scrollOffset = 0;
                 hero.state = 0;
                 resetHeroStats();
                 buyCount = 0;
@@ -3334,8 +3430,8 @@ public class GameScreen2
                 panelImage2 = Utils.loadImage("/others/ZTF1.png");
                 mapSprite = new FrameData("/others/ss2.ani");
                 dialogFrame = Utils.loadImage("/others/lankuan2.png");
-                if (MenuScreen.spriteSheet == null) {
-                    MenuScreen.spriteSheet = Utils.loadImage("/others/ss.png");
+                if (MenuScreen.mainImage == null) {
+                    MenuScreen.mainImage = Utils.loadImage("/others/ss.png");
                 }
                 screenState = 5;
                 menuStack.removeAllElements();
@@ -3348,12 +3444,12 @@ public class GameScreen2
     void handleSendConfirmKey(int key) {
         switch (key) {
             case 32:
-                battleUi.textScroll = 0;
+                battleUi.scrollOffset = 0;
                 MenuScreen.textLines = Utils.wrapText("\u6b63\u5728\u53d1\u9001\u4e2d\uff0c\u8bf7\u7a0d\u540e\u3002\u3002", GameScreen.screenWidth - 22, GameScreen.font);
                 screenState = 24;
                 break;
             case 64:
-                battleUi.textScroll = 0;
+                battleUi.scrollOffset = 0;
                 screenState = 26;
                 MenuScreen.textLines = Utils.wrapText("\u53d1\u9001\u4fe1\u606f\u5931\u8d25\uff0c\u8bf7\u6309\u53f3\u8f6f\u952e\u8fd4\u56de.",
                         GameScreen.screenWidth - 22, GameScreen.font);
@@ -3376,7 +3472,7 @@ public class GameScreen2
     void handleActivationKey(int key) {
         switch (key) {
             case 32:
-                battleUi.textScroll = 0;
+                battleUi.scrollOffset = 0;
                 screenState = 20;
                 MenuScreen.textLines = Utils.wrapText(GameScreen.purchasePrompt, GameScreen.screenWidth - 22, GameScreen.font);
                 break;
@@ -3395,10 +3491,10 @@ public class GameScreen2
                 GameScreen.pendingAction = 1;
                 GameScreen.altMode = false;
                 GameScreen canvas = GameScreen2.app;
-                if (SoundManager.player != null) {
-                    GameScreen2.app.mainController.loadTrack((byte) 2);
-                    GameScreen2.app.mainController.setTrackState((byte) 1);
-                    GameScreen2.app.mainController.setLoopMode((byte) 1);
+                if (MainController.player != null) {
+                    GameScreen2.app.mainController.stopSound((byte) 2);
+                    GameScreen2.app.mainController.playSound((byte) 1);
+                    GameScreen2.app.mainController.resetSound((byte) 1);
                 }
                 MenuScreen.reloadFlag = true;
                 finishCount = 0;
@@ -3423,27 +3519,27 @@ public class GameScreen2
         switch (key) {
             case 4:
             case 2048:
-                battleUi.leftHeld = true;
+                battleUi.decreaseHeld = true;
                 break;
             case 8:
             case 8192:
-                battleUi.rightHeld = true;
+                battleUi.increaseHeld = true;
                 break;
             case 16:
             case 32:
             case 64:
             case 4096:
-                if (battleUi.powerLevel <= 0) {
-                    SoundManager.player = null;
+                if (battleUi.volume <= 0) {
+                    MainController.player = null;
                 } else {
                     GameScreen canvas = GameScreen2.app;
-                    if (SoundManager.player != null) {
-                        GameScreen2.app.mainController.setLoopMode((byte) 2);
+                    if (MainController.player != null) {
+                        GameScreen2.app.mainController.resetSound((byte) 2);
                     }
-                    GameScreen2.app.mainController.setTrackState((byte) 2);
-                    GameScreen2.app.mainController.setLoopMode((byte) 2);
+                    GameScreen2.app.mainController.playSound((byte) 2);
+                    GameScreen2.app.mainController.resetSound((byte) 2);
                 }
-                GameScreen2.app.mainController.setVolume(battleUi.powerLevel);
+                GameScreen2.app.mainController.setVolume(battleUi.volume);
                 screenState = 5;
                 break;
             default:
@@ -3455,11 +3551,11 @@ public class GameScreen2
         switch (key) {
             case 1:
             case 512:
-                battleUi.rightHeld = true;
+                battleUi.increaseHeld = true;
                 break;
             case 2:
             case 32768:
-                battleUi.leftHeld = true;
+                battleUi.decreaseHeld = true;
                 break;
             case 64:
                 screenState = 5;
@@ -3545,7 +3641,7 @@ public class GameScreen2
             screenState = 13;
             changeState = 0;
             Object unused = null;
-            FrameData oldAnim = getManAnim(hero);
+            FrameData oldAnim = getManSprite(hero);
             mapManDefs[hero.type].anim = null;
             oldAnim.release();
             hero.type = iconIndex;
@@ -3622,7 +3718,7 @@ public class GameScreen2
             case 512:
                 spriteFrame = 0;
                 spriteDirection = 2;
-                if (MenuScreen.rowCount >= maxMenuItems) {
+                if (MenuScreen.visibleMenuItems >= maxMenuItems) {
                     if (menuScroll == 0) {
                         menuScroll = maxMenuItems;
                     } else if (menuOffset + menuScroll > 4) {
@@ -3630,8 +3726,8 @@ public class GameScreen2
                     }
                 } else if (menuScroll == 0) {
                     if (menuOffset == 0) {
-                        menuScroll = MenuScreen.rowCount - 1;
-                        menuOffset = maxMenuItems - MenuScreen.rowCount + 1;
+                        menuScroll = MenuScreen.visibleMenuItems - 1;
+                        menuOffset = maxMenuItems - MenuScreen.visibleMenuItems + 1;
                     }
                 } else if (menuOffset <= 0) {
                     menuScroll--;
@@ -3644,7 +3740,7 @@ public class GameScreen2
             case 32768:
                 spriteFrame = 0;
                 spriteDirection = 1;
-                if (MenuScreen.rowCount >= maxMenuItems) {
+                if (MenuScreen.visibleMenuItems >= maxMenuItems) {
                     if (menuScroll == maxMenuItems) {
                         menuScroll = 0;
                         break;
@@ -3652,8 +3748,8 @@ public class GameScreen2
                     menuScroll++;
                     break;
                 }
-                if (menuScroll == MenuScreen.rowCount - 1) {
-                    if (menuOffset == maxMenuItems - MenuScreen.rowCount) {
+                if (menuScroll == MenuScreen.visibleMenuItems - 1) {
+                    if (menuOffset == maxMenuItems - MenuScreen.visibleMenuItems) {
                         menuScroll = 0;
                         menuOffset = 0;
                         break;
@@ -3680,15 +3776,15 @@ public class GameScreen2
                             return;
                         }
                         screenState = 23;
-                        if (GameScreen2.instance.buyCount != Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice) {
+                        if (GameScreen2.instance.buyCount != Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice) {
                             GameScreen2 screen = GameScreen2.instance;
-                            MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.gameName + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice + ""
+                            MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.paymentNote2 + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice + ""
                                     + "\u6761\u6263\u8d39\u77ed\u4fe1\uff0c\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c" + (GameScreen2.instance.buyCount + 1) + "" + "\u6761\u3002&" + SmsChannel.smsPort,
                                     GameScreen.screenWidth - 22, GameScreen.font);
                             break;
                         }
                         GameScreen2 screen = GameScreen2.instance;
-                        MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.gameName + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice + ""
+                        MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.paymentNote2 + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice + ""
                                 + "\u6761\u6263\u8d39\u77ed\u4fe1\uff0c\u8bf7\u70b9\u51fb\u786e\u8ba4&" + SmsChannel.smsPort, GameScreen.screenWidth - 22, GameScreen.font);
                         break;
                     }
@@ -3699,7 +3795,7 @@ public class GameScreen2
                     case 2:
                         screenState = 8;
                         battleUi.resetStageView();
-                        MenuScreen.textLines = Utils.wrapText(MenuScreen.stageInfos[MenuScreen.gateIndex].description, 170, GameScreen.font);
+                        MenuScreen.textLines = Utils.wrapText(MenuScreen.gates[MenuScreen.gateIndex].description, 170, GameScreen.font);
                         break;
                     case 3:
                         screenState = 9;
@@ -3722,7 +3818,7 @@ public class GameScreen2
                 mapSprite.release();
                 mapSprite = null;
                 dialogFrame = null;
-                battleUi.stageImage = null;
+                battleUi.gateImage = null;
                 iconImages = null;
                 if (iconIndex != 0) {
                     iconImages = new Image[iconIndex + 1];
@@ -3740,15 +3836,15 @@ public class GameScreen2
                     return;
                 }
                 screenState = 23;
-                if (GameScreen2.instance.buyCount != Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice) {
+                if (GameScreen2.instance.buyCount != Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice) {
                     GameScreen2 screen = GameScreen2.instance;
-                    MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.gameName + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice + ""
+                    MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.paymentNote2 + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice + ""
                             + "\u6761\u6263\u8d39\u77ed\u4fe1\uff0c\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c" + (GameScreen2.instance.buyCount + 1) + "" + "\u6761\u3002&" + SmsChannel.smsPort,
                             GameScreen.screenWidth - 22, GameScreen.font);
                     break;
                 }
                 GameScreen2 screen = GameScreen2.instance;
-                MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.gameName + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.gameName) / SmsChannel.smsPrice + ""
+                MenuScreen.textLines = Utils.wrapText(GameScreen.promptText2 + "\u8d44\u8d39" + GameScreen.paymentNote2 + "\u5143\uff0c\u9700\u53d1\u9001" + Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice + ""
                         + "\u6761\u6263\u8d39\u77ed\u4fe1\uff0c\u8bf7\u70b9\u51fb\u786e\u8ba4&" + SmsChannel.smsPort,
                         GameScreen.screenWidth - 22, GameScreen.font);
                 break;
@@ -3774,8 +3870,8 @@ public class GameScreen2
                 panelImage2 = Utils.loadImage("/others/ZTF1.png");
                 mapSprite = new FrameData("/others/ss2.ani");
                 dialogFrame = Utils.loadImage("/others/lankuan2.png");
-                if (MenuScreen.spriteSheet == null) {
-                    MenuScreen.spriteSheet = Utils.loadImage("/others/ss.png");
+                if (MenuScreen.mainImage == null) {
+                    MenuScreen.mainImage = Utils.loadImage("/others/ss.png");
                 }
                 screenState = 5;
                 menuStack.removeAllElements();
@@ -3793,8 +3889,8 @@ public class GameScreen2
         pendingKey = -99;
         if (screenState == 8 || screenState == 9) {
             MenuScreen menu = this.battleUi;
-            this.battleUi.leftHeld = false;
-            menu.rightHeld = false;
+            this.battleUi.decreaseHeld = false;
+            menu.increaseHeld = false;
         }
         if (hero != null) {
             switch (hero.type) {
@@ -4153,14 +4249,14 @@ public class GameScreen2
         int unusedB = 0;
         int unusedC = 0;
         hero.walk();
-        int blocked = checkMove(0, moveStep, hero.x, hero.y, hero);
+        int blocked = probeMove(0, moveStep, hero.x, hero.y, hero);
         // 99 means the move is refused without a sidestep attempt.
         if (blocked == 99) {
             return;
         }
         if (blocked != 0) {
-            CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-            if (checkMove(0, moveStep, (hero.x + box.offsetX) / TileMap.tileWidth * TileMap.tileWidth - box.offsetX, hero.y, hero) == 0) {
+            Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+            if (probeMove(0, moveStep, (hero.x + box.x) / TileMap.tileWidth * TileMap.tileWidth - box.x, hero.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollLeft(moveStep);
@@ -4168,7 +4264,7 @@ public class GameScreen2
                 hero.y += this.viewCenterY - oldY;
                 return;
             }
-            if (checkMove(0, moveStep, (hero.x + box.offsetX + box.width) / TileMap.tileWidth * TileMap.tileWidth - box.offsetX, hero.y, hero) == 0) {
+            if (probeMove(0, moveStep, (hero.x + box.x + box.width) / TileMap.tileWidth * TileMap.tileWidth - box.x, hero.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollRight(moveStep);
@@ -4190,13 +4286,13 @@ public class GameScreen2
         int unusedB = 0;
         int unusedC = 0;
         hero.walk();
-        int blocked = checkMove(1, moveStep, hero.x, hero.y, hero);
+        int blocked = probeMove(1, moveStep, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
         }
         if (blocked != 0) {
-            CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-            if (checkMove(1, moveStep, (hero.x + box.offsetX) / TileMap.tileWidth * TileMap.tileWidth - box.offsetX, hero.y, hero) == 0) {
+            Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+            if (probeMove(1, moveStep, (hero.x + box.x) / TileMap.tileWidth * TileMap.tileWidth - box.x, hero.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollLeft(moveStep);
@@ -4204,7 +4300,7 @@ public class GameScreen2
                 hero.y += this.viewCenterY - oldY;
                 return;
             }
-            if (checkMove(1, moveStep, (hero.x + box.offsetX + box.width) / TileMap.tileWidth * TileMap.tileWidth - box.offsetX, hero.y, hero) == 0) {
+            if (probeMove(1, moveStep, (hero.x + box.x + box.width) / TileMap.tileWidth * TileMap.tileWidth - box.x, hero.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollRight(moveStep);
@@ -4234,13 +4330,13 @@ public class GameScreen2
         } else if (hero.type >= 1 && hero.type <= 9) {
             hero.walk();
         }
-        int blocked = checkMove(2, moveStep, hero.x, hero.y, hero);
+        int blocked = probeMove(2, moveStep, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
         }
         if (blocked != 0) {
-            CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-            if (checkMove(2, moveStep, hero.x, (hero.y + box.offsetY) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+            if (probeMove(2, moveStep, hero.x, (hero.y + box.y) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollUp(moveStep);
@@ -4248,7 +4344,7 @@ public class GameScreen2
                 hero.y -= oldY - this.viewCenterY;
                 return;
             }
-            if (checkMove(2, moveStep, hero.x, (hero.y + box.offsetY + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            if (probeMove(2, moveStep, hero.x, (hero.y + box.y + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollDown(moveStep);
@@ -4274,13 +4370,13 @@ public class GameScreen2
         } else if (hero.type >= 1 && hero.type <= 9) {
             hero.walk();
         }
-        int blocked = checkMove(hero.direction, moveStep, hero.x, hero.y, hero);
+        int blocked = probeMove(hero.direction, moveStep, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
         }
         if (blocked != 0) {
-            CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-            if (checkMove(3, moveStep, hero.x, (hero.y + box.offsetY) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+            if (probeMove(3, moveStep, hero.x, (hero.y + box.y) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollUp(moveStep);
@@ -4288,7 +4384,7 @@ public class GameScreen2
                 hero.y -= oldY - this.viewCenterY;
                 return;
             }
-            if (checkMove(3, moveStep, hero.x, (hero.y + box.offsetY + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            if (probeMove(3, moveStep, hero.x, (hero.y + box.y + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollDown(moveStep);
@@ -4407,7 +4503,7 @@ public class GameScreen2
      * Returns non-zero when the unit's box, shifted one step in the given direction, hits a
      * blocking tile, the map edge or a faction-0 monster. Monsters use a fixed 32x12 box.
      */
-    int checkMove(int direction, int step, int x, int y, Sprite unit) {
+    int probeMove(int direction, int step, int x, int y, Sprite unit) {
         int nextX = x;
         int nextY = y;
         switch (direction) {
@@ -4429,13 +4525,13 @@ public class GameScreen2
         FrameData anim = null;
         Object unused = null;
         if (unit.type >= 0 && unit.type <= 9) {
-            anim = getManAnim(unit);
+            anim = getManSprite(unit);
         } else if (unit.type == 10) {
-            anim = getMonsterAnim(unit);
+            anim = unitSprite(unit);
         }
         if (unit.type >= 0 && unit.type <= 9) {
-            CollisionBox box = anim.getBox(unit.action, unit.frame, unit.flipped);
-            return checkCollision(nextX + box.offsetX, nextY + box.offsetY, box.width, box.height, unit);
+            Rect box = anim.getBox(unit.action, unit.frame, unit.flipped);
+            return checkCollision(nextX + box.x, nextY + box.y, box.width, box.height, unit);
         }
         return checkCollision(nextX - 12, nextY - 8, 32, 12, unit);
     }
@@ -4477,12 +4573,12 @@ public class GameScreen2
         for (int i = 0; i < activeUnits.size(); ++i) {
             Sprite other = (Sprite) activeUnits.elementAt(i);
             if (other.type == 10) {
-                CollisionBox box = instance.getMonsterAnim((Sprite) instance.activeUnits.elementAt(i)).getBox(other.action, other.frame, other.flipped);
-                int otherX = box.offsetX + other.x;
-                int otherY = box.offsetY + other.y;
+                Rect box = instance.unitSprite((Sprite) instance.activeUnits.elementAt(i)).getBox(other.action, other.frame, other.flipped);
+                int otherX = box.x + other.x;
+                int otherY = box.y + other.y;
                 int otherW = box.width;
                 int otherH = box.height;
-                if (getManAnim(hero).intersects(x, y, width, height, otherX, otherY, otherW, otherH) && ((Enemy) activeUnits.elementAt(i)).faction == 0) {
+                if (rectsOverlap(x, y, width, height, otherX, otherY, otherW, otherH) && ((Enemy) activeUnits.elementAt(i)).faction == 0) {
                     return 1;
                 }
             }
@@ -4527,7 +4623,7 @@ public class GameScreen2
      * Two rectangles overlap when each axis either crosses or contains the other. Edges that only
      * touch do not count.
      */
-    boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         if ((x1 + w1 > x2 && x1 + w1 < x2 + w2 || x2 + w2 > x1 && x2 + w2 < x1 + w1 || x1 >= x2 && x1 + w1 <= x2 + w2
                 || x2 >= x1 && x2 + w2 <= x1 + w1) && (y1 + h1 > y2 && y1 + h1 < y2 + h2
                 || y2 + h2 > y1 && y2 + h2 < y1 + h1 || y1 >= y2 && y1 + h1 <= y2 + h2 || y2 >= y1 && y2 + h2 <= y1 + h1)) {
@@ -4546,8 +4642,8 @@ public class GameScreen2
             viewCenterY += step;
             return;
         }
-        CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-        if (viewCenterY + box.offsetY < 0) {
+        Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+        if (viewCenterY + box.y < 0) {
             viewCenterY += step;
             return;
         }
@@ -4598,8 +4694,8 @@ public class GameScreen2
             viewCenterX -= step;
             return;
         }
-        CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-        if (viewCenterX + box.offsetX + box.width > tileMap.cols * TileMap.tileWidth) {
+        Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+        if (viewCenterX + box.x + box.width > tileMap.cols * TileMap.tileWidth) {
             viewCenterX -= step;
             return;
         }
@@ -4625,8 +4721,8 @@ public class GameScreen2
             viewCenterX += step;
             return;
         }
-        CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-        if (viewCenterX + box.offsetX < 0) {
+        Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+        if (viewCenterX + box.x < 0) {
             viewCenterX += step;
             return;
         }
@@ -4769,7 +4865,18 @@ public class GameScreen2
     public void startGame() {
     }
 
-    public void exitGame() {
+    /**
+     * Called when another screen replaces this one. Drops the map and its buffer, and forgets the
+     * script, saved states and held directions, so the next loadLogo starts clean.
+     */
+    public void close() {
+        releaseMap(true);
+        clearActionQueue();
+        currentAction = null;
+        for (int i = 0; i < stateStack.length; ++i) {
+            stateStack[i] = -1;
+        }
+        menuStack.removeAllElements();
     }
 
     public void pauseGame() {
@@ -4779,17 +4886,17 @@ public class GameScreen2
      * The same sidestep logic as moveHeroRight, but using the hero's own speed and without
      * changing the animation.
      */
-    void moveHeroRightBySpeed() {
+    void stepHeroRight() {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
-        int blocked = checkMove(hero.direction, hero.speed, hero.x, hero.y, hero);
+        int blocked = probeMove(hero.direction, hero.speed, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
         }
         if (blocked != 0) {
-            CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-            if (checkMove(3, hero.speed, hero.x, (hero.y + box.offsetY) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+            if (probeMove(3, hero.speed, hero.x, (hero.y + box.y) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollUp(hero.speed);
@@ -4797,7 +4904,7 @@ public class GameScreen2
                 hero.y -= oldY - this.viewCenterY;
                 return;
             }
-            if (checkMove(3, hero.speed, hero.x, (hero.y + box.offsetY + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            if (probeMove(3, hero.speed, hero.x, (hero.y + box.y + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollDown(hero.speed);
@@ -4814,17 +4921,17 @@ public class GameScreen2
         hero.y += this.viewCenterY - oldY;
     }
 
-    void moveHeroLeftBySpeed() {
+    void stepHeroLeft() {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
-        int blocked = checkMove(2, hero.speed, hero.x, hero.y, hero);
+        int blocked = probeMove(2, hero.speed, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
         }
         if (blocked != 0) {
-            CollisionBox box = getManAnim(hero).getBox(hero.action, hero.frame, hero.flipped);
-            if (checkMove(2, hero.speed, hero.x, (hero.y + box.offsetY) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            Rect box = getManSprite(hero).getBox(hero.action, hero.frame, hero.flipped);
+            if (probeMove(2, hero.speed, hero.x, (hero.y + box.y) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollUp(hero.speed);
@@ -4832,7 +4939,7 @@ public class GameScreen2
                 hero.y -= oldY - this.viewCenterY;
                 return;
             }
-            if (checkMove(2, hero.speed, hero.x, (hero.y + box.offsetY + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.offsetY, hero) == 0) {
+            if (probeMove(2, hero.speed, hero.x, (hero.y + box.y + box.height) / TileMap.tileHeight * TileMap.tileHeight - box.y, hero) == 0) {
                 int oldX = this.viewCenterX;
                 int oldY = this.viewCenterY;
                 scrollDown(hero.speed);

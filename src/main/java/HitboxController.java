@@ -22,8 +22,9 @@ public class HitboxController
     /**
      * 攻撃中
      */
-    boolean	            attacking = false;
-    int	                comboCounter = 0;
+    boolean	            showCombo = false;
+    int	                idleTicks = 0;
+    int                 combo;
     
     /**
      * 攻撃判定
@@ -165,14 +166,14 @@ public class HitboxController
     {
         if (game.hero.type >= 0 && game.hero.type <= 9) {
             frameData    = game.getManSprite(game.hero);
-            attackBox    = frameData.getAttackBox(game.hero.animKind, game.hero.animFrame, game.hero.mirrored);
-            bodyBox      = frameData.getBodyBox(game.hero.animKind, game.hero.animFrame, game.hero.mirrored);
-            ownAttackX      = attackBox.x + game.hero.offsetX;
-            ownAttackY     	= attackBox.y + game.hero.offsetY;
+            attackBox    = frameData.getAttackBox(game.hero.action, game.hero.frame, game.hero.flipped);
+            bodyBox      = frameData.getBodyBox(game.hero.action, game.hero.frame, game.hero.flipped);
+            ownAttackX      = attackBox.x + game.hero.x;
+            ownAttackY     	= attackBox.y + game.hero.y;
             ownAttackWidth  = attackBox.width;
             ownAttackHeight = attackBox.height;
-            ownBodyX        = bodyBox.x + game.hero.offsetX;
-            ownBodyY    	= bodyBox.y + game.hero.offsetY;
+            ownBodyX        = bodyBox.x + game.hero.x;
+            ownBodyY    	= bodyBox.y + game.hero.y;
             ownBodyWidth    = bodyBox.width;
             ownBodyHeight   = bodyBox.height;
             return game.hero.type;
@@ -192,18 +193,18 @@ public class HitboxController
         if (game.activeUnits.size() > 0) {
             for (int i = 0; i < game.activeUnits.size(); i++) {
 
-                Sprite  hero = game.hero;
+                AttackAnimator  hero = game.hero;
                 Sprite  target = (Sprite)game.activeUnits.elementAt(i);
                 if( target.type == 10 ) {
                     targetFrameData = game.unitSprite(target);
-                    targetAttackBox = targetFrameData.getAttackBox(target.animKind, target.animFrame, target.mirrored);
-                    targetBodyBox = targetFrameData.getBodyBox(target.animKind, target.animFrame, target.mirrored);
-                    targetAttackX      = targetAttackBox.x + target.offsetX;
-                    targetAttackY    = targetAttackBox.y + target.offsetY;
+                    targetAttackBox = targetFrameData.getAttackBox(target.action, target.frame, target.flipped);
+                    targetBodyBox = targetFrameData.getBodyBox(target.action, target.frame, target.flipped);
+                    targetAttackX      = targetAttackBox.x + target.x;
+                    targetAttackY    = targetAttackBox.y + target.y;
                     targetAttackWidth  = targetAttackBox.width;
                     targetAttackHeight = targetAttackBox.height;
-                    targetBodyX        = targetBodyBox.x + target.offsetX;
-                    targetBodyY    = targetBodyBox.y + target.offsetY;
+                    targetBodyX        = targetBodyBox.x + target.x;
+                    targetBodyY    = targetBodyBox.y + target.y;
                     targetBodyWidth    = targetBodyBox.width;
                     targetBodyHeight   = targetBodyBox.height;        
 
@@ -211,25 +212,25 @@ public class HitboxController
                     // skip all hit and damage checks.
                     if(target.state != 9) {
                         //通常状態
-                        if( target.hitCooldown == -1 && targetAttackWidth != 0 && targetAttackHeight != 0 && ownBodyWidth != 0 && ownBodyHeight != 0 && frameData.overlaps(ownBodyX, ownBodyY, ownBodyWidth, ownBodyHeight, targetAttackX, targetAttackY, targetAttackWidth, targetAttackHeight) ) {
+                        if( target.faction == -1 && targetBodyWidth != 0 && targetBodyHeight != 0 && ownAttackWidth != 0 && ownAttackHeight != 0 && GameScreen2.rectsOverlap(ownAttackX, ownAttackY, ownAttackWidth, ownAttackHeight, targetBodyX, targetBodyY, targetBodyWidth, targetBodyHeight) ) {
                             target.setState(1);
                             target.state = 9;
                             // Returning here skips every remaining unit for this frame, not just
                             // this one.
                             return;
 
-                        } else if( target.hitCooldown != -1 && target.hitCooldown != 0 && targetAttackWidth != 0 && targetAttackHeight != 0 && ownBodyWidth != 0 && ownBodyHeight != 0 && frameData.overlaps(ownBodyX, ownBodyY, ownBodyWidth, ownBodyHeight, targetAttackX, targetAttackY, targetAttackWidth, targetAttackHeight) ) {
+                        } else if( target.faction != -1 && target.faction != 0 && targetBodyWidth != 0 && targetBodyHeight != 0 && ownAttackWidth != 0 && ownAttackHeight != 0 && GameScreen2.rectsOverlap(ownAttackX, ownAttackY, ownAttackWidth, ownAttackHeight, targetBodyX, targetBodyY, targetBodyWidth, targetBodyHeight) ) {
                             game.target = target;
                             //ダメージを受けたエネミーを再描画する
                             target.visible = true;
 
                             //コンボ開始
-                            attacking = true;
+                            showCombo = true;
                             // Reset to 0 on every overlapping frame and not read anywhere in this
                             // class.
-                            comboCounter = 0;
+                            idleTicks = 0;
                             //ヒットステータス
-                            hero.combo = (++hero.combo > hero.maxHp) ? hero.maxHp : hero.combo;
+                            if (target.frameIndex == 0) combo = (++combo > hero.maxHp) ? hero.maxHp : combo;
 
                             //エネミーの敵対処
                             // 0:棒立ち、1:しゃがみ、2:強攻撃、3:空中攻撃、4:両手下段、5:両手中段、6:両手上段、7:両手下段突き、8:連撃、
@@ -257,7 +258,7 @@ public class HitboxController
                                 // This switch runs after the hero.state switch, so for a matching
                                 // actionType it overrides the lastState set there; the state
                                 // switch only decides when actionType has no case here.
-                                switch (hero.actionType) {
+                                switch (hero.skillId) {
                                     case 0:
                                         //棒立ち
                                         target.lastState = STATE_STAND;
@@ -276,7 +277,7 @@ public class HitboxController
                                         break;
                                     case 5:
                                         //両手中段
-                                        switch (hero.animFrame) {
+                                        switch (hero.frame) {
                                             case 1:
                                                 //たて突き
                                                 target.lastState = STATE_MID_ATTACK;
@@ -299,7 +300,7 @@ public class HitboxController
                                         break;
                                     case 6:
                                         //両手上段
-                                        switch (hero.animFrame) {
+                                        switch (hero.frame) {
                                             case 2:
                                             case 8:
                                                 //かかえこみ攻撃
@@ -382,10 +383,10 @@ public class HitboxController
                             if (target.frameIndex == 1) {
                                 //攻撃成功処理開始
                                 hitsLanded++;
-                                target.hp -= hero.damage;
+                                target.hp -= hero.attack;
 
                                 //倒した場合は吹き飛ばして処理を終える
-                                if (target.hp <= 0 && target.animKind != 5) {
+                                if (target.hp <= 0 && target.action != 5) {
                                     if (target.lastState == STATE_STAND) {
                                         target.setState(4);
                                         target.hitFlag = 1;
@@ -395,55 +396,55 @@ public class HitboxController
                                         // 1 undoes it one pixel further back. Example: frame 3
                                         // mirrored moves +38, and if blocked moves -39, ending 1
                                         // pixel behind the start.
-                                        if(game.hero.mirrored) {
-                                            if(target.animFrame == 0) {
-                                                target.probeX += 3;
-                                                if ( game.probeMove(target.mapId, 3, target.probeX, target.probeY, target) == 1) {
-                                                    target.probeX -= 4;
+                                        if(game.hero.flipped) {
+                                            if(target.frame == 0) {
+                                                target.x += 3;
+                                                if ( game.probeMove(target.spriteKind, 3, target.x, target.y, target) == 1) {
+                                                    target.x -= 4;
                                                 }
                                             }
-                                            if(target.animFrame == 3) {
-                                                target.probeX += 38;
-                                                if (game.probeMove(target.mapId, 38, target.probeX, target.probeY, target) == 1 ) {
-                                                    target.probeX -= 39;
+                                            if(target.frame == 3) {
+                                                target.x += 38;
+                                                if (game.probeMove(target.spriteKind, 38, target.x, target.y, target) == 1 ) {
+                                                    target.x -= 39;
                                                 }
                                             }
-                                            if(target.animFrame == 4) {
-                                                target.probeX += 20;
-                                                if (game.probeMove(target.mapId, 20, target.probeX, target.probeY, target) == 1 ) {
-                                                    target.probeX -= 21;
+                                            if(target.frame == 4) {
+                                                target.x += 20;
+                                                if (game.probeMove(target.spriteKind, 20, target.x, target.y, target) == 1 ) {
+                                                    target.x -= 21;
                                                 }
                                             }
-                                            if(target.animFrame == 5) {
-                                                target.probeX += 5;
-                                                if (game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1 ) {
-                                                    target.probeX -= 6;
+                                            if(target.frame == 5) {
+                                                target.x += 5;
+                                                if (game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1 ) {
+                                                    target.x -= 6;
                                                 }
                                             }
 
-                                        } else if(!game.hero.mirrored) {
-                                            if(target.animFrame == 0) {
-                                                target.probeX += 3;
-                                                if ( game.probeMove(target.mapId, 3, target.probeX, target.probeY, target) == 1) {
-                                                    target.probeX -= 4;
+                                        } else if(!game.hero.flipped) {
+                                            if(target.frame == 0) {
+                                                target.x += 3;
+                                                if ( game.probeMove(target.spriteKind, 3, target.x, target.y, target) == 1) {
+                                                    target.x -= 4;
                                                 }
                                             }
-                                            if(target.animFrame == 3) {
-                                                target.probeX -= 38;
-                                                if (game.probeMove(target.mapId, 38, target.probeX, target.probeY, target) == 1 ) {
-                                                    target.probeX += 39;
+                                            if(target.frame == 3) {
+                                                target.x -= 38;
+                                                if (game.probeMove(target.spriteKind, 38, target.x, target.y, target) == 1 ) {
+                                                    target.x += 39;
                                                 }
                                             }
-                                            if(target.animFrame == 4) {
-                                                target.probeX -= 20;
-                                                if (game.probeMove(target.mapId, 20, target.probeX, target.probeY, target) == 1 ) {
-                                                    target.probeX += 21;
+                                            if(target.frame == 4) {
+                                                target.x -= 20;
+                                                if (game.probeMove(target.spriteKind, 20, target.x, target.y, target) == 1 ) {
+                                                    target.x += 21;
                                                 }
                                             }
-                                            if(target.animFrame == 5) {
-                                                target.probeX -= 5;
-                                                if (game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1 ) {
-                                                    target.probeX += 6;
+                                            if(target.frame == 5) {
+                                                target.x -= 5;
+                                                if (game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1 ) {
+                                                    target.x += 6;
                                                 }
                                             }
                                         }
@@ -461,9 +462,9 @@ public class HitboxController
                             // Resets a target whose animFrame has run past the frame list of its
                             // current animKind, unless it is in state 4 or 9; without this the
                             // next getAttackBox/getBodyBox call would index beyond the frame data.
-                            if( target.state != 4 && target.animFrame >= targetFrameData.frameCounts[target.animKind].length && target.state != 9) {
-                                target.animKind = 0;
-                                target.animFrame = 0;
+                            if( target.state != 4 && target.frame >= targetFrameData.frames[target.action].length && target.state != 9) {
+                                target.action = 0;
+                                target.frame = 0;
                             }
 
                         }
@@ -481,20 +482,20 @@ public class HitboxController
                                     target.setState(3);
                                     // The push only applies while the target is in animKind 0, 1,
                                     // 2 or 6.
-                                    if (target.animKind == 0 || target.animKind == 1 || target.animKind == 2 || target.animKind == 6){
+                                    if (target.action == 0 || target.action == 1 || target.action == 2 || target.action == 6){
                                         //歩きモーションに反映させる
-                                        if(game.hero.mirrored) {
+                                        if(game.hero.flipped) {
                                             // Step is +2 when the hero is mirrored and -2
                                             // otherwise; if probeMove reports 1 the step is undone
                                             // one pixel further back.
-                                            target.probeX += 2;
-                                            if (game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1 ) {
-                                                target.probeX -= 3;
+                                            target.x += 2;
+                                            if (game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1 ) {
+                                                target.x -= 3;
                                             }
                                         } else {
-                                            target.probeX -= 2;
-                                            if (game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1 ) {
-                                                target.probeX += 3;
+                                            target.x -= 2;
+                                            if (game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1 ) {
+                                                target.x += 3;
                                             }
                                         }
                                     }
@@ -532,44 +533,44 @@ public class HitboxController
                                 // the knockback setters in this switch set it.
                                 target.hitFlag = 1;
                                 target.setTimer(3);
-                                if(game.hero.mirrored) {
-                                    if(target.animFrame == 3) {
-                                        target.probeX += 18;
+                                if(game.hero.flipped) {
+                                    if(target.frame == 3) {
+                                        target.x += 18;
                                         // Each knockback frame has its own distance; if probeMove
                                         // reports 1, the move is undone plus one pixel.
-                                        if ( game.probeMove(target.mapId, 18, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX -= 19;
+                                        if ( game.probeMove(target.spriteKind, 18, target.x, target.y, target) == 1) {
+                                            target.x -= 19;
                                         }
                                     }
-                                    if(target.animFrame == 4) {
-                                        target.probeX += 7;
-                                        if ( game.probeMove(target.mapId, 7, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX -= 8;
+                                    if(target.frame == 4) {
+                                        target.x += 7;
+                                        if ( game.probeMove(target.spriteKind, 7, target.x, target.y, target) == 1) {
+                                            target.x -= 8;
                                         }
                                     }
-                                    if(target.animFrame == 5) {
-                                        target.probeX += 5;
-                                        if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX -= 6;
+                                    if(target.frame == 5) {
+                                        target.x += 5;
+                                        if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                            target.x -= 6;
                                         }
                                     }
                                 } else {
-                                    if(target.animFrame == 3) {
-                                        target.probeX -= 18;
-                                        if ( game.probeMove(target.mapId, 18, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX += 19;
+                                    if(target.frame == 3) {
+                                        target.x -= 18;
+                                        if ( game.probeMove(target.spriteKind, 18, target.x, target.y, target) == 1) {
+                                            target.x += 19;
                                         }
                                     }
-                                    if(target.animFrame == 4) {
-                                        target.probeX -= 7;
-                                        if ( game.probeMove(target.mapId, 7, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX += 8;
+                                    if(target.frame == 4) {
+                                        target.x -= 7;
+                                        if ( game.probeMove(target.spriteKind, 7, target.x, target.y, target) == 1) {
+                                            target.x += 8;
                                         }
                                     }
-                                    if(target.animFrame == 5) {
-                                        target.probeX -= 5;
-                                        if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX += 6;
+                                    if(target.frame == 5) {
+                                        target.x -= 5;
+                                        if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                            target.x += 6;
                                         }
                                     }
                                 }
@@ -579,57 +580,57 @@ public class HitboxController
                                 //吹き飛ばし値を入れる
                                 target.hitFlag = 1;
                                 target.setTimer(4);
-                                if(game.hero.mirrored) {
-                                    if(target.animFrame == 4) {
-                                        target.probeX += 25;
-                                        if ( game.probeMove(target.mapId, 25, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX -= 26;
+                                if(game.hero.flipped) {
+                                    if(target.frame == 4) {
+                                        target.x += 25;
+                                        if ( game.probeMove(target.spriteKind, 25, target.x, target.y, target) == 1) {
+                                            target.x -= 26;
                                         }
                                     }
-                                    if(target.animFrame == 5) {
-                                        target.probeX += 5;
-                                        if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX -= 6;
+                                    if(target.frame == 5) {
+                                        target.x += 5;
+                                        if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                            target.x -= 6;
                                         }
                                     }
-                                    if(target.animFrame == 6) {
-                                        target.probeX += 4;
-                                        if ( game.probeMove(target.mapId, 4, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX -= 5;
+                                    if(target.frame == 6) {
+                                        target.x += 4;
+                                        if ( game.probeMove(target.spriteKind, 4, target.x, target.y, target) == 1) {
+                                            target.x -= 5;
                                         }
                                     }
-                                    if(target.animFrame == 7) {
-                                        target.probeX += 2;
-                                        if ( game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX -= 3;
+                                    if(target.frame == 7) {
+                                        target.x += 2;
+                                        if ( game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1) {
+                                            target.x -= 3;
                                         }
                                     }
                                 } else {
-                                    if(target.animFrame == 4) {
-                                        target.probeX -= 25;
-                                        if ( game.probeMove(target.mapId, 25, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX += 26;
+                                    if(target.frame == 4) {
+                                        target.x -= 25;
+                                        if ( game.probeMove(target.spriteKind, 25, target.x, target.y, target) == 1) {
+                                            target.x += 26;
                                         }
                                     }
-                                    if(target.animFrame == 5) {
+                                    if(target.frame == 5) {
                                         // The unmirrored distances for frames 5 and 6 are 7 and 5,
                                         // not the mirrored 5 and 4, so the two directions cover
                                         // different totals.
-                                        target.probeX -= 7;
-                                        if ( game.probeMove(target.mapId, 7, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX += 8;
+                                        target.x -= 7;
+                                        if ( game.probeMove(target.spriteKind, 7, target.x, target.y, target) == 1) {
+                                            target.x += 8;
                                         }
                                     }
-                                    if(target.animFrame == 6) {
-                                        target.probeX -= 5;
-                                        if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX += 6;
+                                    if(target.frame == 6) {
+                                        target.x -= 5;
+                                        if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                            target.x += 6;
                                         }
                                     }
-                                    if(target.animFrame == 7) {
-                                        target.probeX -= 2;
-                                        if ( game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1) {
-                                            target.probeX += 3;
+                                    if(target.frame == 7) {
+                                        target.x -= 2;
+                                        if ( game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1) {
+                                            target.x += 3;
                                         }
                                     }
                                 }
@@ -639,48 +640,48 @@ public class HitboxController
                                 target.setState(4);
                                 target.hitFlag = 1;
                                 target.setTimer(3);
-                                if(game.hero.mirrored) {
+                                if(game.hero.flipped) {
                                     // Throw knockback only starts from hero frame 7 onward;
                                     // earlier frames still set state 4 and the timer but do not
                                     // move the target.
-                                    if(hero.animFrame >= 7) {
-                                        if(target.animFrame == 3) {
-                                            target.probeX += 18;
-                                            if ( game.probeMove(target.mapId, 18, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX -= 19;
+                                    if(hero.frame >= 7) {
+                                        if(target.frame == 3) {
+                                            target.x += 18;
+                                            if ( game.probeMove(target.spriteKind, 18, target.x, target.y, target) == 1) {
+                                                target.x -= 19;
                                             }
                                         }
-                                        if(target.animFrame == 4) {
-                                            target.probeX += 5;
-                                            if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX -= 6;
+                                        if(target.frame == 4) {
+                                            target.x += 5;
+                                            if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                                target.x -= 6;
                                             }
                                         }
-                                        if(target.animFrame == 5) {
-                                            target.probeX += 2;
-                                            if ( game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX -= 3;
+                                        if(target.frame == 5) {
+                                            target.x += 2;
+                                            if ( game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1) {
+                                                target.x -= 3;
                                             }
                                         }
                                     }
                                 } else {
-                                    if(hero.animFrame >= 7) {
-                                        if(target.animFrame == 3) {
-                                            target.probeX -= 18;
-                                            if ( game.probeMove(target.mapId, 18, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX += 19;
+                                    if(hero.frame >= 7) {
+                                        if(target.frame == 3) {
+                                            target.x -= 18;
+                                            if ( game.probeMove(target.spriteKind, 18, target.x, target.y, target) == 1) {
+                                                target.x += 19;
                                             }
                                         }
-                                        if(target.animFrame == 4) {
-                                            target.probeX -= 5;
-                                            if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX += 6;
+                                        if(target.frame == 4) {
+                                            target.x -= 5;
+                                            if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                                target.x += 6;
                                             }
                                         }
-                                        if(target.animFrame == 5) {
-                                            target.probeX -= 2;
-                                            if ( game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX += 3;
+                                        if(target.frame == 5) {
+                                            target.x -= 2;
+                                            if ( game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1) {
+                                                target.x += 3;
                                             }
                                         }
                                     }
@@ -691,48 +692,48 @@ public class HitboxController
                                 target.setState(4);
                                 target.hitFlag = 1;
                                 target.setTimer(3);
-                                if(game.hero.mirrored) {
+                                if(game.hero.flipped) {
                                     // Sweep knockback only moves from hero frame 14 onward. The
                                     // mirrored side handles target frame 6 where the other side
                                     // handles frame 5.
-                                    if(hero.animFrame >= 14) {
-                                        if(target.animFrame == 3) {
-                                            target.probeX += 18;
-                                            if ( game.probeMove(target.mapId, 18, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX -= 19;
+                                    if(hero.frame >= 14) {
+                                        if(target.frame == 3) {
+                                            target.x += 18;
+                                            if ( game.probeMove(target.spriteKind, 18, target.x, target.y, target) == 1) {
+                                                target.x -= 19;
                                             }
                                         }
-                                        if(target.animFrame == 4) {
-                                            target.probeX += 5;
-                                            if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX -= 6;
+                                        if(target.frame == 4) {
+                                            target.x += 5;
+                                            if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                                target.x -= 6;
                                             }
                                         }
-                                        if(target.animFrame == 6) {
-                                            target.probeX += 2;
-                                            if ( game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX -= 3;
+                                        if(target.frame == 6) {
+                                            target.x += 2;
+                                            if ( game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1) {
+                                                target.x -= 3;
                                             }
                                         }
                                     }
                                 } else {
-                                    if(hero.animFrame >= 14) {
-                                        if(target.animFrame == 3) {
-                                            target.probeX -= 18;
-                                            if ( game.probeMove(target.mapId, 18, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX += 19;
+                                    if(hero.frame >= 14) {
+                                        if(target.frame == 3) {
+                                            target.x -= 18;
+                                            if ( game.probeMove(target.spriteKind, 18, target.x, target.y, target) == 1) {
+                                                target.x += 19;
                                             }
                                         }
-                                        if(target.animFrame == 4) {
-                                            target.probeX -= 5;
-                                            if ( game.probeMove(target.mapId, 5, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX += 6;
+                                        if(target.frame == 4) {
+                                            target.x -= 5;
+                                            if ( game.probeMove(target.spriteKind, 5, target.x, target.y, target) == 1) {
+                                                target.x += 6;
                                             }
                                         }
-                                        if(target.animFrame == 5) {
-                                            target.probeX -= 2;
-                                            if ( game.probeMove(target.mapId, 2, target.probeX, target.probeY, target) == 1) {
-                                                target.probeX += 3;
+                                        if(target.frame == 5) {
+                                            target.x -= 2;
+                                            if ( game.probeMove(target.spriteKind, 2, target.x, target.y, target) == 1) {
+                                                target.x += 3;
                                             }
                                         }
                                     }
@@ -746,7 +747,7 @@ public class HitboxController
                         
 
                         //逆にPCがダメージを受ける判定
-                        if(!targetFrameData.overlaps(targetBodyX, targetBodyY, targetBodyWidth, targetBodyHeight, ownAttackX, ownAttackY, ownAttackWidth, ownAttackHeight) || (targetBodyWidth == 0 || targetBodyHeight == 0 || ownAttackWidth == 0 || ownAttackHeight ==0)){
+                        if(!GameScreen2.rectsOverlap(targetAttackX, targetAttackY, targetAttackWidth, targetAttackHeight, ownBodyX, ownBodyY, ownBodyWidth, ownBodyHeight) || (targetAttackWidth == 0 || targetAttackHeight == 0 || ownBodyWidth == 0 || ownBodyHeight ==0)){
                             //接触してない
                         } else if( game.hero.state == 15 ) {
                             //裏式必殺技中
@@ -764,11 +765,11 @@ public class HitboxController
                                 // other types only change animKind.
                                 hero.setFrame(2, game.getManSprite(hero));
                             } else {
-                                hero.animKind = 3;
+                                hero.action = 3;
                             }
                             if( target.hitFlag == 1 ) {
                                 //PCのHPを削除
-                                hero.hp -= target.damage;
+                                hero.hp -= target.attack;
                                 // killLimit counts each damaging contact on the hero, one per
                                 // frame of overlap while hitFlag stays 1.
                                 game.killLimit += 1;
@@ -780,12 +781,12 @@ public class HitboxController
                                     hero.state = 8;
                                     //シンを吹き飛ばし状態にする
                                     if (hero.type == 0) {
-                                        hero.animKind = 3;
+                                        hero.action = 3;
                                     } else {
-                                        hero.animKind = 4;
+                                        hero.action = 4;
                                     }
                                     hero.setTimer( 3 );
-                                    hero.animFrame = 3;
+                                    hero.frame = 3;
                                 }
                             }
                         }
@@ -794,54 +795,54 @@ public class HitboxController
                         // when mirrored, +X otherwise. Distances shrink 5, 4, 3, 2 over frames 3
                         // to 6, and each step is undone plus one pixel when probeMove reports 1.
                         if( hero.state == 8 ) {
-                            if(game.hero.mirrored) {
-                                if(hero.animFrame == 3) {
-                                    hero.probeX -= 5;
-                                    if (game.probeMove(hero.mapId, 5, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX += 6;
+                            if(game.hero.flipped) {
+                                if(hero.frame == 3) {
+                                    hero.x -= 5;
+                                    if (game.probeMove(hero.spriteKind, 5, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x += 6;
                                     }
                                 }
-                                if(hero.animFrame == 4) {
-                                    hero.probeX -= 4;
-                                    if (game.probeMove(hero.mapId, 4, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX += 5;
+                                if(hero.frame == 4) {
+                                    hero.x -= 4;
+                                    if (game.probeMove(hero.spriteKind, 4, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x += 5;
                                     }
                                 }
-                                if(hero.animFrame == 5) {
-                                    hero.probeX -= 3;
-                                    if (game.probeMove(hero.mapId, 3, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX += 4;
+                                if(hero.frame == 5) {
+                                    hero.x -= 3;
+                                    if (game.probeMove(hero.spriteKind, 3, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x += 4;
                                     }
                                 }
-                                if(hero.animFrame == 6) {
-                                    hero.probeX -= 2;
-                                    if (game.probeMove(hero.mapId, 2, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX += 3;
+                                if(hero.frame == 6) {
+                                    hero.x -= 2;
+                                    if (game.probeMove(hero.spriteKind, 2, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x += 3;
                                     }
                                 }
                             } else {
-                                if(hero.animFrame == 3) {
-                                    hero.probeX += 5;
-                                    if (game.probeMove(hero.mapId, 5, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX -= 6;
+                                if(hero.frame == 3) {
+                                    hero.x += 5;
+                                    if (game.probeMove(hero.spriteKind, 5, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x -= 6;
                                     }
                                 }
-                                if(hero.animFrame == 4) {
-                                    hero.probeX += 4;
-                                    if (game.probeMove(hero.mapId, 4, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX -= 5;
+                                if(hero.frame == 4) {
+                                    hero.x += 4;
+                                    if (game.probeMove(hero.spriteKind, 4, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x -= 5;
                                     }
                                 }
-                                if(hero.animFrame == 5) {
-                                    hero.probeX += 3;
-                                    if (game.probeMove(hero.mapId, 3, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX -= 4;
+                                if(hero.frame == 5) {
+                                    hero.x += 3;
+                                    if (game.probeMove(hero.spriteKind, 3, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x -= 4;
                                     }
                                 }
-                                if(hero.animFrame == 6) {
-                                    hero.probeX += 2;
-                                    if (game.probeMove(hero.mapId, 2, hero.probeX, hero.probeY, hero) == 1 ) {
-                                        hero.probeX -= 3;
+                                if(hero.frame == 6) {
+                                    hero.x += 2;
+                                    if (game.probeMove(hero.spriteKind, 2, hero.x, hero.y, hero) == 1 ) {
+                                        hero.x -= 3;
                                     }
                                 }
                             }
@@ -882,41 +883,41 @@ public class HitboxController
                     // Reuses the same fields as the hit logic, so drawing after processAttacks
                     // replaces frameData and the target boxes with the last unit drawn.
                     frameData = game.getManSprite( ((Sprite)game.activeUnits.elementAt(i)) );
-                    attackBox = frameData.getAttackBox( ((Sprite)game.activeUnits.elementAt(i)).animKind, ((Sprite)game.activeUnits.elementAt(i)).animFrame, ((Sprite)game.activeUnits.elementAt(i)).mirrored);
-                    bodyBox = frameData.getBodyBox(((Sprite)game.activeUnits.elementAt(i)).animKind, ((Sprite)game.activeUnits.elementAt(i)).animFrame, ((Sprite)game.activeUnits.elementAt(i)).mirrored);
+                    attackBox = frameData.getAttackBox( ((Sprite)game.activeUnits.elementAt(i)).action, ((Sprite)game.activeUnits.elementAt(i)).frame, ((Sprite)game.activeUnits.elementAt(i)).flipped);
+                    bodyBox = frameData.getBodyBox(((Sprite)game.activeUnits.elementAt(i)).action, ((Sprite)game.activeUnits.elementAt(i)).frame, ((Sprite)game.activeUnits.elementAt(i)).flipped);
 
                     //攻撃判定(赤)
                     g.setColor(250, 0, 0);
                     g.drawRect(
-                        attackBox.x + ((Sprite)game.activeUnits.elementAt(i)).offsetX,
-                        attackBox.y + ((Sprite)game.activeUnits.elementAt(i)).offsetY,
+                        attackBox.x + ((Sprite)game.activeUnits.elementAt(i)).x,
+                        attackBox.y + ((Sprite)game.activeUnits.elementAt(i)).y,
                         attackBox.width,
                         attackBox.height);
 
                     //喰らい判定(青)
                     g.setColor(0, 0, 250);
                     g.drawRect(
-                        bodyBox.x + ((Sprite)game.activeUnits.elementAt(i)).offsetX,
-                        bodyBox.y + ((Sprite)game.activeUnits.elementAt(i)).offsetY,
+                        bodyBox.x + ((Sprite)game.activeUnits.elementAt(i)).x,
+                        bodyBox.y + ((Sprite)game.activeUnits.elementAt(i)).y,
                         bodyBox.width,
                         bodyBox.height);
                 } else if( ((Sprite)game.activeUnits.elementAt(i)).type == 10 ) {
                     targetFrameData = game.unitSprite( ((Sprite)game.activeUnits.elementAt(i)) );
-                    targetAttackBox = targetFrameData.getAttackBox( ((Sprite)game.activeUnits.elementAt(i)).animKind, ((Sprite)game.activeUnits.elementAt(i)).animFrame, ((Sprite)game.activeUnits.elementAt(i)).mirrored);
-                    targetBodyBox = targetFrameData.getBodyBox(((Sprite)game.activeUnits.elementAt(i)).animKind, ((Sprite)game.activeUnits.elementAt(i)).animFrame, ((Sprite)game.activeUnits.elementAt(i)).mirrored);
+                    targetAttackBox = targetFrameData.getAttackBox( ((Sprite)game.activeUnits.elementAt(i)).action, ((Sprite)game.activeUnits.elementAt(i)).frame, ((Sprite)game.activeUnits.elementAt(i)).flipped);
+                    targetBodyBox = targetFrameData.getBodyBox(((Sprite)game.activeUnits.elementAt(i)).action, ((Sprite)game.activeUnits.elementAt(i)).frame, ((Sprite)game.activeUnits.elementAt(i)).flipped);
 
                     //喰らい判定(青)
                     g.setColor(0, 0, 250);
                     g.drawRect(
-                        targetBodyBox.x + ((Sprite)game.activeUnits.elementAt(i)).offsetX,
-                        targetBodyBox.y + ((Sprite)game.activeUnits.elementAt(i)).offsetY,
+                        targetBodyBox.x + ((Sprite)game.activeUnits.elementAt(i)).x,
+                        targetBodyBox.y + ((Sprite)game.activeUnits.elementAt(i)).y,
                         targetBodyBox.width,
                         targetBodyBox.height);
                     //攻撃判定(赤)
                     g.setColor(250, 0, 0);
                     g.drawRect(
-                        targetAttackBox.x + ((Sprite)game.activeUnits.elementAt(i)).offsetX,
-                        targetAttackBox.y + ((Sprite)game.activeUnits.elementAt(i)).offsetY,
+                        targetAttackBox.x + ((Sprite)game.activeUnits.elementAt(i)).x,
+                        targetAttackBox.y + ((Sprite)game.activeUnits.elementAt(i)).y,
                         targetAttackBox.width,
                         targetAttackBox.height);
                 }

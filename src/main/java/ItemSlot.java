@@ -1,8 +1,8 @@
 /**
- * Plain holder for a level, a label and a frame set, with no behaviour.
+ * Plain holder for an id, an animation path and its loaded frames, with no behaviour.
  */
 public class ItemSlot {
-  int level;
-  String label;
-  FrameData image;
+  int id;
+  String path;
+  FrameData anim;
 }

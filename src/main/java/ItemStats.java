@@ -4,7 +4,10 @@
  */
 public class ItemStats {
   String name;
-  String description;
+  String info;
+  String headPath;
+  String smallHeadPath;
+  int mapManId;
   String[] labels;
   int[] values;
   int[][] table;

@@ -70,12 +70,12 @@ public class ItemTable {
       items[i].imageId = imgID;
       items[i].intro = intro;
       items[i].id = id;
-      items[i].attributes = currentAttributes;
+      items[i].stats = currentAttributes;
     }
   }
 
   public static int[] getAttributes(ItemRef lt) {
-    return getItemData(lt).attributes;
+    return getItemData(lt).stats;
   }
 
   public static int getImageId(ItemRef lt) {
@@ -120,19 +120,19 @@ public class ItemTable {
     // omits the first; other types show only the name and level.
     switch (item.type) {
       case 0:
-        for (int i = 0; i < item.attributes.length; i++) {
+        for (int i = 0; i < item.stats.length; i++) {
           switch (i) {
             case 0:
               buffer.append("#\u6b66\u529b:/");
-              buffer.append(item.attributes[0]);
+              buffer.append(item.stats[0]);
               break;
             case 1:
               buffer.append("$\u4f53\u529b:/");
-              buffer.append(item.attributes[1]);
+              buffer.append(item.stats[1]);
               break;
             case 2:
               buffer.append("*\u6012\u6c14:/");
-              buffer.append(item.attributes[2]);
+              buffer.append(item.stats[2]);
               break;
           }
         }
@@ -142,15 +142,15 @@ public class ItemTable {
           switch (i) {
             case 0:
               buffer.append("#\u9632\u5fa1:/");
-              buffer.append(item.attributes[0]);
+              buffer.append(item.stats[0]);
               break;
             case 1:
               buffer.append("$\u4f53\u529b:/");
-              buffer.append(item.attributes[1]);
+              buffer.append(item.stats[1]);
               break;
             case 2:
               buffer.append("*\u6012\u6c14:/");
-              buffer.append(item.attributes[2]);
+              buffer.append(item.stats[2]);
               break;
           }
         }
@@ -160,11 +160,11 @@ public class ItemTable {
           switch (i) {
             case 1:
               buffer.append("$\u4f53\u529b:/");
-              buffer.append(item.attributes[1]);
+              buffer.append(item.stats[1]);
               break;
             case 2:
               buffer.append("*\u6012\u6c14:/");
-              buffer.append(item.attributes[2]);
+              buffer.append(item.stats[2]);
               break;
           }
         }

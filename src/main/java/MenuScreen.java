@@ -141,14 +141,13 @@ public class MenuScreen implements GameCallback {
   public static final byte stateGameOver = 59;
 
   static int smsSentCount = 0;
-  static int activated = 0;
   boolean activationSent = false;
   boolean deathMode = false;
   FrameData bossAnim = null;
   FrameData bossEffectAnim = null;
   int bossFrame = 0;
   boolean smsSent = false;
-  static boolean resumeFromGame = false;
+  static boolean reloadFlag = false;
   int cursorTimer = 3;
   static int frameDelay = 3;
   int bossTimer = 3;
@@ -202,11 +201,11 @@ public class MenuScreen implements GameCallback {
    * Called each time the menu is shown. Fresh entry starts at the sound prompt. Returning from a
    * game reopens the gate list the player came from.
    */
-  public void init() {
+  public void loadLogo() {
     bossPhase = 0;
     // Images are reloaded on every init. release() drops them, but it leaves the static mainImage
     // in place.
-    RoomFlags.initialized = false;
+    GameScreen2.initialized = false;
     if (mainImage == null) mainImage = SmsSender.loadImage("/others/ss.png");
     this.menuImage = SmsSender.loadImage("/others/ZT1.png");
     this.menuHighlightImage = SmsSender.loadImage("/others/ZT2.png");
@@ -228,10 +227,10 @@ public class MenuScreen implements GameCallback {
     this.armorFrameImage = SmsSender.loadImage("/others/k2.png");
     this.accessoryFrameImage = SmsSender.loadImage("/others/k3.png");
     this.cursorImage = SmsSender.loadImage("/others/lankuan.png");
-    if (!resumeFromGame) {
+    if (!reloadFlag) {
       // Only a first run (introPhase 0) clears ratings and re-seeds the default unlocks. Gate 0 is
       // always open, slot 9 opens death gate 0, and the current gate's death slot is opened too.
-      if (RoomFlags.introPhase == 0) {
+      if (GameScreen2.introPhase == 0) {
         for (int i = 0; i < levelUnlocked.length; i++) {
           levelUnlocked[i] = 0;
         }
@@ -266,7 +265,7 @@ public class MenuScreen implements GameCallback {
       updateIcon();
       // The wrap width 170 matches the clip width used by paintGate, so no line is cut sideways.
       textLines = SmsSender.wrapText(gates[gateIndex].description, 170, GameScreen.font);
-      resumeFromGame = false;
+      reloadFlag = false;
     }
   }
 
@@ -281,8 +280,8 @@ public class MenuScreen implements GameCallback {
     unlockFlags[9] = 1;
     unlockFlags[gateCount + gateIndex] = 1;
     ItemTable.itemList.removeAllElements();
-    AttackAnimator.playerExp = 0;
-    AttackAnimator.playerLevel = 1;
+    AttackAnimator.exp = 0;
+    AttackAnimator.level = 1;
   }
 
   public void update() {
@@ -481,7 +480,7 @@ public class MenuScreen implements GameCallback {
   void checkActivation() {
     activationSent = SmsSender.sendMessage();
     if (activationSent) {
-      activated = 1;
+      SmsSender.activated = 1;
       screenState = 52;
       textLines =
           SmsSender.wrapText(
@@ -775,12 +774,12 @@ public class MenuScreen implements GameCallback {
     g.fillRect(0, GameScreen.screenHeight - GameScreen.fontHeight, GameScreen.screenWidth, GameScreen.fontHeight);
     // The left soft key reads "enter game" once activation is done (state 52); otherwise it reads
     // "order".
-    if (screenState == 52 || RoomFlags.screenState == 25) sb = "进入游戏";
-    if (RoomFlags.screenState == 10) sb = "确定";
-    if (RoomFlags.screenState != 26
+    if (screenState == 52 || GameScreen2.screenState == 25) sb = "进入游戏";
+    if (GameScreen2.screenState == 10) sb = "确定";
+    if (GameScreen2.screenState != 26
         || screenState != 48
         || screenState != 52
-        || RoomFlags.screenState != 10) {
+        || GameScreen2.screenState != 10) {
       g.setColor(255, 0, 0);
       g.drawString(
           sb,
@@ -987,7 +986,7 @@ public class MenuScreen implements GameCallback {
     x = (GameScreen.screenWidth - totalWidth) / 2;
     y = (GameScreen.screenHeight - totalHeight) / 2;
 
-    SmsSender.drawMenuBox(painter, value, x, y, totalWidth, totalHeight, 0, false);
+    SmsSender.drawMenu(painter, value, x, y, totalWidth, totalHeight, 0, false);
     levelErrorTicks++;
     if (levelErrorTicks >= 15) {
       levelErrorTicks = 0;
@@ -1011,8 +1010,8 @@ public class MenuScreen implements GameCallback {
    */
   void paintNotOpen(Graphics g) {
     dialogSelection = 0;
-    RoomFlags.dialogLines = new String[1];
-    RoomFlags.dialogLines[0] = "尚未开通此关卡";
+    GameScreen2.dialogLines = new String[1];
+    GameScreen2.dialogLines[0] = "尚未开通此关卡";
 
     lockedTicks++;
     if (lockedTicks == 15) {
@@ -1023,14 +1022,14 @@ public class MenuScreen implements GameCallback {
       }
       lockedTicks = 0;
     }
-    int totalWidth = GameScreen.font.stringWidth(RoomFlags.dialogLines[0]) + 16;
-    int totalHeight = RoomFlags.dialogLines.length * GameScreen.fontHeight + 10;
+    int totalWidth = GameScreen.font.stringWidth(GameScreen2.dialogLines[0]) + 16;
+    int totalHeight = GameScreen2.dialogLines.length * GameScreen.fontHeight + 10;
     int x = (GameScreen.screenWidth - totalWidth) / 2;
     int y = (GameScreen.screenHeight - totalHeight) / 2;
-    SmsSender.drawMenuBox(g, RoomFlags.dialogLines, x, y, totalWidth, totalHeight, dialogSelection, false);
+    SmsSender.drawMenu(g, GameScreen2.dialogLines, x, y, totalWidth, totalHeight, dialogSelection, false);
     // dialogLines is shared static state. It is cleared after drawing so the next dialog does not
     // see stale lines.
-    RoomFlags.dialogLines = null;
+    GameScreen2.dialogLines = null;
   }
 
   /**
@@ -1038,24 +1037,24 @@ public class MenuScreen implements GameCallback {
    * a slot. dialogSelection 0 is the action and 1 is "return".
    */
   void paintEquipDialog(Graphics painter) {
-    RoomFlags.dialogLines = new String[2];
+    GameScreen2.dialogLines = new String[2];
     switch (screenState) {
       case 35:
-        RoomFlags.dialogLines[0] = "装备道具";
+        GameScreen2.dialogLines[0] = "装备道具";
         break;
       case 36:
-        RoomFlags.dialogLines[0] = "卸下道具";
+        GameScreen2.dialogLines[0] = "卸下道具";
         break;
       default:
         break;
     }
-    RoomFlags.dialogLines[1] = "返回";
-    int totalWidth = GameScreen.font.stringWidth(RoomFlags.dialogLines[0]) + 16, totalHeight = RoomFlags.dialogLines.length * GameScreen.fontHeight + 10, x, y;
+    GameScreen2.dialogLines[1] = "返回";
+    int totalWidth = GameScreen.font.stringWidth(GameScreen2.dialogLines[0]) + 16, totalHeight = GameScreen2.dialogLines.length * GameScreen.fontHeight + 10, x, y;
     x = (GameScreen.screenWidth - totalWidth) / 2;
     y = (GameScreen.screenHeight - totalHeight) / 2;
 
-    SmsSender.drawMenuBox(painter, RoomFlags.dialogLines, x, y, totalWidth, totalHeight, dialogSelection, true);
-    RoomFlags.dialogLines = null;
+    SmsSender.drawMenu(painter, GameScreen2.dialogLines, x, y, totalWidth, totalHeight, dialogSelection, true);
+    GameScreen2.dialogLines = null;
   }
 
   void paintLines(Graphics g) {
@@ -1169,8 +1168,8 @@ public class MenuScreen implements GameCallback {
           ItemTable.drawItemIcon(
               g,
               ItemTable.createItemRef(
-                  ((ItemData) ItemTable.itemList.elementAt(i)).kind,
-                  ((ItemData) ItemTable.itemList.elementAt(i)).index),
+                  ((ItemRef) ItemTable.itemList.elementAt(i)).kind,
+                  ((ItemRef) ItemTable.itemList.elementAt(i)).index),
               x + 1 + i % columnsPerRow * 31,
               h + row * 28 + 1);
         }
@@ -1183,8 +1182,8 @@ public class MenuScreen implements GameCallback {
             ItemTable.drawItemIcon(
                 g,
                 ItemTable.createItemRef(
-                    ((ItemData) ItemTable.itemList.elementAt(i + scrollRow * 6)).kind,
-                    ((ItemData) ItemTable.itemList.elementAt(i + scrollRow * 6)).index),
+                    ((ItemRef) ItemTable.itemList.elementAt(i + scrollRow * 6)).kind,
+                    ((ItemRef) ItemTable.itemList.elementAt(i + scrollRow * 6)).index),
                 x + 1 + i % columnsPerRow * 31,
                 h + row * 28 + 1);
           }
@@ -1206,10 +1205,10 @@ public class MenuScreen implements GameCallback {
         descriptionText =
             ItemTable.buildDescription(
                 ItemTable.createItemRef(
-                    ((ItemData)
+                    ((ItemRef)
                             ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * columnsPerRow))
                         .kind,
-                    ((ItemData)
+                    ((ItemRef)
                             ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * columnsPerRow))
                         .index));
       }
@@ -1222,24 +1221,24 @@ public class MenuScreen implements GameCallback {
         descriptionText =
             ItemTable.buildDescription(
                 ItemTable.createItemRef(
-                    ((ItemData) weaponSlots.elementAt(0)).kind,
-                    ((ItemData) weaponSlots.elementAt(0)).index));
+                    ((ItemRef) weaponSlots.elementAt(0)).kind,
+                    ((ItemRef) weaponSlots.elementAt(0)).index));
       } else if (equipColumn == 1 && armorSlots.size() == 0) {
         return;
       } else if (equipColumn == 1 && armorSlots.size() != 0) {
         descriptionText =
             ItemTable.buildDescription(
                 ItemTable.createItemRef(
-                    ((ItemData) armorSlots.elementAt(0)).kind,
-                    ((ItemData) armorSlots.elementAt(0)).index));
+                    ((ItemRef) armorSlots.elementAt(0)).kind,
+                    ((ItemRef) armorSlots.elementAt(0)).index));
       } else if (equipColumn == 2 && itemSlots.size() == 0) {
         return;
       } else if (equipColumn == 2 && itemSlots.size() != 0) {
         descriptionText =
             ItemTable.buildDescription(
                 ItemTable.createItemRef(
-                    ((ItemData) itemSlots.elementAt(0)).kind,
-                    ((ItemData) itemSlots.elementAt(0)).index));
+                    ((ItemRef) itemSlots.elementAt(0)).kind,
+                    ((ItemRef) itemSlots.elementAt(0)).index));
       }
     }
     g.setColor(255, 255, 255);
@@ -1351,7 +1350,7 @@ public class MenuScreen implements GameCallback {
   }
 
   void loadInfo() {
-    String info = game.loadText("/others/info.txt");
+    String info = game.readResourceText("/others/info.txt");
     int idx = 0;
     int statIdx = 0;
     statIdx = info.indexOf("=", info.indexOf("@count", idx)) + 1;
@@ -1774,7 +1773,7 @@ public class MenuScreen implements GameCallback {
    * Each state gets its own key handler. The payment states also pass every key to
    * handleScrollKey, so the text scrolls as well.
    */
-  public void onKeyPressed(int key) {
+  public void keyPressed(int key) {
     switch (screenState) {
       case -1:
         handleMenuKey(key);
@@ -1964,19 +1963,19 @@ public class MenuScreen implements GameCallback {
         if (dialogSelection == 0 && equipColumn == 0 && weaponSlots.size() != 0) {
           if (0 < weaponSlots.size())
             ItemTable.itemList.addElement(
-                ItemTable.createItemRef(((ItemData) weaponSlots.elementAt(0)).kind, ((ItemData) weaponSlots.elementAt(0)).index));
+                ItemTable.createItemRef(((ItemRef) weaponSlots.elementAt(0)).kind, ((ItemRef) weaponSlots.elementAt(0)).index));
           weaponSlots.removeAllElements();
           screenState = 34;
         } else if (dialogSelection == 0 && equipColumn == 1 && armorSlots.size() != 0) {
           if (0 < armorSlots.size())
             ItemTable.itemList.addElement(
-                ItemTable.createItemRef(((ItemData) armorSlots.elementAt(0)).kind, ((ItemData) armorSlots.elementAt(0)).index));
+                ItemTable.createItemRef(((ItemRef) armorSlots.elementAt(0)).kind, ((ItemRef) armorSlots.elementAt(0)).index));
           armorSlots.removeAllElements();
           screenState = 34;
         } else if (dialogSelection == 0 && equipColumn == 2 && itemSlots.size() != 0) {
           if (0 < itemSlots.size())
             ItemTable.itemList.addElement(
-                ItemTable.createItemRef(((ItemData) itemSlots.elementAt(0)).kind, ((ItemData) itemSlots.elementAt(0)).index));
+                ItemTable.createItemRef(((ItemRef) itemSlots.elementAt(0)).kind, ((ItemRef) itemSlots.elementAt(0)).index));
           itemSlots.removeAllElements();
           screenState = 34;
         } else if (dialogSelection == 1) {
@@ -2012,9 +2011,9 @@ public class MenuScreen implements GameCallback {
       case 4096:
         // The index must match the one used by paintSlots and handleListKey: column + row * 6 +
         // scrollRow * 6.
-        int index = ((ItemData) ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * 6)).kind;
-        int idx = ((ItemData) ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * 6)).index;
-        if (ItemTable.getItemData(ItemTable.createItemRef(index, idx)).level > AttackAnimator.playerLevel && dialogSelection == 0) {
+        int index = ((ItemRef) ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * 6)).kind;
+        int idx = ((ItemRef) ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * 6)).index;
+        if (ItemTable.getItemData(ItemTable.createItemRef(index, idx)).level > AttackAnimator.level && dialogSelection == 0) {
           screenState = 45;
           return;
         }
@@ -2029,10 +2028,10 @@ public class MenuScreen implements GameCallback {
               hpBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[1];
               atkBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
 
-              RoomFlags.speedUpgrade = speedBonus;
-              RoomFlags.hpUpgrade = hpBonus;
-              RoomFlags.atkUpgrade = atkBonus;
-              RoomFlags.characterIndex = idx;
+              GameScreen2.speedUpgrade = speedBonus;
+              GameScreen2.hpUpgrade = hpBonus;
+              GameScreen2.atkUpgrade = atkBonus;
+              GameScreen2.characterIndex = idx;
               weaponItem[0] = index;
               weaponItem[1] = idx;
               if (weaponSlots.size() == 0) {
@@ -2044,8 +2043,8 @@ public class MenuScreen implements GameCallback {
               }
               // The slot holds at most one item, so this just reads the item being replaced.
               for (int i3 = 0; i3 < weaponSlots.size(); i3++) {
-                swappedKind = ((ItemData) weaponSlots.elementAt(weaponSlots.size() - 1)).kind;
-                swappedIndex = ((ItemData) weaponSlots.elementAt(weaponSlots.size() - 1)).index;
+                swappedKind = ((ItemRef) weaponSlots.elementAt(weaponSlots.size() - 1)).kind;
+                swappedIndex = ((ItemRef) weaponSlots.elementAt(weaponSlots.size() - 1)).index;
               }
               // Swap order matters. The chosen item is removed from the list first, while the
               // index still points at it. The new item is then appended to the slot, the old item
@@ -2062,9 +2061,9 @@ public class MenuScreen implements GameCallback {
               hpBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[1];
               atkBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
 
-              RoomFlags.critUpgrade = critBonus;
-              RoomFlags.hpUpgrade = hpBonus;
-              RoomFlags.atkUpgrade = atkBonus;
+              GameScreen2.critUpgrade = critBonus;
+              GameScreen2.hpUpgrade = hpBonus;
+              GameScreen2.atkUpgrade = atkBonus;
               armorItem[0] = index;
               armorItem[1] = idx;
               if (armorSlots.size() == 0) {
@@ -2076,8 +2075,8 @@ public class MenuScreen implements GameCallback {
                 break;
               }
               for (int i3 = 0; i3 < armorSlots.size(); i3++) {
-                swappedKind = ((ItemData) armorSlots.elementAt(armorSlots.size() - 1)).kind;
-                swappedIndex = ((ItemData) armorSlots.elementAt(armorSlots.size() - 1)).index;
+                swappedKind = ((ItemRef) armorSlots.elementAt(armorSlots.size() - 1)).kind;
+                swappedIndex = ((ItemRef) armorSlots.elementAt(armorSlots.size() - 1)).index;
               }
               ItemTable.itemList.removeElementAt(equipColumn + equipRow * 6 + scrollRow * 6);
               armorSlots.addElement(ItemTable.createItemRef(index, idx));
@@ -2092,8 +2091,8 @@ public class MenuScreen implements GameCallback {
               accessoryItem[0] = index;
               accessoryItem[1] = idx;
 
-              RoomFlags.hpUpgrade = hpBonus;
-              RoomFlags.atkUpgrade = atkBonus;
+              GameScreen2.hpUpgrade = hpBonus;
+              GameScreen2.atkUpgrade = atkBonus;
               if (itemSlots.size() == 0) {
                 itemSlots.addElement(ItemTable.createItemRef(index, idx));
                 ItemTable.itemList.removeElementAt(equipColumn + equipRow * 6 + scrollRow * 6);
@@ -2103,8 +2102,8 @@ public class MenuScreen implements GameCallback {
                 break;
               }
               for (int i3 = 0; i3 < itemSlots.size(); i3++) {
-                swappedKind = ((ItemData) itemSlots.elementAt(itemSlots.size() - 1)).kind;
-                swappedIndex = ((ItemData) itemSlots.elementAt(itemSlots.size() - 1)).index;
+                swappedKind = ((ItemRef) itemSlots.elementAt(itemSlots.size() - 1)).kind;
+                swappedIndex = ((ItemRef) itemSlots.elementAt(itemSlots.size() - 1)).index;
               }
               ItemTable.itemList.removeElementAt(equipColumn + equipRow * 6 + scrollRow * 6);
               itemSlots.addElement(ItemTable.createItemRef(index, idx));
@@ -2181,8 +2180,8 @@ public class MenuScreen implements GameCallback {
     descriptionText =
         ItemTable.buildDescription(
             ItemTable.createItemRef(
-                ((ItemData) weaponSlots.elementAt(0)).kind,
-                ((ItemData) ItemTable.itemList.elementAt(0)).index));
+                ((ItemRef) weaponSlots.elementAt(0)).kind,
+                ((ItemRef) ItemTable.itemList.elementAt(0)).index));
   }
 
   /**
@@ -2426,10 +2425,10 @@ public class MenuScreen implements GameCallback {
         volume = 0;
         break;
       case 32:
-        game.audio.playSound((byte) 1);
+        game.mainController.playSound((byte) 1);
         musicOn = true;
         volume = 50;
-        game.audio.setVolume(volume);
+        game.mainController.setVolume(volume);
         screenState = 53;
         break;
       default:
@@ -2524,10 +2523,10 @@ public class MenuScreen implements GameCallback {
           case 3:
             screenState = 23;
             if (musicOn) {
-              if (SoundPlayer.player != null) {
-                game.audio.stopSound((byte) 1);
-                game.audio.playSound((byte) 1);
-                game.audio.resetSound((byte) 1);
+              if (MainController.player != null) {
+                game.mainController.stopSound((byte) 1);
+                game.mainController.playSound((byte) 1);
+                game.mainController.resetSound((byte) 1);
               }
               volume = 50;
               break;
@@ -2543,8 +2542,8 @@ public class MenuScreen implements GameCallback {
             textLines = SmsSender.wrapText(GameScreen.aboutText, 208, GameScreen.font);
             break;
           case 6:
-            resumeFromGame = false;
-            game.quit();
+            reloadFlag = false;
+            game.stop();
             break;
           case 7:
             game.openMoreGames();
@@ -2586,9 +2585,9 @@ public class MenuScreen implements GameCallback {
       speedBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[0];
       hpBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[1];
       atkBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[2];
-      RoomFlags.speedUpgrade = speedBonus;
-      RoomFlags.hpUpgrade = hpBonus;
-      RoomFlags.atkUpgrade = atkBonus;
+      GameScreen2.speedUpgrade = speedBonus;
+      GameScreen2.hpUpgrade = hpBonus;
+      GameScreen2.atkUpgrade = atkBonus;
     }
     if (savedArmorCount > 0) {
       armorSlots.removeAllElements();
@@ -2596,17 +2595,17 @@ public class MenuScreen implements GameCallback {
       critBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[0];
       hpBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[1];
       atkBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[2];
-      RoomFlags.critUpgrade = critBonus;
-      RoomFlags.hpUpgrade = hpBonus;
-      RoomFlags.atkUpgrade = atkBonus;
+      GameScreen2.critUpgrade = critBonus;
+      GameScreen2.hpUpgrade = hpBonus;
+      GameScreen2.atkUpgrade = atkBonus;
     }
     if (savedAccessoryCount > 0) {
       itemSlots.removeAllElements();
       itemSlots.addElement(ItemTable.createItemRef(accessoryItem[0], accessoryItem[1]));
       hpBonus = ItemTable.getItemData(ItemTable.createItemRef(accessoryItem[0], accessoryItem[1])).stats[1];
       atkBonus = ItemTable.getItemData(ItemTable.createItemRef(accessoryItem[0], accessoryItem[1])).stats[2];
-      RoomFlags.hpUpgrade = hpBonus;
-      RoomFlags.atkUpgrade = atkBonus;
+      GameScreen2.hpUpgrade = hpBonus;
+      GameScreen2.atkUpgrade = atkBonus;
     }
   }
 
@@ -2708,6 +2707,16 @@ public class MenuScreen implements GameCallback {
       path = unlockFlags[gateIndex] == 0 ? "b" + gateIndex : "l" + gateIndex;
       gateImage = SmsSender.loadImage("/others/" + path + ".png");
     }
+  }
+
+  /**
+   * Used by the in-game stage list: scroll the description back to the top and show the open
+   * picture of the current gate. gateIndex may still carry the death-mode offset, so it is read
+   * modulo 9 and left unchanged.
+   */
+  void resetStageView() {
+    descriptionScroll = 0;
+    gateImage = SmsSender.loadImage("/others/l" + (gateIndex % 9) + ".png");
   }
 
   /**
@@ -2815,14 +2824,14 @@ public class MenuScreen implements GameCallback {
       case 4096:
         screenState = -1;
         if (volume <= 0) {
-          SoundPlayer.player = null;
+          MainController.player = null;
         } else {
-          if (SoundPlayer.player != null) {
-            game.audio.stopSound((byte) 1);
+          if (MainController.player != null) {
+            game.mainController.stopSound((byte) 1);
           }
-          game.audio.playSound((byte) 1);
+          game.mainController.playSound((byte) 1);
         }
-        game.audio.setVolume(volume);
+        game.mainController.setVolume(volume);
         break;
       default:
         break;
@@ -2833,7 +2842,7 @@ public class MenuScreen implements GameCallback {
    * Frees menu resources before the game starts. mainImage is static and is kept for the next
    * visit.
    */
-  public void release() {
+  public void close() {
     menuImage = null;
     menuHighlightImage = null;
     tabSelectedImage = null;
@@ -2871,7 +2880,7 @@ public class MenuScreen implements GameCallback {
   /**
    * Any release stops both held directions, since only one is expected to be held at a time.
    */
-  public void onKeyReleased(int i) {
+  public void keyReleased(int i) {
     decreaseHeld = false;
     increaseHeld = false;
   }

@@ -1,8 +1,8 @@
 /**
- * Same shape as ItemSlot, with a level, a label and a frame set.
+ * Same shape as ItemSlot, with an id, an animation path and its loaded frames.
  */
 public class ShopEntry {
-  int level;
-  String label;
-  FrameData image;
+  int id;
+  String path;
+  FrameData anim;
 }

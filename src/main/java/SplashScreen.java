@@ -31,7 +31,7 @@ public class SplashScreen implements GameCallback {
     phase = 0;
   }
 
-  public void release() {
+  public void close() {
     logoImage = null;
     bottomImage = null;
     // The singleton is cleared here, so a later getInstance builds a new screen.

@@ -85,18 +85,17 @@ public class Sprite {
   int x = -99;
   int y = -99;
   int width;
-  int mode;
-  int animation = 0;
-  int animFrame = 0;
+  int type;
+  int action = 0;
+  int frame = 0;
   int frameTick = 0;
   int cooldown;
   int delay;
   int speed = 1;
-  int weapon;
+  int weaponLevel;
   int shakeTimer = 0;
   int lives = 3;
-  int maxHealth = 3;
-  boolean movingRight = false;
+  int maxHp = 3;
   /**
    * Shared by all sprites and filled by loadMonsters.
    */
@@ -104,10 +103,10 @@ public class Sprite {
   static ShopEntry shopEntries[] = null;
   int tileX;
   int tileY;
-  int hitbox;
+  int hitFlag;
   int hp;
-  int damage;
-  int armor;
+  int attack;
+  int defense;
   int turns;
 
   boolean dead = false;
@@ -117,8 +116,7 @@ public class Sprite {
   int ticks;
   int attackDelay;
   int spawnX;
-  int health;
-  int bonus;
+  int reward;
   int score;
   int direction;
   static int nextId = 1;
@@ -126,16 +124,30 @@ public class Sprite {
   static int nextSpawnId = 1;
   int cooldownTimer;
   int triggerX;
-  int z;
-  int pathIndex;
-  int animIndex = -1;
-  int timer = -1;
+  int side;
+  int pathTarget;
+  int queuedFrame = -1;
+  int queuedBack = -1;
+  int uid = nextId++;
+  /**
+   * Set by the scene loader: index into monsterDefs, and the faction (0 friendly, -1 breakable
+   * loot object, 99 boss, any other value hostile).
+   */
+  int defIndex;
+  int faction;
+  /**
+   * Where the unit and its hit effect were last drawn on screen.
+   */
+  int screenX;
+  int screenY;
+  int effectX;
+  int effectY;
 
   public Sprite(GameScreen2 world, int x, int y, int z) {
     this.world = world;
     this.x = x;
     this.y = y;
-    this.z = z;
+    this.side = z;
   }
 
   /**
@@ -143,31 +155,31 @@ public class Sprite {
    * the same animation again keeps the current frame.
    */
   void setFrame(int animation, FrameData data) {
-    if (animation >= data.frameCount(data)) {
-      animFrame = 0;
-      this.animation = 0;
+    if (animation >= data.frames.length) {
+      frame = 0;
+      action = 0;
       return;
     }
-    if (animation != this.animation) {
-      this.animation = animation;
-      animFrame = 0;
+    if (animation != action) {
+      action = animation;
+      frame = 0;
       frameTick = 0;
     }
   }
 
   void setAnimIndex(int animIndex) {
-    this.animIndex = animIndex;
+    this.queuedFrame = animIndex;
   }
 
   void setTimer(int timer) {
-    this.timer = timer;
+    this.queuedBack = timer;
   }
 
   /**
    * Only sprite kinds 0 to 3 get a new frame set; other kinds change state only. This path takes
    * its frames from getManSprite, while setState uses unitSprite.
    */
-  void setStateFrame(int state) {
+  void switchAction(int state) {
     this.state = state;
     switch (spriteKind) {
       case 0:
@@ -205,8 +217,8 @@ public class Sprite {
     }
   }
 
-  void drawFrame(FrameData data, Graphics graphics, int x, int y, boolean flip) {
-    data.draw(graphics, x, y, animation, animFrame, flip);
+  void draw(FrameData data, Graphics graphics, int x, int y, boolean flip) {
+    data.draw(graphics, x, y, action, frame, flip);
   }
 
   static void loadMonsters( GameScreen2 screen) {

@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen that GameScreen drives: loadLogo() when it becomes current, update() and paint() once
+ * per frame, the key bits from GameScreen.realKeyCode(), and close() before another screen
+ * replaces it.
+ */
+public interface GameCallback {
+  void loadLogo();
+
+  void update();
+
+  void paint(Graphics g);
+
+  void keyPressed(int key);
+
+  void keyReleased(int key);
+
+  void close();
+}
