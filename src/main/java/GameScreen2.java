@@ -294,6 +294,7 @@ public class GameScreen2
         TileMap.init(app);
         showLoading(5, false);
         loadHintText();
+        wrappedLines = Utils.splitLines(hintLines[GameMath.random(hintLines.length - 1)], app.getWidth() - 10, app);
         battleUi = new MenuScreen(app);
         String init = app.readResourceText("/option/init.txt");
         // Fixed walking step in pixels per frame. It is not read from the options file.
@@ -2639,7 +2640,7 @@ public class GameScreen2
      * Positions are pixels. uid must be unique in the scene and defIndex is the monster.txt
      * position (below 50). faction 0 is a blocking non-hostile unit, -1 a breakable loot object,
      * 99 the boss, any other value a hostile counted in spawnCount; spawnFlag -1 shows no head.
-     * Every scene needs at least one actor. Script kinds: 0 runs while the hero is inside the
+     * A scene may have no actors. Script kinds: 0 runs while the hero is inside the
      * zone whose scriptId is its id and f3 is 0; 8 with id 0 runs whenever no script is active;
      * 14 with id 0 runs once no faction-99 unit is left standing, 14 with id 5 when the hero is
      * down. f2 is not used. The ev text is the rest of the line. A script without ev lines is
@@ -3218,7 +3219,7 @@ public class GameScreen2
     }
 
     /**
-     * Returns null when either list is null, so paintUnits needs visibleUnits to be set.
+     * Returns the other list when one is null (a scene without actors), null when both are.
      */
     Sprite[] concatUnits(Sprite[] first, Sprite[] second) {
         if (first != null && second != null) {
@@ -3231,7 +3232,7 @@ public class GameScreen2
             }
             return joined;
         }
-        return null;
+        return first != null ? first : second;
     }
 
     // Orders units by y so that lower units are drawn on top.
@@ -4186,7 +4187,7 @@ public class GameScreen2
                 updateFacing(hero.direction);
                 hero.direction = 0;
                 menuStack.addElement("0");
-                for (int i = 0; i < menuStack.size(); ++i) {
+                for (int i = 0; i < menuStack.size() - 1; ++i) {
                     if (menuStack.elementAt(i).toString().endsWith("0") && menuStack.size() > 1) {
                         menuStack.removeElementAt(i);
                     }
@@ -4200,7 +4201,7 @@ public class GameScreen2
                 updateFacing(hero.direction);
                 hero.direction = 1;
                 menuStack.addElement("1");
-                for (int i = 0; i < menuStack.size(); ++i) {
+                for (int i = 0; i < menuStack.size() - 1; ++i) {
                     if (menuStack.elementAt(i).toString().endsWith("1") && menuStack.size() > 1) {
                         menuStack.removeElementAt(i);
                     }
@@ -4214,7 +4215,7 @@ public class GameScreen2
                 hero.direction = 2;
                 updateFacing(hero.direction);
                 menuStack.addElement("2");
-                for (int i = 0; i < menuStack.size(); ++i) {
+                for (int i = 0; i < menuStack.size() - 1; ++i) {
                     if (menuStack.elementAt(i).toString().endsWith("2") && menuStack.size() > 1) {
                         menuStack.removeElementAt(i);
                     }
@@ -4228,7 +4229,7 @@ public class GameScreen2
                 hero.direction = 3;
                 updateFacing(hero.direction);
                 menuStack.addElement("3");
-                for (int i = 0; i < menuStack.size(); ++i) {
+                for (int i = 0; i < menuStack.size() - 1; ++i) {
                     if (menuStack.elementAt(i).toString().endsWith("3") && menuStack.size() > 1) {
                         menuStack.removeElementAt(i);
                     }
@@ -4370,7 +4371,7 @@ public class GameScreen2
         } else if (hero.type >= 1 && hero.type <= 9) {
             hero.walk();
         }
-        int blocked = probeMove(hero.direction, moveStep, hero.x, hero.y, hero);
+        int blocked = probeMove(3, moveStep, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
         }
@@ -4560,7 +4561,7 @@ public class GameScreen2
     int checkCollision(int x, int y, int width, int height, Sprite unit) {
         int[][] tiles = getCoveredTiles(x, y, width, height);
         for (int i = 0; i < tiles.length; ++i) {
-            if (tiles[i][0] < 0 || tiles[i][0] > tileMap.cols - 1 || tiles[i][1] < 0 || tiles[i][1] >= tileMap.rows - 1) {
+            if (tiles[i][0] < 0 || tiles[i][0] > tileMap.cols - 1 || tiles[i][1] < 0 || tiles[i][1] > tileMap.rows - 1) {
                 return 1;
             }
             for (int layer = 0; layer < tileMap.layers.length; ++layer) {
@@ -4890,7 +4891,7 @@ public class GameScreen2
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
-        int blocked = probeMove(hero.direction, hero.speed, hero.x, hero.y, hero);
+        int blocked = probeMove(3, hero.speed, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
         }

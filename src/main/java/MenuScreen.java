@@ -1295,7 +1295,7 @@ public class MenuScreen implements GameCallback {
     if (screenState == 21
         || screenState == 38
         || screenState == 28
-        || screenState == 38) {
+        || screenState == 37) {
 
       if (gateIndex != 0)
         SmsSender.drawRegion(
@@ -1324,10 +1324,10 @@ public class MenuScreen implements GameCallback {
     }
     Font f = Font.getFont(0, 0, 16);
     String str = null;
-    // State 21 (and 38) titles the normal gate list; state 28 titles the death-mode list.
+    // State 21 (and 38) titles the normal gate list; state 28 (and 37) titles the death-mode list.
     if (screenState == 21 || screenState == 38)
       str = "关卡选择";
-    else if (screenState == 28 || screenState == 38)
+    else if (screenState == 28 || screenState == 37)
       str = "死斗模式";
     else return;
     g.setFont(f);
@@ -2230,9 +2230,9 @@ public class MenuScreen implements GameCallback {
           break;
         }
         if (equipRow == maxRow) {
-          // The last scroll position is taken from menuItemCount - visibleMenuItems - 1. At that
-          // point "down" wraps back to the top of the list.
-          if (scrollRow == menuItemCount - visibleMenuItems - 1) {
+          // The last scroll position shows the last item row at the bottom: lastItemRow - maxRow.
+          // At that point "down" wraps back to the top of the list.
+          if (scrollRow == lastItemRow - maxRow) {
             equipRow = 0;
             scrollRow = 0;
             break;
@@ -2349,8 +2349,8 @@ public class MenuScreen implements GameCallback {
           case 1:
             screenState = 31;
             if (ItemTable.itemList.size() != 0) {
-              // Index of the last full row. For example, 13 items gives 13 / 6 - 1 = 1.
-              lastItemRow = ItemTable.itemList.size() / 6 - 1;
+              // Index of the last row, full or not. For example, 13 items gives (13 - 1) / 6 = 2.
+              lastItemRow = (ItemTable.itemList.size() - 1) / 6;
             }
             break;
           case 2:
@@ -2365,7 +2365,7 @@ public class MenuScreen implements GameCallback {
         }
         break;
       case 64:
-        screenState = 21;
+        screenState = (byte) (deathMode ? 28 : 21);
         menuCursor = 0;
         break;
       default:
@@ -2700,7 +2700,7 @@ public class MenuScreen implements GameCallback {
   void updateIcon() {
     String path = null;
     if (screenState == 28) {
-      path = unlockFlags[gateIndex] == 0 ? "b" + gateIndex : "l" + gateIndex;
+      path = unlockFlags[gateCount + gateIndex] == 0 ? "b" + gateIndex : "l" + gateIndex;
       gateImage = SmsSender.loadImage("/others/" + path + ".png");
     } else {
       if (gateIndex > 8) gateIndex -= 9;

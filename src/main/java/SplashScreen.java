@@ -88,6 +88,8 @@ public class SplashScreen implements GameCallback {
   }
 
   public void paint(Graphics g) {
+    // A paint that comes after close(), before the menu replaces this screen, has nothing to draw.
+    if (logoImage == null && bottomImage == null) return;
     if (phase == 2) {
       return;
     }

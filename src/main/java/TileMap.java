@@ -29,8 +29,8 @@ import javax.microedition.lcdui.Graphics;
  *                       Layers are drawn in order. draw() clears the cell to black first, so
  *                       cells may be empty in every layer.
  *
- * Any layer's colliding id makes a cell block. GameScreen2 treats the bottom row as outside the
- * map and needs maps of at least 3 x 3 tiles, so keep a blocking border.
+ * Any layer's colliding id makes a cell block, and so does any cell outside the map. GameScreen2
+ * needs maps of at least 3 x 3 tiles; the shipped maps keep a blocking border.
  *
  * Example, a 4 x 3 map of floor (1) walled by rocks (2):
  *   tilesize 16 16
