@@ -528,7 +528,7 @@ public class MenuScreen implements GameCallback {
               + GameScreen.promptText
               + "资费"
               + GameScreen.paymentNote1 + "元,需发送"
-              + ""
+              + (Integer.parseInt(GameScreen.paymentNote1) / SmsChannel.smsPrice)
               + "条扣费短信." + "请点击确认第"
               + (smsSentCount + 1)
               + ""
@@ -774,12 +774,11 @@ public class MenuScreen implements GameCallback {
     g.fillRect(0, GameScreen.screenHeight - GameScreen.fontHeight, GameScreen.screenWidth, GameScreen.fontHeight);
     // The left soft key reads "enter game" once activation is done (state 52); otherwise it reads
     // "order".
+    // It is left out on the failure pages (menu 48, game 26), which only offer return.
     if (screenState == 52 || GameScreen2.screenState == 25) sb = "进入游戏";
     if (GameScreen2.screenState == 10) sb = "确定";
     if (GameScreen2.screenState != 26
-        || screenState != 48
-        || screenState != 52
-        || GameScreen2.screenState != 10) {
+        && screenState != 48) {
       g.setColor(255, 0, 0);
       g.drawString(
           sb,
@@ -2329,8 +2328,9 @@ public class MenuScreen implements GameCallback {
               GameScreen.pendingAction = 2;
             }
             // When one message covers the fee, this second prompt replaces the first one and its
-            // "message n" wording. It runs even when payment is already complete.
-            if (Integer.parseInt(GameScreen.paymentNote1) / SmsChannel.smsPrice == 1) {
+            // "message n" wording. It runs only while payment is still due.
+            if (smsSentCount != 1
+                && Integer.parseInt(GameScreen.paymentNote1) / SmsChannel.smsPrice == 1) {
               String note =
                   ""
                       + GameScreen.promptText
