@@ -65,8 +65,9 @@ public class Enemy extends Sprite
                     this.x = (this.targetX = this.y = this.targetY = -1);
                 }
         // When the whole wave is dead, each dead enemy respawns at a random spawn point; once
-        // spareA reaches spawnCount the wave counters reset and mapStage drops.
-        if ((this.world.totalSpawns == 0) && (this.state == 9))
+        // spareA reaches spawnCount the wave counters reset and mapStage drops. A broken jar
+        // (faction -1) is not part of the wave.
+        if ((this.world.totalSpawns == 0) && (this.state == 9) && (this.faction != -1))
         {
             this.world.spareA++;
             this.hp = this.maxHp;
@@ -301,6 +302,8 @@ public class Enemy extends Sprite
                     {
                         if (this.isTargetVisible(this.range))
                         {
+                            // Arms this swing: its attack box may now hurt the hero once.
+                            this.hitFlag = 1;
                             this.state = 20;
                             if (this.range > 50)
                             {

@@ -387,6 +387,7 @@ public class GameScreen2
         hero.attack = 20 + speedUpgrade;
         hero.defense = 5 + critUpgrade;
         hero.hp = hero.maxHp;
+        hero.rage = hero.maxRage;
         // Experience needed for the next level. Level 1 gives 100+0+0=100, level 2 gives
         // 100+100+100=300, and level 3 gives 100+200+100=400.
         hero.expToLevel = 100 + 100 * (AttackAnimator.level - 1) + 100 * (AttackAnimator.level / 2);
@@ -1174,7 +1175,7 @@ public class GameScreen2
         if (frameTick >= 1000) {
             frameTick = 0;
         }
-        if (initialized) {
+        if (initialized && screenState == 0) {
             applyPendingKeyIfNeeded();
         }
         switch (screenState) {
@@ -1457,7 +1458,7 @@ public class GameScreen2
             --count;
             --index;
             int[] flags = ItemTable.getItemData(drop).stats;
-            if (flags[1] != 0) {
+            if (flags[2] != 0) {
                 // Adds 20% of the maximum in whole percents. For example, maxRage 150 gives
                 // 150/100*20 = 20, not 30.
                 hero.rage += hero.maxRage / 100 * 20;
@@ -1465,7 +1466,7 @@ public class GameScreen2
                 if (hero.rage > hero.maxRage) {
                     hero.rage = hero.maxRage;
                 }
-            } else if (flags[2] != 0) {
+            } else if (flags[1] != 0) {
                 hero.hp += hero.maxHp / 100 * 20;
                 if (hero.hp > hero.maxHp) {
                     hero.hp = hero.maxHp;
@@ -2498,7 +2499,7 @@ public class GameScreen2
         }
         totalSpawns = spawnCount;
         mapStage = 2;
-        instance.showEffects = true;
+        instance.showEffects = spawnCount == 0;
         projectiles.removeAllElements();
         if (screenState == 4) {
             showLoading(10, false);
@@ -3071,10 +3072,13 @@ public class GameScreen2
             }
         }
         if (hero.type != 0) {
-            if (iconImages[iconIndex] == null) {
-                iconImages[iconIndex] = Utils.loadImage("/others/" + iconIndex + ".png");
+            if (iconImages == null || iconImages.length <= hero.type) {
+                iconImages = new Image[11];
             }
-            graphics.drawImage(iconImages[iconIndex], 58, GameScreen.screenHeight - jmBarImage.getHeight() + 3, 0);
+            if (iconImages[hero.type] == null) {
+                iconImages[hero.type] = Utils.loadImage("/others/" + hero.type + ".png");
+            }
+            graphics.drawImage(iconImages[hero.type], 58, GameScreen.screenHeight - jmBarImage.getHeight() + 3, 0);
         }
         if (target != null) {
             // A target near the top-left corner hides the target panel.
@@ -3085,7 +3089,7 @@ public class GameScreen2
             if (headIndex != target.defIndex) {
                 headIndex = target.defIndex;
             }
-            graphics.drawImage(headImages[headIndex], GameScreen.screenWidth - 10 - headImages[headIndex].getWidth(), (56 - headImages[headIndex].getHeight()) / 2, 0);
+            if (headImages[headIndex] != null) graphics.drawImage(headImages[headIndex], GameScreen.screenWidth - 10 - headImages[headIndex].getWidth(), (56 - headImages[headIndex].getHeight()) / 2, 0);
             String name = getUnitName(target);
             int nameX = GameScreen.screenWidth - 10 - 36 - 5 - GameScreen.font.stringWidth(name);
             int nameY = 11;
@@ -3131,7 +3135,7 @@ public class GameScreen2
                 int unitX = unit.x;
                 int unitY = unit.y;
                 int dropCount = projectiles.size();
-                for (int d = 0; d < dropCount; ++d) {
+                for (int d = 0; i == 0 && d < dropCount; ++d) {
                     ItemRef drop = (ItemRef) projectiles.elementAt(d);
                     ItemTable.drawItemIcon(graphics, drop, drop.x - instance.scrollX - offX, drop.y - scrollY - offY - 24);
                 }
@@ -4452,7 +4456,7 @@ public class GameScreen2
                                 hero.castSkill();
                             }
                         }
-                        if (hero.rage < 50) {
+                        if (hero.rage < 50 && hero.state != 15) {
                             addMessage("\u6012\u6c14\u4e0d\u8db3");
                         }
                         break;
@@ -4479,6 +4483,8 @@ public class GameScreen2
                     case 0:
                         hero.defending = true;
                         hero.attacking = false;
+                        // During a combo key 3 queues the finishing branch (punch) of the step.
+                        hero.queuedPunch = hero.state == 12;
                         break;
                     default:
                         break;

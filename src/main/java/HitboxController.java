@@ -207,6 +207,8 @@ public class HitboxController
                     targetBodyY    = targetBodyBox.y + target.y;
                     targetBodyWidth    = targetBodyBox.width;
                     targetBodyHeight   = targetBodyBox.height;        
+                    // Knock-back goes the way the hero faces: probeMove tests that direction.
+                    target.spriteKind = game.hero.flipped ? 3 : 2;
 
                     // State 9 marks a target already handled by the first hit branch; such targets
                     // skip all hit and damage checks.
@@ -752,11 +754,15 @@ public class HitboxController
                         } else if( game.hero.state == 15 ) {
                             //裏式必殺技中
                             return;
+                        } else if (target.hitFlag != 1 || hero.defending && hero.state == 0) {
+                            // A swing hurts once: its later frames, and a swing met by the key 3
+                            // guard while standing, leave the hero as he is.
+                            target.hitFlag = 0;
                         } else {
                             //接触してダメージを受けた
                             hero.state = 3;
-                            // Every contact puts the hero into the damaged pose, but hp only drops
-                            // when the target has hitFlag 1.
+                            // The first contact of an armed swing (hitFlag 1): the damaged pose
+                            // and the damage.
                             hero.lastState = 2;
 
                             //シンをダメージ状態にする
@@ -770,8 +776,9 @@ public class HitboxController
                             if( target.hitFlag == 1 ) {
                                 //PCのHPを削除
                                 hero.hp -= target.attack;
-                                // killLimit counts each damaging contact on the hero, one per
-                                // frame of overlap while hitFlag stays 1.
+                                target.hitFlag = 0;
+                                // killLimit counts each damaging hit on the hero: one per swing,
+                                // as Enemy arms hitFlag again only at its next attack.
                                 game.killLimit += 1;
                                 // hp is clamped to 0 and the hero enters state 8 with a 3-step
                                 // timer, starting at frame 3 so the knockback below begins at
@@ -795,6 +802,7 @@ public class HitboxController
                         // when mirrored, +X otherwise. Distances shrink 5, 4, 3, 2 over frames 3
                         // to 6, and each step is undone plus one pixel when probeMove reports 1.
                         if( hero.state == 8 ) {
+                            hero.spriteKind = game.hero.flipped ? 2 : 3;
                             if(game.hero.flipped) {
                                 if(hero.frame == 3) {
                                     hero.x -= 5;

@@ -65,6 +65,7 @@ public class SlidingAttacker extends Sprite {
       if (world.hero.state != 8)
         return;
       // knock the defeated hero back, less on each later frame; undo the step if it is blocked
+      world.hero.spriteKind = world.hero.flipped ? 2 : 3;
       if (world.hero.flipped) {
         // Each undo moves back one unit more than the step, so a blocked step of 5 still leaves
         // the hero 1 unit forward.
