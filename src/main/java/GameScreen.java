@@ -259,7 +259,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
     }
     
-    static boolean isHidden = false;
+    static volatile boolean isHidden = false;
     /**
      * Sets isHidden first, so run() stops updating while the canvas is not visible. isNowStop
      * records that a hide was passed on, so showNotify() only resumes after a matching hide.
@@ -759,9 +759,16 @@ public class GameScreen extends Canvas implements Runnable
         long time = 0;
         while (mainLoop)
         {
-        	// While hidden, this loop spins without sleeping until showNotify() clears isHidden.
+        	// While hidden, this loop sleeps a frame at a time until showNotify() clears isHidden.
         	if (isHidden)
+        	{
+        		try
+        		{
+        			Thread.sleep(TIME);
+        		}
+        		catch (InterruptedException e){}
         		continue;
+        	}
             start = System.currentTimeMillis();
             repaint();
             serviceRepaints();

@@ -171,6 +171,8 @@ public class GameScreen2
     Image panelImage;
     Image panelImage2;
     int menuOffset;
+    /** MenuScreen.gateIndex while the stage info page shows it modulo 9. */
+    int stageInfoGate;
     int[] ingredients = null;
     Image[] iconImages;
     static int[] unlocked = new int[11];
@@ -657,7 +659,7 @@ public class GameScreen2
 
     void paintHelpLines(Graphics graphics) {
         graphics.setColor(255, 255, 255);
-        // Clips to the text area so that lines scrolled by textScroll do not paint over the frame.
+        // Clips to the text area so that lines scrolled by scrollOffset do not paint over the frame.
         graphics.setClip(12, 24, GameScreen.screenWidth - 20, GameScreen.screenHeight - 24 - GameScreen.fontHeight);
         for (int index = 0; index < MenuScreen.textLines.size(); ++index) {
             graphics.drawString(MenuScreen.textLines.elementAt(index).toString(), 12, 24 + index * GameScreen.fontHeight + 3 + battleUi.scrollOffset * (GameScreen.fontHeight + 3), 0);
@@ -3295,7 +3297,7 @@ public class GameScreen2
                 break;
             case 10:
                 handleQuitKey(key);
-                battleUi.handleMenuKey(key);
+                battleUi.handleScrollKey(key);
                 break;
             case 12:
                 handleSwitchMenuKey(key);
@@ -3545,6 +3547,7 @@ public class GameScreen2
                     GameScreen2.app.mainController.resetSound((byte) 2);
                 }
                 GameScreen2.app.mainController.setVolume(battleUi.volume);
+                MenuScreen.instance.volume = battleUi.volume;
                 screenState = 5;
                 break;
             default:
@@ -3563,6 +3566,7 @@ public class GameScreen2
                 battleUi.decreaseHeld = true;
                 break;
             case 64:
+                MenuScreen.gateIndex = stageInfoGate;
                 screenState = 5;
                 break;
             default:
@@ -3647,7 +3651,7 @@ public class GameScreen2
             changeState = 0;
             Object unused = null;
             FrameData oldAnim = getManSprite(hero);
-            mapManDefs[hero.type].anim = null;
+            mapManDefs[getMapManIndex(hero.type)].anim = null;
             oldAnim.release();
             hero.type = iconIndex;
             changeState = 1;
@@ -3799,11 +3803,15 @@ public class GameScreen2
                         break;
                     case 2:
                         screenState = 8;
+                        // A death-mode gate (9..17) shows its normal gate's page; Back restores it.
+                        stageInfoGate = MenuScreen.gateIndex;
+                        MenuScreen.gateIndex %= 9;
                         battleUi.resetStageView();
                         MenuScreen.textLines = Utils.wrapText(MenuScreen.gates[MenuScreen.gateIndex].description, 170, GameScreen.font);
                         break;
                     case 3:
                         screenState = 9;
+                        battleUi.volume = MenuScreen.instance.volume;
                         MenuScreen.volumeImage = Utils.loadImage("/others/yl.png");
                         break;
                     case 4:
@@ -3860,7 +3868,7 @@ public class GameScreen2
     }
 
     /**
-     * Fire opens the pause menu and loads its images.
+     * The left soft key opens the pause menu and loads its images.
      */
     void handleGameKey(int key) {
         switch (key) {
