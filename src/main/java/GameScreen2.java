@@ -306,6 +306,13 @@ public class GameScreen2
         slowFrameSpeed = parseSlowFrameSpeed(init);
         actors = new Vector();
         hud = new HitboxController(this);
+        // A stage starts with no script, no saved states, no units of the last stage and zeroed
+        // result counters (hits taken and the best combo are not reset by any exit path).
+        clearActionQueue();
+        currentAction = null;
+        stateStack = new int[] {-1, -1, -1, -1};
+        activeUnits.removeAllElements();
+        maxCombo = killLimit = goalCount = targetTime = 0;
         showLoading(10, false);
         selectSceneId();
         initPlace = parseInitPlace(init);
@@ -818,19 +825,20 @@ public class GameScreen2
     /**
      * Grades the clear and records it in levelUnlocked for gates 0 to 8. The first test that
      * matches wins, so the grade-3 conditions are checked before grade 2.
+     * Grade g draws row y = 24 * (g - 1) of zz1.png, the row the gallery shows for it.
      */
     void paintRewardButton(Graphics graphics) {
-        if (killLimit < 10 && goalCount >= 50 && maxCombo >= 30 && targetTime <= 500) {
+        if (killLimit == 0 && goalCount >= 100 && maxCombo > 50 && targetTime <= 600) {
             if (MenuScreen.gateIndex <= 8) {
                 MenuScreen.levelUnlocked[MenuScreen.gateIndex] = 3;
             }
-            Utils.drawRegion(graphics, buttonImage, 0, 24, 96, 24, 0, (GameScreen.screenWidth - 96) / 2 + 10, (GameScreen.screenHeight - 24) / 2 + (100 + GameScreen.fontHeight * 6) / 2, 0);
-        } else if (killLimit == 0 && goalCount >= 100 && maxCombo > 50 && targetTime <= 600) {
+            Utils.drawRegion(graphics, buttonImage, 0, 48, 96, 24, 0, (GameScreen.screenWidth - 96) / 2 + 10, (GameScreen.screenHeight - 24) / 2 + (100 + GameScreen.fontHeight * 6) / 2, 0);
+        } else if (killLimit < 10 && goalCount >= 50 && maxCombo >= 30 && targetTime <= 500) {
             if (MenuScreen.gateIndex <= 8) {
                 MenuScreen.levelUnlocked[MenuScreen.gateIndex] = 2;
             }
-            Utils.drawRegion(graphics, buttonImage, 0, 48, 96, 24, 0, (GameScreen.screenWidth - 96) / 2 + 10, (GameScreen.screenHeight - 24) / 2 + (100 + GameScreen.fontHeight * 6) / 2, 0);
-        } else if (killLimit >= 10 || goalCount < 50 || maxCombo < 30 || targetTime > 600) {
+            Utils.drawRegion(graphics, buttonImage, 0, 24, 96, 24, 0, (GameScreen.screenWidth - 96) / 2 + 10, (GameScreen.screenHeight - 24) / 2 + (100 + GameScreen.fontHeight * 6) / 2, 0);
+        } else {
             if (MenuScreen.gateIndex <= 8) {
                 MenuScreen.levelUnlocked[MenuScreen.gateIndex] = 1;
             }
@@ -1496,25 +1504,21 @@ public class GameScreen2
                 ++comboCount;
             }
             if (comboCount == maxCombo) {
-                --comboCount;
                 resultStage = 1;
                 if (hitCount < killLimit) {
                     ++hitCount;
                 }
                 if (hitCount == killLimit) {
-                    --hitCount;
                     resultStage = 2;
                     if (elapsedTime < targetTime) {
                         ++elapsedTime;
                     }
                     if (elapsedTime == targetTime) {
-                        --elapsedTime;
                         resultStage = 3;
                         if (killCount < goalCount) {
                             ++killCount;
                         }
                         if (killCount == goalCount) {
-                            --killCount;
                             resultStage = 4;
                             ++finishTicks;
                             if (finishTicks == 20) {
@@ -1920,6 +1924,8 @@ public class GameScreen2
                 applyEventTargets();
                 break;
             case 15:
+                // The combo still running when the boss falls counts as well.
+                maxCombo = Math.max(maxCombo, hud.combo);
                 pushState((byte) 16);
                 mapSprite = new FrameData("/others/ss2.ani");
                 buttonImage = Utils.loadImage("/others/zz1.png");
@@ -2170,6 +2176,9 @@ public class GameScreen2
      * next search for a script can start.
      */
     void advanceActionQueue() {
+        // A script runs once: it leaves the scene's list as it starts, so a zone the hero stays in
+        // or a kind-8 script does not start it again (reloading the scene restores it).
+        scriptEntries.removeElement(actionQueue);
         currentAction = (ScriptEvent) actionQueue.elementAt(actionIndex);
         ++actionIndex;
         if (actionQueue.size() == actionIndex) {
@@ -2643,11 +2652,12 @@ public class GameScreen2
      * Positions are pixels. uid must be unique in the scene and defIndex is the monster.txt
      * position (below 50). faction 0 is a blocking non-hostile unit, -1 a breakable loot object,
      * 99 the boss, any other value a hostile counted in spawnCount; spawnFlag -1 shows no head.
-     * A scene may have no actors. Script kinds: 0 runs while the hero is inside the
-     * zone whose scriptId is its id and f3 is 0; 8 with id 0 runs whenever no script is active;
-     * 14 with id 0 runs once no faction-99 unit is left standing, 14 with id 5 when the hero is
-     * down. f2 is not used. The ev text is the rest of the line. A script without ev lines is
-     * dropped.
+     * A scene may have no actors. Script kinds: 0 starts when the hero enters the
+     * zone whose scriptId is its id and f3 is 0; 8 with id 0 starts when no script is active;
+     * 14 with id 0 starts once no faction-99 unit is left standing, 14 with id 5 when the hero is
+     * down. Each script runs once per scene load. f2 is not used. The ev text is the rest of the
+     * line. A script without ev lines is dropped. Steps after a scene change (ev 2) run in the
+     * new scene, after the uncover transition the change adds.
      */
     void parseSceneScript(String text) {
         Vector script = null;
