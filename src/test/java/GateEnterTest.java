@@ -19,7 +19,8 @@ public class GateEnterTest {
     // updateFrame resets pendingAction only after loadLogo has returned.
     Emulator.waitFor("gate " + gateIndex + " loaded", () -> GameScreen.pendingAction == -1);
     GameScreen2 world = GameScreen2.instance;
-    Emulator.waitFor("gate " + gateIndex + " in play", () -> GameScreen2.screenState == 0 && world.activeUnits.contains(world.hero));
+    // Gate 0's first visit opens with a dialogue (state 2).
+    Emulator.waitFor("gate " + gateIndex + " in play", () -> (GameScreen2.screenState == 0 || GameScreen2.screenState == 2) && world.activeUnits.contains(world.hero));
     return world;
   }
 

@@ -101,7 +101,7 @@ public class PaymentGateTest {
     assertTrue(drawsOrderLabel()); // 进入游戏
     assertEquals(0, Connection.openConnections());
     Emulator.press(Emulator.SOFT_LEFT);
-    Emulator.waitFor("the gate", () -> GameScreen.pendingAction == -1 && GameScreen2.screenState == 0);
+    Emulator.waitFor("the gate", () -> GameScreen.pendingAction == -1 && GameScreen2.screenState == 2); // its opening dialogue
     assertSame(GameScreen2.instance, GameMIDlet.screen.quadScreen);
   }
 }

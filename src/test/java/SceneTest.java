@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Scene scripts through the game (issue 7): a talk zone and its dialogue in gate 0's first-visit
- * scene 99, the gate zone to the boss scene, the boss clear and its result. Run by name: a_ is the
+ * Scene scripts through the game (issue 7): the opening dialogue of gate 0's first-visit scene
+ * 99, the gate zone to the boss scene, the boss clear and its result. Run by name: a_ is the
  * first visit of gate 0, the later tests enter its second-visit scene 11.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,6 +39,7 @@ public class SceneTest {
     GameScreen2 world = GateEnterTest.enterGate(0);
     assertEquals("no hits taken yet", 0, world.killLimit);
     placeHero(world, 264, 168);
+    world.showEffects = true; // the waves are cleared (CombatEnemyTest shows how the gate opens)
     Emulator.hold(Emulator.RIGHT, 300);
     Emulator.waitFor("the zone's script covering the screen", () -> GameScreen2.screenState == 1);
     Emulator.waitFor("the boss scene in play", () -> world.sceneId == 12 && inPlay(world));
@@ -46,12 +47,10 @@ public class SceneTest {
   }
 
   @Test
-  public void a_talkZoneDialogueShowsTheSpeakersAdvancesWithFireAndRunsOnce() throws Exception {
+  public void a_firstVisitDialogueShowsTheSpeakersAdvancesWithFireAndRunsOnce() throws Exception {
     GameScreen2 world = GateEnterTest.enterGate(0);
     assertEquals(99, world.sceneId);
-    placeHero(world, 128, 136); // below the villager (128,80) and his zone (y 96..115)
-    Emulator.hold(Emulator.UP, 400);
-    Emulator.waitFor("the zone's dialogue", () -> GameScreen2.screenState == 2);
+    Emulator.waitFor("the scene's opening dialogue", () -> GameScreen2.screenState == 2);
     Thread.sleep(1500);
     assertEquals("narrator (man 10) without fire", 10, world.helpIndex);
     assertEquals("旁白", world.mapName);
@@ -64,7 +63,7 @@ public class SceneTest {
     Emulator.waitFor("play again", () -> inPlay(world));
     assertTrue("flag 1 of group 1 set", ((int[]) world.pickedItems.elementAt(0))[1] == 1);
     Thread.sleep(500);
-    assertTrue("the hero stays in the zone; the script does not start again", inPlay(world));
+    assertTrue("the script does not start again", inPlay(world));
   }
 
   @Test
@@ -73,7 +72,7 @@ public class SceneTest {
     assertEquals(48, world.hero.x);
     assertEquals(112, world.hero.y);
     assertEquals("the camera panned to the boss and back", 48, world.viewCenterX);
-    assertTrue("the boss scene's units in play", world.activeUnits.contains(world.hero) && world.actors.size() == 3);
+    assertTrue("the boss scene's units in play", world.activeUnits.contains(world.hero) && world.actors.size() == 5);
     for (Object actor : world.actors) assertTrue(world.activeUnits.contains(actor));
   }
 
@@ -134,7 +133,7 @@ public class SceneTest {
         assertTrue("hero down in scene " + boss[i], scene(boss[i]).findScript(14, 5) != null);
       }
     }
-    assertEquals("a dialogue in gate 0's first visit", 6, ((ScriptEvent) scene(99).findScript(0, 2).elementAt(4)).type);
+    assertEquals("a dialogue in gate 0's first visit", 6, ((ScriptEvent) scene(99).findScript(8, 0).elementAt(4)).type);
   }
 
   static GameScreen2 scene(int id) {
