@@ -759,16 +759,9 @@ public class GameScreen extends Canvas implements Runnable
         long time = 0;
         while (mainLoop)
         {
-        	// While hidden, this loop sleeps a frame at a time until showNotify() clears isHidden.
+        	// While hidden, this loop spins without sleeping until showNotify() clears isHidden.
         	if (isHidden)
-        	{
-        		try
-        		{
-        			Thread.sleep(TIME);
-        		}
-        		catch (InterruptedException e){}
         		continue;
-        	}
             start = System.currentTimeMillis();
             repaint();
             serviceRepaints();
