@@ -21,10 +21,15 @@ public class Emulator {
 
   /** Starts the game and walks to the main menu: splash, music prompt (off), opening, title. */
   static GameScreen toMainMenu() throws InterruptedException {
+    return toMainMenu(SOFT_RIGHT);
+  }
+
+  /** The same, answering the music prompt with SOFT_LEFT (是) or SOFT_RIGHT (否). */
+  static GameScreen toMainMenu(int musicAnswer) throws InterruptedException {
     start();
     press(FIRE);
     waitFor("the music prompt", () -> MenuScreen.screenState == 25);
-    press(SOFT_RIGHT);
+    press(musicAnswer);
     waitFor("the title screen", () -> MenuScreen.screenState == 26);
     press(FIRE);
     waitFor("the main menu", () -> MenuScreen.screenState == -1);
@@ -44,6 +49,34 @@ public class Emulator {
     Thread.sleep(millis);
     GameMIDlet.screen.keyReleased(keyCode);
     Thread.sleep(120);
+  }
+
+  /** Sound calls the screens make, as "play1", "volume50", "hide2", ... */
+  static final java.util.Vector<String> sound = new java.util.Vector<>();
+
+  /** Puts a MainController in place that records its calls in sound and then does them. */
+  static void recordSound() {
+    GameMIDlet.screen.mainController = new MainController(GameMIDlet.screen) {
+      public void playSound(byte track) {
+        sound.add("play" + track);
+        super.playSound(track);
+      }
+
+      public void setVolume(int level) {
+        sound.add("volume" + level);
+        super.setVolume(level);
+      }
+
+      public void onHide(byte code) {
+        sound.add("hide" + code);
+        super.onHide(code);
+      }
+
+      public void onShow(byte code) {
+        sound.add("show" + code);
+        super.onShow(code);
+      }
+    };
   }
 
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
 import org.junit.Test;
 
 /**
@@ -26,24 +23,11 @@ public class MenuGateTest {
   /** Starts the game once; later tests start where the previous one left, put back to the top. */
   static void backToMainMenu() throws InterruptedException {
     if (MenuScreen.instance == null) {
-      startWithStoresInMemory();
       Emulator.toMainMenu();
     }
     MenuScreen.instance.menuScroll = 0;
     MenuScreen.instance.menuCursor = 0;
     MenuScreen.screenState = -1;
-  }
-
-  /**
-   * Starts the MIDlet with record stores kept in memory, as on a new phone, so the tests neither
-   * read nor overwrite the saves in ~/.microemulator that the README's start uses.
-   */
-  static void startWithStoresInMemory() throws InterruptedException {
-    Emulator.start();
-    Common emulator = (Common) MIDletBridge.getMicroEmulator();
-    MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-    stores.init(emulator);
-    emulator.setRecordStoreManager(stores);
   }
 
   /** Picks main-menu entry n from the top, as the player scrolls down to it. */

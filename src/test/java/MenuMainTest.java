@@ -22,32 +22,17 @@ import org.junit.runners.MethodSorters;
 public class MenuMainTest {
   static final String URL = "http://example.com/more";
   /** What the menus asked of MainController, in order. */
-  static final Vector<String> sound = new Vector<>();
+  static final Vector<String> sound = Emulator.sound;
   static String promptSound;
 
   @Before
   public void toMainMenu() throws Exception {
     if (MenuScreen.instance == null) {
-      MenuGateTest.startWithStoresInMemory();
+      Emulator.start();
       GameScreen.hasUrl = true; // as readRes sets them from a non-empty @url
       GameScreen.MoreGamesUrl = URL;
-      GameMIDlet.screen.mainController = new MainController(GameMIDlet.screen) {
-        public void playSound(byte track) {
-          sound.add("play" + track);
-          super.playSound(track);
-        }
-
-        public void setVolume(int level) {
-          sound.add("volume" + level);
-          super.setVolume(level);
-        }
-      };
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitFor("the music prompt", () -> MenuScreen.screenState == 25);
-      Emulator.press(Emulator.SOFT_LEFT); // 是
-      Emulator.waitFor("the title screen", () -> MenuScreen.screenState == 26);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitFor("the main menu", () -> MenuScreen.screenState == -1);
+      Emulator.recordSound();
+      Emulator.toMainMenu(Emulator.SOFT_LEFT); // 是
       promptSound = sound.toString();
     }
     MenuGateTest.backToMainMenu();

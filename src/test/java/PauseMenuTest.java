@@ -20,39 +20,14 @@ import org.junit.Test;
  * quit, and the black page after the canvas was hidden.
  */
 public class PauseMenuTest {
-  static final Vector<String> sound = new Vector<>();
+  static final Vector<String> sound = Emulator.sound;
 
   @Before
   public void toMainMenuWithMusic() throws Exception {
     if (MenuScreen.instance == null) {
-      MenuGateTest.startWithStoresInMemory();
-      GameMIDlet.screen.mainController = new MainController(GameMIDlet.screen) {
-        public void playSound(byte track) {
-          sound.add("play" + track);
-          super.playSound(track);
-        }
-
-        public void setVolume(int level) {
-          sound.add("volume" + level);
-          super.setVolume(level);
-        }
-
-        public void onHide(byte code) {
-          sound.add("hide" + code);
-          super.onHide(code);
-        }
-
-        public void onShow(byte code) {
-          sound.add("show" + code);
-          super.onShow(code);
-        }
-      };
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitFor("the music prompt", () -> MenuScreen.screenState == 25);
-      Emulator.press(Emulator.SOFT_LEFT); // 是
-      Emulator.waitFor("the title screen", () -> MenuScreen.screenState == 26);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitFor("the main menu", () -> MenuScreen.screenState == -1);
+      Emulator.start();
+      Emulator.recordSound();
+      Emulator.toMainMenu(Emulator.SOFT_LEFT); // 是
     }
   }
 
