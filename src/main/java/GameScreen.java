@@ -73,7 +73,7 @@ public class GameScreen extends Canvas implements Runnable
     boolean isNowStop = false;
     /**
      * Selects which onHide/onShow code (1 or 2) is passed to MainController and whether
-     * GameScreen2.state is forced on hide and show.
+     * GameScreen2.screenState is forced on hide and show.
      */
     static boolean altMode = false;
     public GameScreen(GameMIDlet pMidlet)
@@ -168,7 +168,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             frameCounter = 0;
         }
-        // step is a one-shot request: a value of 0..2 switches screens, then it is reset to -1 so
+        // pendingAction is a one-shot request: a value of 0..2 switches screens, then it is reset to -1 so
         // the switch runs only once.
         if (pendingAction != -1)
         {
@@ -193,7 +193,7 @@ public class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * The switch reads step before updateFrame() resets it. Reached from updateFrame() with step
+     * The switch reads pendingAction before updateFrame() resets it. Reached from updateFrame() with it
      * == SCREEN_GAME, so loadLogo() runs.
      */
     void startGame()
@@ -213,7 +213,7 @@ public class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Sets step to SCREEN_SPLASH, so the next updateFrame() moves straight on to the menu. The
+     * Sets pendingAction to SCREEN_SPLASH, so the next updateFrame() moves straight on to the menu. The
      * splash therefore lasts at most one frame of update.
      */
     void showMenuScreen()
@@ -591,7 +591,7 @@ public class GameScreen extends Canvas implements Runnable
 	        }
 	        aaux0.addElement(logoText.substring(prev, logoText.length()));	        
     	}
-    	// With an empty @logo value, logoList has length 0, not 1.
+    	// With an empty @logo value, logoLines has length 0, not 1.
     	logoLines  = new String[aaux0.size()];
         aaux0.copyInto(logoLines);
         aaux0.removeAllElements();

@@ -36,7 +36,7 @@ public class GameScreen2
     int iconIndex = 0;
     static Sprite target = null;
     /**
-     * Current sub-screen. paintScene, updateGame and keyPressed all switch on this value, so a new
+     * Current sub-screen. paint, update and keyPressed all switch on this value, so a new
      * state has to be handled in all three.
      */
     static int screenState;
@@ -343,7 +343,7 @@ public class GameScreen2
         loadCharacterSprite();
         showLoading(10, true);
         resetToMenu();
-        // Only after this do updateGame and keyPressed start forwarding held keys.
+        // Only after this do update and keyPressed start forwarding held keys.
         initialized = true;
     }
 
@@ -1350,7 +1350,7 @@ public class GameScreen2
     }
 
     /**
-     * Cycles the trigger-marker animation. It advances one frame every MenuScreen.tickRate updates
+     * Cycles the trigger-marker animation. It advances one frame every MenuScreen.frameDelay updates
      * and wraps at the length of sequence 0.
      */
     void updateDonghua() {
