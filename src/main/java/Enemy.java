@@ -490,7 +490,7 @@ public class Enemy extends Sprite
     void moveUp()
     {
         this.y = this.y - 2;
-        if (((this.y >= 0) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
+        if (((this.y >= 0) && (this.world.probeMove(0, 2, this.x, this.y, this) != 1)))
             return;
         this.y = this.y + 2;
         this.state = 0;
@@ -499,7 +499,7 @@ public class Enemy extends Sprite
     void moveDown()
     {
         this.y = this.y + 2;
-        if (((this.y <= this.world.tileMap.rows * TileMap.tileHeight) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
+        if (((this.y <= this.world.tileMap.rows * TileMap.tileHeight) && (this.world.probeMove(1, 2, this.x, this.y, this) != 1)))
             return;
         this.y = this.y - 2;
         this.state = 0;
@@ -508,7 +508,7 @@ public class Enemy extends Sprite
     void moveLeft()
     {
         this.x= this.x - 2;
-        if (((this.x >= 0) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
+        if (((this.x >= 0) && (this.world.probeMove(2, 2, this.x, this.y, this) != 1)))
             return;
         this.x = this.x + 2;
         this.state = 0;
@@ -517,7 +517,7 @@ public class Enemy extends Sprite
     void moveRight()
     {
         this.x = this.x + 2;
-        if (((this.x <= this.world.tileMap.cols * TileMap.tileWidth) && (this.world.probeMove(this.direction, 2, this.x, this.y, this) != 1)))
+        if (((this.x <= this.world.tileMap.cols * TileMap.tileWidth) && (this.world.probeMove(3, 2, this.x, this.y, this) != 1)))
             return;
         this.x = this.x - 2;
         this.state = 0;

@@ -1301,13 +1301,13 @@ public class GameScreen2
 
     /**
      * Directions 4 to 7 are diagonals made from two moves. Nothing moves unless a direction is
-     * held.
+     * held and the hero stands or walks (states 0 to 2), as handleMoveKey takes a direction.
      */
     void moveByInput() {
         if (actionQueue != null) {
             return;
         }
-        if (menuStack.size() == 0) {
+        if (menuStack.size() == 0 || hero.state > 2) {
             return;
         }
         switch (hero.direction) {

@@ -55,6 +55,20 @@ public class CombatEnemyTest {
   }
 
   @Test
+  public void aChasingFoeStepsTowardTheHeroBesideAWallItsWanderDirectionFaces() throws Exception {
+    GameScreen2 world = GateEnterTest.enterGate(1);
+    Enemy enemy = CombatHitTest.enemyInFront(world);
+    // The foe's box spans y-8..y+3, so at y 136 it fills row 8 and one step up reaches the rocks
+    // put in row 7 (layers[0][col][7]) above its way to the hero; its wander direction points up at them.
+    enemy.x = world.hero.x + 50;
+    enemy.y = 136;
+    for (int col = 3; col <= 10; col++) world.tileMap.layers[0][col][7] = 3;
+    enemy.direction = 0;
+    int start = enemy.x;
+    Emulator.waitFor("a step toward the hero", () -> enemy.x <= start - 10);
+  }
+
+  @Test
   public void killedWavesRespawnUntilTheGateOpens() throws Exception {
     GameScreen2 world = GateEnterTest.enterGate(1);
     assertFalse("zones locked while the waves last", world.showEffects);

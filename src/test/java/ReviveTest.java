@@ -94,4 +94,20 @@ public class ReviveTest {
     Emulator.waitFor("the result screen", () -> GameScreen2.screenState == 16);
     assertEquals(0, Connection.attempts());
   }
+
+  @Test
+  public void d_aLethalHitWithADirectionHeldStillDownsTheHero() throws Exception {
+    GameScreen2 world = GateEnterTest.enterGate(1);
+    Enemy enemy = CombatHitTest.enemyInFront(world);
+    enemy.x = world.hero.x - 30;
+    world.hero.hp = enemy.attack;
+    // Rocks fill rows 0 to 6, so the hero held UP walks against them while the foe's swing lands.
+    for (int col = 0; col < world.tileMap.cols; col++) for (int row = 0; row <= 6; row++) world.tileMap.layers[0][col][row] = 3;
+    GameMIDlet.screen.keyPressed(Emulator.UP);
+    try {
+      Emulator.waitFor("the revive prompt", () -> GameScreen2.screenState == 23);
+    } finally {
+      GameMIDlet.screen.keyReleased(Emulator.UP);
+    }
+  }
 }
