@@ -53,7 +53,7 @@ public class Enemy extends Sprite
 
         // The reward is granted once, on the last frame of animation 4 while health is at or below
         // 0; state 9 and position -1 then mark the enemy dead.
-        if (this.hp <= 0)
+        if ((this.hp <= 0) && (this.state != 9))
             if (this.action == 4)
                 if (this.frame == this.world.unitSprite(this).frames[this.action].length - 1)
                 {

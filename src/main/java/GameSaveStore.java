@@ -319,11 +319,10 @@ public class GameSaveStore
                   }
                   else
                   {
-                      // The storePosition+=4 after this write is absent, so the next field
-                      // overwrites these 4 bytes and the item grid Y in this branch is not kept.
                       buffer[storePosition]=0;
                       storePosition+=1;
                       writeInt(storePosition, -((ItemRef)MenuScreen.itemSlots.elementAt(0)).index);
+                      storePosition+=4;
                   }
               }
 

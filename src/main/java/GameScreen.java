@@ -611,14 +611,20 @@ public class GameScreen extends Canvas implements Runnable
     {
         int real_key_code = realKeyCode(keyCode);
         // The bits are OR-ed in, so several presses within one frame are all kept.
-        keypress_buf |= real_key_code;
+        synchronized (this)
+        {
+            keypress_buf |= real_key_code;
+        }
         quadScreen.keyPressed(real_key_code);
     }
     
     protected void keyReleased(int keyCode)
     {
         int real_key_code = realKeyCode(keyCode);
-        keyrelease_buf |= real_key_code;
+        synchronized (this)
+        {
+            keyrelease_buf |= real_key_code;
+        }
         quadScreen.keyReleased(real_key_code);
         
         
@@ -628,7 +634,7 @@ public class GameScreen extends Canvas implements Runnable
      * Applies press bits first and release bits after. A key pressed and released in the same
      * frame ends up not held, but keypress still reports it for this frame.
      */
-    private void registerReleaseKey()
+    private synchronized void registerReleaseKey()
     {
         keypress = keypress_buf;
         keyrelease = keyrelease_buf;
@@ -642,7 +648,7 @@ public class GameScreen extends Canvas implements Runnable
      * Drops held keys and any pending events, for example after a screen change, so stale keys do
      * not carry over.
      */
-    public void clearKeys()
+    public synchronized void clearKeys()
     {
     	keydown = 0;
     	keypress_buf = 0;

@@ -1416,6 +1416,7 @@ public class GameScreen2
             attacker.update();
             if (attacker.alive) continue;
             effects.removeElementAt(index);
+            --index;
             --count;
         }
     }
@@ -2549,7 +2550,7 @@ public class GameScreen2
         mapBuffer = Image.createImage(TileMap.tileWidth * bufferCols, TileMap.tileHeight * bufferRows);
         mapGraphics = mapBuffer.getGraphics();
         if (centerX == -1) {
-            this.viewCenterX = tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
+            this.viewCenterX = tileMap.cols * TileMap.tileWidth / 2;
             if (tileMap.cols % 2 != 0) {
                 this.viewCenterX += TileMap.tileWidth / 2;
             }
@@ -2843,7 +2844,7 @@ public class GameScreen2
 
     int getMonsterAnimIndex(int kind) {
         int unused = 0;
-        return Sprite.monsterDefs[findMonsterIndex(kind)].id;
+        return findMonsterIndex(Sprite.monsterDefs[kind].id);
     }
 
     /**

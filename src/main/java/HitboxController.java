@@ -426,9 +426,9 @@ public class HitboxController
 
                                         } else if(!game.hero.flipped) {
                                             if(target.frame == 0) {
-                                                target.x += 3;
+                                                target.x -= 3;
                                                 if ( game.probeMove(target.spriteKind, 3, target.x, target.y, target) == 1) {
-                                                    target.x -= 4;
+                                                    target.x += 4;
                                                 }
                                             }
                                             if(target.frame == 3) {

@@ -280,6 +280,11 @@ public class MenuScreen implements GameCallback {
     unlockFlags[9] = 1;
     unlockFlags[gateCount + gateIndex] = 1;
     ItemTable.itemList.removeAllElements();
+    weaponSlots.removeAllElements();
+    armorSlots.removeAllElements();
+    itemSlots.removeAllElements();
+    GameScreen2.speedUpgrade = GameScreen2.hpUpgrade = GameScreen2.atkUpgrade = GameScreen2.critUpgrade = 0;
+    GameScreen2.characterIndex = 0;
     AttackAnimator.exp = 0;
     AttackAnimator.level = 1;
   }
@@ -2498,8 +2503,8 @@ public class MenuScreen implements GameCallback {
         switch (menuScroll + menuCursor) {
           case 0:
             screenState = 20;
-            // A new game first stores a cleared save. It then resets unlocks, items and the player
-            // level in memory.
+            // A new game first stores a cleared save. It then resets unlocks, items, equipment and
+            // the player level in memory.
             saveStore.saveProgress(false);
             resetProgress();
             break;
@@ -2734,7 +2739,7 @@ public class MenuScreen implements GameCallback {
         decreaseHeld = true;
         break;
       case 4:
-      case 8192:
+      case 2048:
         gateIndex--;
         descriptionScroll = 0;
         if (gateIndex < 0) {
@@ -2742,7 +2747,7 @@ public class MenuScreen implements GameCallback {
         }
         break;
       case 8:
-      case 2048:
+      case 8192:
         gateIndex++;
         descriptionScroll = 0;
         if (gateIndex > 8) {

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GateEnterTest {
@@ -24,9 +26,13 @@ public class GateEnterTest {
     return world;
   }
 
+  @BeforeClass
+  public static void start() throws Exception {
+    Emulator.toMainMenu();
+  }
+
   @Test
   public void everyGateEntersItsFirstSceneAndEveryBossSceneExists() throws Exception {
-    Emulator.toMainMenu();
     // Normal gates 0-8 (gate 0's first visit is scene 99), then death-mode gates 9-17.
     int[] first = {99, 1, 21, 31, 41, 51, 61, 71, 81, 100, 101, 102, 103, 104, 105, 106, 107, 108};
     for (int gate = 0; gate < first.length; gate++) {
@@ -54,6 +60,26 @@ public class GateEnterTest {
         hasBoss |= ((Enemy) probe.actors.elementAt(a)).faction == 99;
       }
       assertTrue("boss in scene " + boss[i], hasBoss);
+    }
+  }
+
+  @Test
+  public void monsterIdsApartFromTheirPositionsStillPickTheirOwnAnimations() throws Exception {
+    GameScreen2 world = enterGate(1);
+    Enemy enemy = (Enemy) world.actors.elementAt(0);
+    FrameData own = world.unitSprite(enemy);
+    // Both definition files number their monsters from 10, in the same order.
+    for (int i = 0; i < Sprite.monsterDefs.length; i++) {
+      Sprite.monsterDefs[i].id += 10;
+      GameScreen2.monsterDefs[i].id += 10;
+    }
+    try {
+      assertSame(own, world.unitSprite(enemy));
+    } finally {
+      for (int i = 0; i < Sprite.monsterDefs.length; i++) {
+        Sprite.monsterDefs[i].id -= 10;
+        GameScreen2.monsterDefs[i].id -= 10;
+      }
     }
   }
 

@@ -16,9 +16,6 @@ public class MenuEquipTest {
     MenuScreen.instance.equipColumn = MenuScreen.instance.equipRow = MenuScreen.instance.scrollRow = 0;
     MenuScreen.instance.dialogSelection = 0;
     MenuGateTest.newGame();
-    MenuScreen.weaponSlots.removeAllElements();
-    MenuScreen.armorSlots.removeAllElements();
-    MenuScreen.itemSlots.removeAllElements();
     Emulator.press(Emulator.FIRE); // normal gates
     Emulator.press(Emulator.FIRE); // gate 1, open
     assertEquals(29, MenuScreen.screenState);

@@ -78,7 +78,10 @@ public class MenuGateTest {
     MenuScreen.unlockFlags[5] = 1;
     MenuScreen.levelUnlocked[2] = 3;
     ItemTable.itemList.addElement(new ItemRef(0, 3));
+    MenuScreen.weaponSlots.addElement(new ItemRef(0, 0));
+    GameScreen2.speedUpgrade = 10;
     newGame();
+    assertEquals("the old gear is off", 0, MenuScreen.weaponSlots.size() + GameScreen2.speedUpgrade);
     assertEquals(0, AttackAnimator.exp);
     assertEquals(1, AttackAnimator.level);
     assertEquals(0, MenuScreen.unlockFlags[5]);
