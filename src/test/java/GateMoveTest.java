@@ -36,5 +36,15 @@ public class GateMoveTest {
     Emulator.hold(Emulator.LEFT, 300);
     assertFalse("turned left", hero.flipped);
     assertTrue("walked left", hero.x < x);
+
+    // Left held, up pressed, then left let go: up is still held, so the hero walks on up.
+    GameMIDlet.screen.keyPressed(Emulator.LEFT);
+    Thread.sleep(100);
+    GameMIDlet.screen.keyPressed(Emulator.UP);
+    GameMIDlet.screen.keyReleased(Emulator.LEFT);
+    y = hero.y;
+    Thread.sleep(300);
+    GameMIDlet.screen.keyReleased(Emulator.UP);
+    assertTrue("walked on up", hero.y < y);
   }
 }

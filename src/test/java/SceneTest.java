@@ -108,6 +108,13 @@ public class SceneTest {
     new GameSaveStore().syncState(false);
     assertEquals(1, MenuScreen.unlockFlags[1]);
     assertEquals(items + 1, MenuScreen.savedItemCount);
+    // Grade 2's hits, kills and combo in 501 to 600 time units, too slow for grade 2: grade 1.
+    world.killLimit = 5;
+    world.goalCount = 50;
+    world.maxCombo = 30;
+    world.targetTime = 550;
+    world.paintRewardButton(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    assertEquals(1, MenuScreen.levelUnlocked[MenuScreen.gateIndex]);
   }
 
   /** Scene data of every gate: first scene, gate zone to the boss scene, stage clear, hero down. */
