@@ -2503,8 +2503,8 @@ public class MenuScreen implements GameCallback {
         switch (menuScroll + menuCursor) {
           case 0:
             screenState = 20;
-            // A new game first stores a cleared save. It then resets unlocks, items, equipment and
-            // the player level in memory.
+            // A new game first reads the sent-message count (seeding an empty store). It then
+            // resets unlocks, items, equipment and the player level in memory.
             saveStore.saveProgress(false);
             resetProgress();
             break;
