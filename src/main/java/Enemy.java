@@ -58,7 +58,7 @@ public class Enemy extends Sprite
                 if (this.frame == this.world.unitSprite(this).frames[this.action].length - 1)
                 {
                     this.state = 9;
-                    AttackAnimator.exp = (AttackAnimator.exp + this.reward);
+                    Hero.exp = (Hero.exp + this.reward);
                     this.world.goalCount++;
                     this.world.totalSpawns--;
                     this.lastState = -1;
@@ -276,9 +276,9 @@ public class Enemy extends Sprite
                 // The attacker is launched on the last tick of a specific frame so it fires once
                 // per animation: frame 8 of animation 2 or frame 13 of animation 6.
                 if ((this.frame == 8) && (this.action == 2) && (this.ticksLeft == 1))
-                    this.world.effects.addElement(new SlidingAttacker(this.world, this.x, this.y, this.side, this.flipped, 0));
+                    this.world.effects.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 0));
                 if ((this.frame == 13) && (this.action == 6) && (this.ticksLeft == 1))
-                    this.world.effects.addElement(new SlidingAttacker(this.world, this.x, this.y, this.side, this.flipped, 2));
+                    this.world.effects.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 2));
                 if (this.atPathEnd())
                 {
                     this.state = 24;

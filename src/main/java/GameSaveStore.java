@@ -138,9 +138,9 @@ public class GameSaveStore
             if(this.recordStore.getNumRecords()==0||newgame)
             {
 
-              writeInt(storePosition, AttackAnimator.exp);
+              writeInt(storePosition, Hero.exp);
               storePosition+=4;
-              writeInt(storePosition, AttackAnimator.level);
+              writeInt(storePosition, Hero.level);
               storePosition+=4;
               writeInt(storePosition, MenuScreen.smsSentCount);
               storePosition+=4;
@@ -387,10 +387,10 @@ public class GameSaveStore
                 // the catches here do not cover.
                 this.buffer=this.recordStore.getRecord(1);
 
-                AttackAnimator.exp=readInt(storePosition);
+                Hero.exp=readInt(storePosition);
                 storePosition+=4;
 
-                AttackAnimator.level=readInt(storePosition);
+                Hero.level=readInt(storePosition);
                 storePosition+=4;
 
                 MenuScreen.smsSentCount=readInt(storePosition);

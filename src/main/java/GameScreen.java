@@ -49,7 +49,7 @@ public class GameScreen extends Canvas implements Runnable
     public static int fontHeight;
     boolean started;
     static boolean firstRun = true;
-    public MainController mainController;
+    public MusicPlayer music;
     /**
      * Key bits (KEY_* flags) seen as pressed since the previous frame. They are published by
      * registerReleaseKey() and held for exactly one frame.
@@ -72,7 +72,7 @@ public class GameScreen extends Canvas implements Runnable
     SmsChannel smsSender = new SmsChannel();
     boolean isNowStop = false;
     /**
-     * Selects which onHide/onShow code (1 or 2) is passed to MainController and whether
+     * Selects which onHide/onShow code (1 or 2) is passed to MusicPlayer and whether
      * GameScreen2.screenState is forced on hide and show.
      */
     static boolean altMode = false;
@@ -89,7 +89,7 @@ public class GameScreen extends Canvas implements Runnable
         screenWidth = getWidth();
         screenHeight = getHeight();
         fontHeight = font.getHeight();
-        mainController = new MainController(this);
+        music = new MusicPlayer(this);
         
         // The resources must be parsed before the thread starts and the menu is shown, because
         // screens read these static strings and SmsChannel fields.
@@ -269,10 +269,10 @@ public class GameScreen extends Canvas implements Runnable
         isHidden = true;
     	if(!altMode)
     	{
-    		if(MainController.player != null)
+    		if(MusicPlayer.player != null)
 	    	{
     			isNowStop = true;
-	    		mainController.onHide((byte) 1);
+	    		music.onHide((byte) 1);
 	    	}
     	}
     	else
@@ -282,9 +282,9 @@ public class GameScreen extends Canvas implements Runnable
             {
     			GameScreen2.screenState = 27;
             }
-    		if(MainController.player != null)
+    		if(MusicPlayer.player != null)
 	    	{
-	    		mainController.onHide((byte) 2);
+	    		music.onHide((byte) 2);
 	    		isNowStop = true;
 	    	}
     	}
@@ -297,7 +297,7 @@ public class GameScreen extends Canvas implements Runnable
     	{
     		if(isNowStop)
     		{
-	    		mainController.onShow((byte) 1);
+	    		music.onShow((byte) 1);
     		}
     	}
     	else
@@ -308,7 +308,7 @@ public class GameScreen extends Canvas implements Runnable
             }
     		if(isNowStop)
     		{
-	    		mainController.onShow((byte) 2);
+	    		music.onShow((byte) 2);
     		}
     	}
     }

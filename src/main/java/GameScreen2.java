@@ -43,12 +43,12 @@ public class GameScreen2
     static int visibleCols = 8;
     static int visibleRows = 9;
 
-    static ItemSlot[] mapManDefs = null;
-    static ShopEntry[] monsterDefs;
-    static ItemStats[] manDefs = null;
+    static MapManDef[] mapManDefs = null;
+    static MapMonsterDef[] monsterDefs;
+    static ManDef[] manDefs = null;
     boolean ready;
     HitboxController hud = null;
-    AttackAnimator hero = null;
+    Hero hero = null;
     Sprite[] sceneUnits;
     Sprite[] visibleUnits;
     Vector effects = new Vector();
@@ -327,7 +327,7 @@ public class GameScreen2
         Object unusedB = null;
         startPlace = 0;
         showLoading(10, false);
-        hero = new AttackAnimator(this, startX / 8 * 8, startY / 8 * 8, 0, 0, startPlace);
+        hero = new Hero(this, startX / 8 * 8, startY / 8 * 8, 0, 0, startPlace);
         showLoading(10, false);
         resetHeroStats();
         enterScene(sceneId, startX / 8 * 8, startY / 8 * 8, initDir);
@@ -335,10 +335,10 @@ public class GameScreen2
         effectSprite = new FrameData("/effect/DJ.ani");
         // Slot 0 of the unlock table is always open, so the first character can always be chosen.
         unlocked[0] = 1;
-        if (MainController.player != null) {
-            app.mainController.stopSound((byte) 1);
-            app.mainController.playSound((byte) 2);
-            app.mainController.resetSound((byte) 2);
+        if (MusicPlayer.player != null) {
+            app.music.stopSound((byte) 1);
+            app.music.playSound((byte) 2);
+            app.music.resetSound((byte) 2);
         }
         loadCharacterSprite();
         showLoading(10, true);
@@ -399,7 +399,7 @@ public class GameScreen2
         hero.rage = hero.maxRage;
         // Experience needed for the next level. Level 1 gives 100+0+0=100, level 2 gives
         // 100+100+100=300, and level 3 gives 100+200+100=400.
-        hero.expToLevel = 100 + 100 * (AttackAnimator.level - 1) + 100 * (AttackAnimator.level / 2);
+        hero.expToLevel = 100 + 100 * (Hero.level - 1) + 100 * (Hero.level / 2);
     }
 
     /**
@@ -1371,9 +1371,9 @@ public class GameScreen2
      * At most one level is gained per check. Experience restarts at 1, not 0.
      */
     void checkLevelUp() {
-        if (AttackAnimator.exp >= hero.expToLevel) {
-            AttackAnimator.exp = 1;
-            ++AttackAnimator.level;
+        if (Hero.exp >= hero.expToLevel) {
+            Hero.exp = 1;
+            ++Hero.level;
             resetHeroStats();
             addMessage("\u7b49\u7ea7\u63d0\u5347");
         }
@@ -1412,7 +1412,7 @@ public class GameScreen2
     void updateProjectiles() {
         int count = effects.size();
         for (int index = 0; index < count; ++index) {
-            SlidingAttacker attacker = (SlidingAttacker) effects.elementAt(index);
+            Projectile attacker = (Projectile) effects.elementAt(index);
             attacker.update();
             if (attacker.alive) continue;
             effects.removeElementAt(index);
@@ -1543,10 +1543,10 @@ public class GameScreen2
                                     MenuScreen.reloadFlag = true;
                                     battleUi.cursorAnim = new FrameData("/others/ss2.ani");
                                     MenuScreen.mainImage = Utils.loadImage("/others/ss.png");
-                                    if (MainController.player != null) {
-                                        app.mainController.stopSound((byte) 2);
-                                        app.mainController.playSound((byte) 1);
-                                        app.mainController.resetSound((byte) 1);
+                                    if (MusicPlayer.player != null) {
+                                        app.music.stopSound((byte) 2);
+                                        app.music.playSound((byte) 1);
+                                        app.music.resetSound((byte) 1);
                                     }
                                     this.mapSprite.release();
                                     this.mapSprite = null;
@@ -2201,7 +2201,7 @@ public class GameScreen2
             for (int i = 0; i < activeUnits.size(); ++i) {
                 switch (((Sprite) activeUnits.elementAt(i)).type) {
                     case 0:
-                        ((AttackAnimator) activeUnits.elementAt(i)).update();
+                        ((Hero) activeUnits.elementAt(i)).update();
                         break;
                     case 1:
                     case 2:
@@ -2212,7 +2212,7 @@ public class GameScreen2
                     case 7:
                     case 8:
                     case 9:
-                        ((AttackAnimator) activeUnits.elementAt(i)).updateAi();
+                        ((Hero) activeUnits.elementAt(i)).updateAi();
                         break;
                     case 10:
                         if (!paused) {
@@ -2437,7 +2437,7 @@ public class GameScreen2
         int unusedB = 0;
         int indexOf = text.indexOf("@count=", 0);
         int lineEnd = text.indexOf("\r\n", indexOf);
-        manDefs = new ItemStats[Integer.parseInt(text.substring(text.indexOf("=", indexOf) + 1, lineEnd))];
+        manDefs = new ManDef[Integer.parseInt(text.substring(text.indexOf("=", indexOf) + 1, lineEnd))];
         for (int i = 0; i < manDefs.length; ++i) {
             int idAt = text.indexOf("=", text.indexOf("@id=", text.indexOf("@man|", lineEnd)));
             int id = Integer.parseInt(text.substring(idAt + 1, text.indexOf("|", idAt)));
@@ -2452,7 +2452,7 @@ public class GameScreen2
             int nameAt = text.indexOf("=", text.indexOf("@name=", infoAt));
             lineEnd = text.indexOf("\r\n", nameAt);
             String name = text.substring(nameAt + 1, lineEnd);
-            manDefs[i] = new ItemStats();
+            manDefs[i] = new ManDef();
             manDefs[i].headPath = headPath;
             manDefs[i].name = name;
             manDefs[i].id = id;
@@ -2468,7 +2468,7 @@ public class GameScreen2
         int unusedB = 0;
         int indexOf = text.indexOf("@count=", 0);
         int lineEnd = text.indexOf("\r\n", indexOf);
-        mapManDefs = new ItemSlot[Integer.parseInt(text.substring(text.indexOf("=", indexOf) + 1, lineEnd))];
+        mapManDefs = new MapManDef[Integer.parseInt(text.substring(text.indexOf("=", indexOf) + 1, lineEnd))];
         for (int i = 0; i < mapManDefs.length; ++i) {
             int idAt = text.indexOf("=", text.indexOf("@id=", text.indexOf("@mapman", lineEnd)));
             int idEnd = text.indexOf("|", idAt);
@@ -2476,7 +2476,7 @@ public class GameScreen2
             int srcAt = text.indexOf("=", text.indexOf("@src=", idEnd));
             lineEnd = text.indexOf("\r\n", srcAt);
             String src = text.substring(srcAt + 1, lineEnd);
-            mapManDefs[i] = new ItemSlot();
+            mapManDefs[i] = new MapManDef();
             mapManDefs[i].id = id;
             mapManDefs[i].path = src;
         }
@@ -2863,7 +2863,7 @@ public class GameScreen2
     /**
      * Loads the monster animation on first use and caches it on the definition.
      */
-    ShopEntry getMonsterDef(int index) {
+    MapMonsterDef getMonsterDef(int index) {
         if (monsterDefs[index].anim == null) {
             monsterDefs[index].anim = new FrameData(monsterDefs[index].path);
         }
@@ -2882,7 +2882,7 @@ public class GameScreen2
     /**
      * The map-man animation is likewise loaded on first use and cached.
      */
-    ItemSlot getMapManDef(int index) {
+    MapManDef getMapManDef(int index) {
         if (mapManDefs[index].anim == null) {
             mapManDefs[index].anim = new FrameData(mapManDefs[index].path);
         }
@@ -3042,12 +3042,12 @@ public class GameScreen2
         graphics.setColor(18, 80, 243);
         // The rage bar is 69 pixels at full. For example, 30 of 100 gives 300*69/1000 = 20.
         graphics.fillRect(103, GameScreen.screenHeight - jmBarImage.getHeight() + 34, hero.rage * 1000 / hero.maxRage * 69 / 1000, 8);
-        String level = String.valueOf(AttackAnimator.level) + "";
+        String level = String.valueOf(Hero.level) + "";
         Utils.drawNumber(graphics, bigDigitFont, level, 87 - level.length() * 3, GameScreen.screenHeight - 3 - 8, 6, 8);
         graphics.setColor(255, 208, 0);
-        if (AttackAnimator.exp != 0) {
+        if (Hero.exp != 0) {
             // The experience bar is 71 pixels at full, and is skipped at 0.
-            graphics.fillRect(101, GameScreen.screenHeight - jmBarImage.getHeight() + 47, AttackAnimator.exp * 1000 / hero.expToLevel * 71 / 1000, 4);
+            graphics.fillRect(101, GameScreen.screenHeight - jmBarImage.getHeight() + 47, Hero.exp * 1000 / hero.expToLevel * 71 / 1000, 4);
         }
         comboText = String.valueOf(goalCount) + "";
         Utils.drawNumber(graphics, digitFont, comboText, 136 - (comboText.length() - 1) * 11, GameScreen.screenHeight - jmBarImage.getHeight() + 11, 11, 16);
@@ -3361,10 +3361,10 @@ public class GameScreen2
         switch (key) {
             case 32: {
                 GameScreen canvas = GameScreen2.app;
-                if (MainController.player != null) {
-                    GameScreen2.app.mainController.stopSound((byte) 2);
-                    GameScreen2.app.mainController.playSound((byte) 1);
-                    GameScreen2.app.mainController.resetSound((byte) 1);
+                if (MusicPlayer.player != null) {
+                    GameScreen2.app.music.stopSound((byte) 2);
+                    GameScreen2.app.music.playSound((byte) 1);
+                    GameScreen2.app.music.resetSound((byte) 1);
                 }
                 GameScreen.pendingAction = 1;
                 GameScreen.altMode = false;
@@ -3412,10 +3412,10 @@ public class GameScreen2
                 comboCount = 0;
                 targetTime = 0;
                 goalCount = 0;
-                if (MainController.player != null) {
-                    app.mainController.stopSound((byte) 2);
-                    app.mainController.playSound((byte) 1);
-                    app.mainController.resetSound((byte) 1);
+                if (MusicPlayer.player != null) {
+                    app.music.stopSound((byte) 2);
+                    app.music.playSound((byte) 1);
+                    app.music.resetSound((byte) 1);
                 }
                 helpLines.removeAllElements();
                 eventQueue.removeAllElements();
@@ -3509,10 +3509,10 @@ public class GameScreen2
                 GameScreen.pendingAction = 1;
                 GameScreen.altMode = false;
                 GameScreen canvas = GameScreen2.app;
-                if (MainController.player != null) {
-                    GameScreen2.app.mainController.stopSound((byte) 2);
-                    GameScreen2.app.mainController.playSound((byte) 1);
-                    GameScreen2.app.mainController.resetSound((byte) 1);
+                if (MusicPlayer.player != null) {
+                    GameScreen2.app.music.stopSound((byte) 2);
+                    GameScreen2.app.music.playSound((byte) 1);
+                    GameScreen2.app.music.resetSound((byte) 1);
                 }
                 MenuScreen.reloadFlag = true;
                 finishCount = 0;
@@ -3548,16 +3548,16 @@ public class GameScreen2
             case 64:
             case 4096:
                 if (battleUi.volume <= 0) {
-                    MainController.player = null;
+                    MusicPlayer.player = null;
                 } else {
                     GameScreen canvas = GameScreen2.app;
-                    if (MainController.player != null) {
-                        GameScreen2.app.mainController.resetSound((byte) 2);
+                    if (MusicPlayer.player != null) {
+                        GameScreen2.app.music.resetSound((byte) 2);
                     }
-                    GameScreen2.app.mainController.playSound((byte) 2);
-                    GameScreen2.app.mainController.resetSound((byte) 2);
+                    GameScreen2.app.music.playSound((byte) 2);
+                    GameScreen2.app.music.resetSound((byte) 2);
                 }
-                GameScreen2.app.mainController.setVolume(battleUi.volume);
+                GameScreen2.app.music.setVolume(battleUi.volume);
                 MenuScreen.instance.volume = battleUi.volume;
                 screenState = 5;
                 break;
@@ -4863,13 +4863,13 @@ public class GameScreen2
         int unusedA = 0;
         int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("@count", 0));
-        monsterDefs = new ShopEntry[Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)))];
+        monsterDefs = new MapMonsterDef[Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)))];
         for (int i = 0; i < monsterDefs.length; ++i) {
             int idAt = text.indexOf("=", text.indexOf("@id=", text.indexOf("@mapMonster", indexOf)));
             int id = Integer.parseInt(text.substring(idAt + 1, text.indexOf("|", idAt)));
             indexOf = text.indexOf("=", text.indexOf("|@src=", idAt));
             String src = text.substring(indexOf + 1, text.indexOf("\r\n", indexOf));
-            ShopEntry entry = new ShopEntry();
+            MapMonsterDef entry = new MapMonsterDef();
             entry.id = id;
             entry.path = src;
             monsterDefs[i] = entry;
@@ -4879,7 +4879,7 @@ public class GameScreen2
     /**
      * Returns null when the id is absent, unlike findMonsterIndex, which returns 0.
      */
-    static ShopEntry findMonsterDef(int id) {
+    static MapMonsterDef findMonsterDef(int id) {
         for (int i = 0; i < monsterDefs.length; ++i) {
             if (monsterDefs[i].id == id) {
                 return monsterDefs[i];

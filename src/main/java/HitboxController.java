@@ -193,7 +193,7 @@ public class HitboxController
         if (game.activeUnits.size() > 0) {
             for (int i = 0; i < game.activeUnits.size(); i++) {
 
-                AttackAnimator  hero = game.hero;
+                Hero  hero = game.hero;
                 Sprite  target = (Sprite)game.activeUnits.elementAt(i);
                 if( target.type == 10 ) {
                     targetFrameData = game.unitSprite(target);

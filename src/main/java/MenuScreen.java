@@ -64,7 +64,7 @@ public class MenuScreen implements GameCallback {
    * Filled by loadInfo from info.txt. It stays null until the first fresh init, so the resume
    * branch of init relies on an earlier fresh start.
    */
-  static ProductEntry[] gates = null;
+  static GateInfo[] gates = null;
   /**
    * Normally 0..8. While entering a game in death mode it is temporarily raised by gateCount,
    * giving 9..17. The resume branch of init and updateIcon bring it back below 9.
@@ -285,8 +285,8 @@ public class MenuScreen implements GameCallback {
     itemSlots.removeAllElements();
     GameScreen2.speedUpgrade = GameScreen2.hpUpgrade = GameScreen2.atkUpgrade = GameScreen2.critUpgrade = 0;
     GameScreen2.characterIndex = 0;
-    AttackAnimator.exp = 0;
-    AttackAnimator.level = 1;
+    Hero.exp = 0;
+    Hero.level = 1;
   }
 
   public void update() {
@@ -1359,7 +1359,7 @@ public class MenuScreen implements GameCallback {
     int statIdx = 0;
     statIdx = info.indexOf("=", info.indexOf("@count", idx)) + 1;
     int cnt = Integer.parseInt(info.substring(statIdx, info.indexOf("\r\n", statIdx)));
-    gates = new ProductEntry[cnt];
+    gates = new GateInfo[cnt];
     for (int i = 0; i < gates.length; i++) {
       statIdx = info.indexOf("=", info.indexOf("@id", statIdx)) + 1;
 
@@ -1369,7 +1369,7 @@ public class MenuScreen implements GameCallback {
       statIdx = info.indexOf("=", info.indexOf("@info", statIdx));
       String info2 = info.substring(statIdx + 1, info.indexOf("|", statIdx));
 
-      gates[i] = new ProductEntry();
+      gates[i] = new GateInfo();
       gates[i].number = id;
       gates[i].name = name;
       gates[i].description = info2;
@@ -2017,7 +2017,7 @@ public class MenuScreen implements GameCallback {
         // scrollRow * 6.
         int index = ((ItemRef) ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * 6)).kind;
         int idx = ((ItemRef) ItemTable.itemList.elementAt(equipColumn + equipRow * 6 + scrollRow * 6)).index;
-        if (ItemTable.getItemData(ItemTable.createItemRef(index, idx)).level > AttackAnimator.level && dialogSelection == 0) {
+        if (ItemTable.getItemData(ItemTable.createItemRef(index, idx)).level > Hero.level && dialogSelection == 0) {
           screenState = 45;
           return;
         }
@@ -2430,10 +2430,10 @@ public class MenuScreen implements GameCallback {
         volume = 0;
         break;
       case 32:
-        game.mainController.playSound((byte) 1);
+        game.music.playSound((byte) 1);
         musicOn = true;
         volume = 50;
-        game.mainController.setVolume(volume);
+        game.music.setVolume(volume);
         screenState = 53;
         break;
       default:
@@ -2528,10 +2528,10 @@ public class MenuScreen implements GameCallback {
           case 3:
             screenState = 23;
             if (musicOn) {
-              if (MainController.player != null) {
-                game.mainController.stopSound((byte) 1);
-                game.mainController.playSound((byte) 1);
-                game.mainController.resetSound((byte) 1);
+              if (MusicPlayer.player != null) {
+                game.music.stopSound((byte) 1);
+                game.music.playSound((byte) 1);
+                game.music.resetSound((byte) 1);
               }
               volume = 50;
               break;
@@ -2829,14 +2829,14 @@ public class MenuScreen implements GameCallback {
       case 4096:
         screenState = -1;
         if (volume <= 0) {
-          MainController.player = null;
+          MusicPlayer.player = null;
         } else {
-          if (MainController.player != null) {
-            game.mainController.stopSound((byte) 1);
+          if (MusicPlayer.player != null) {
+            game.music.stopSound((byte) 1);
           }
-          game.mainController.playSound((byte) 1);
+          game.music.playSound((byte) 1);
         }
-        game.mainController.setVolume(volume);
+        game.music.setVolume(volume);
         break;
       default:
         break;

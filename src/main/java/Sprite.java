@@ -100,7 +100,7 @@ public class Sprite {
    * Shared by all sprites and filled by loadMonsters.
    */
   static MonsterDef monsterDefs[] = null;
-  static ShopEntry shopEntries[] = null;
+  static MapMonsterDef mapMonsterDefs[] = null;
   int tileX;
   int tileY;
   int hitFlag;

@@ -15,7 +15,7 @@ public class CombatEnemyTest {
   public void anEnemySwingCostsTheHeroItsAttackOnce() throws Exception {
     GameScreen2 world = GateEnterTest.enterGate(1);
     Enemy enemy = CombatHitTest.enemyInFront(world);
-    AttackAnimator hero = world.hero;
+    Hero hero = world.hero;
     Emulator.waitFor("the enemy's hit", () -> hero.hp < hero.maxHp);
     // The rest of the swing still touches the hero but costs nothing more.
     Thread.sleep(700);
@@ -26,7 +26,7 @@ public class CombatEnemyTest {
   public void anArcherShootsTheHeroFromRange() throws Exception {
     // Gate 2, scene 21: the hero at (64,128); its archer (monster 1, range 90) 80 px to the right.
     GameScreen2 world = GateEnterTest.enterGate(2);
-    AttackAnimator hero = world.hero;
+    Hero hero = world.hero;
     for (int a = 0; a < world.actors.size(); a++) {
       Enemy enemy = (Enemy) world.actors.elementAt(a);
       if (enemy.defIndex == 1) {

@@ -14,29 +14,29 @@ public class CombatRewardTest {
 
   @Test
   public void aKillAddsExperienceAndLevelsUpAtTheThreshold() throws Exception {
-    AttackAnimator.level = 1;
+    Hero.level = 1;
     GameScreen2 world = GateEnterTest.enterGate(1);
-    AttackAnimator hero = world.hero;
+    Hero hero = world.hero;
     Enemy enemy = CombatHitTest.enemyInFront(world);
     enemy.hp = hero.attack;
-    AttackAnimator.exp = hero.expToLevel - enemy.reward;
+    Hero.exp = hero.expToLevel - enemy.reward;
     hero.hp = 40;
     hero.rage = 0;
     // One blow that fells it: the enemy then has to die on its own.
     GameMIDlet.screen.keyPressed(Emulator.FIRE);
     Emulator.waitFor("the blow", () -> enemy.hp <= 0);
     GameMIDlet.screen.keyReleased(Emulator.FIRE);
-    Emulator.waitFor("level 2", () -> AttackAnimator.level == 2);
+    Emulator.waitFor("level 2", () -> Hero.level == 2);
     assertEquals("hp refilled", hero.maxHp, hero.hp);
     assertEquals("rage refilled", hero.maxRage, hero.rage);
-    assertTrue("experience starts over toward the next level", AttackAnimator.exp < enemy.reward && hero.expToLevel > 100);
+    assertTrue("experience starts over toward the next level", Hero.exp < enemy.reward && hero.expToLevel > 100);
     assertTrue(Arrays.asList(world.messageLog).contains("\u7b49\u7ea7\u63d0\u5347"));
   }
 
   @Test
   public void dropsRefillRageAndHp() throws Exception {
     GameScreen2 world = GateEnterTest.enterGate(1);
-    AttackAnimator hero = world.hero;
+    Hero hero = world.hero;
     hero.rage = 0;
     hero.hp = 50;
     drop(world, 21);

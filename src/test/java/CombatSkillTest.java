@@ -20,7 +20,7 @@ public class CombatSkillTest {
   @Test
   public void key1CastsTheSkillForFiftyRage() throws Exception {
     GameScreen2 world = GateEnterTest.enterGate(1);
-    AttackAnimator hero = world.hero;
+    Hero hero = world.hero;
     hero.rage = 40;
     Emulator.hold(KEY_1, 100);
     assertNotEquals("no skill below 50 rage", 15, hero.state);

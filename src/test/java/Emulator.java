@@ -54,9 +54,9 @@ public class Emulator {
   /** Sound calls the screens make, as "play1", "volume50", "hide2", ... */
   static final java.util.Vector<String> sound = new java.util.Vector<>();
 
-  /** Puts a MainController in place that records its calls in sound and then does them. */
+  /** Puts a MusicPlayer in place that records its calls in sound and then does them. */
   static void recordSound() {
-    GameMIDlet.screen.mainController = new MainController(GameMIDlet.screen) {
+    GameMIDlet.screen.music = new MusicPlayer(GameMIDlet.screen) {
       public void playSound(byte track) {
         sound.add("play" + track);
         super.playSound(track);

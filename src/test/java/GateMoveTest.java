@@ -11,7 +11,7 @@ public class GateMoveTest {
     // Scene 1 (gate 1): the hero starts at (64,128); a villager (faction 0) stands at (64,72) and
     // a wall column fills x 160..175 from row 3 to row 12.
     GameScreen2 world = GateEnterTest.enterGate(1);
-    AttackAnimator hero = world.hero;
+    Hero hero = world.hero;
     assertEquals(64, hero.x);
     assertEquals(128, hero.y);
 

@@ -79,7 +79,7 @@ public class MenuEquipTest {
     assertEquals(0, ItemTable.itemList.size());
     // A second weapon swaps with the first, which goes back to the grid.
     ItemTable.itemList.addElement(new ItemRef(0, 19));
-    AttackAnimator.level = 3;
+    Hero.level = 3;
     equip(); // 破阵枪 40,10,10
     assertEquals(19, ((ItemRef) MenuScreen.weaponSlots.elementAt(0)).index);
     assertEquals(0, itemAt(0));
@@ -96,12 +96,12 @@ public class MenuEquipTest {
   @Test
   public void itemAboveThePlayerLevelIsRefused() throws Exception {
     openEquipment(0, 1); // 花枪 needs level 2
-    assertEquals(1, AttackAnimator.level);
+    assertEquals(1, Hero.level);
     equip();
     assertEquals(45, MenuScreen.screenState); // 等级不足
     Emulator.waitFor("the notice to close", () -> MenuScreen.screenState == 31);
     assertEquals(0, MenuScreen.weaponSlots.size());
-    AttackAnimator.level = 2;
+    Hero.level = 2;
     equip();
     assertEquals(1, MenuScreen.weaponSlots.size());
     assertEquals(20, GameScreen2.speedUpgrade);

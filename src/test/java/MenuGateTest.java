@@ -73,8 +73,8 @@ public class MenuGateTest {
 
   @Test
   public void newGameResetsProgressAndOpensTheModeChoice() throws Exception {
-    AttackAnimator.exp = 900;
-    AttackAnimator.level = 4;
+    Hero.exp = 900;
+    Hero.level = 4;
     MenuScreen.unlockFlags[5] = 1;
     MenuScreen.levelUnlocked[2] = 3;
     ItemTable.itemList.addElement(new ItemRef(0, 3));
@@ -82,8 +82,8 @@ public class MenuGateTest {
     GameScreen2.speedUpgrade = 10;
     newGame();
     assertEquals("the old gear is off", 0, MenuScreen.weaponSlots.size() + GameScreen2.speedUpgrade);
-    assertEquals(0, AttackAnimator.exp);
-    assertEquals(1, AttackAnimator.level);
+    assertEquals(0, Hero.exp);
+    assertEquals(1, Hero.level);
     assertEquals(0, MenuScreen.unlockFlags[5]);
     assertEquals(1, MenuScreen.unlockFlags[0]);
     assertEquals(1, MenuScreen.unlockFlags[9]);

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuMainTest {
   static final String URL = "http://example.com/more";
-  /** What the menus asked of MainController, in order. */
+  /** What the menus asked of MusicPlayer, in order. */
   static final Vector<String> sound = Emulator.sound;
   static String promptSound;
 
@@ -110,7 +110,7 @@ public class MenuMainTest {
     assertEquals(0, MenuScreen.instance.volume);
     Emulator.press(Emulator.SOFT_RIGHT);
     assertTrue(sound.toString().endsWith("volume0]"));
-    assertNull(MainController.player);
+    assertNull(MusicPlayer.player);
   }
 
   @Test

@@ -42,8 +42,8 @@ public class MenuSaveTest {
 
   @Test
   public void continueReadsBackWhatSyncStateWrote() throws Exception {
-    AttackAnimator.exp = 1234;
-    AttackAnimator.level = 3;
+    Hero.exp = 1234;
+    Hero.level = 3;
     MenuScreen.smsSentCount = 2;
     MenuScreen.unlockFlags[2] = 1;
     MenuScreen.unlockFlags[11] = 1;
@@ -59,8 +59,8 @@ public class MenuSaveTest {
     MenuScreen.itemSlots.removeAllElements();
     MenuScreen.instance.saveStore.syncState(true);
 
-    AttackAnimator.exp = 0;
-    AttackAnimator.level = 1;
+    Hero.exp = 0;
+    Hero.level = 1;
     MenuScreen.smsSentCount = 0;
     MenuScreen.unlockFlags[2] = MenuScreen.unlockFlags[11] = MenuScreen.levelUnlocked[1] = 0;
     GameScreen2.unlocked[4] = 0;
@@ -71,8 +71,8 @@ public class MenuSaveTest {
 
     MenuGateTest.choose(1);
     assertEquals(20, MenuScreen.screenState);
-    assertEquals(1234, AttackAnimator.exp);
-    assertEquals(3, AttackAnimator.level);
+    assertEquals(1234, Hero.exp);
+    assertEquals(3, Hero.level);
     assertEquals(2, MenuScreen.smsSentCount);
     assertEquals(1, MenuScreen.unlockFlags[2]);
     assertEquals(1, MenuScreen.unlockFlags[11]);

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * The pause menu of a gate (left soft key in play), with music switched on at the prompt and a
- * MainController that records what the game asks of it: resume, characters, stage info, volume,
+ * MusicPlayer that records what the game asks of it: resume, characters, stage info, volume,
  * quit, and the black page after the canvas was hidden.
  */
 public class PauseMenuTest {
@@ -48,10 +48,10 @@ public class PauseMenuTest {
 
   /**
    * A track plays, as on a phone with sound: this machine has no audio line, so playSound leaves
-   * MainController.player null and the game skips its music calls.
+   * MusicPlayer.player null and the game skips its music calls.
    */
   static void musicPlays() {
-    MainController.player = (Player) java.lang.reflect.Proxy.newProxyInstance(
+    MusicPlayer.player = (Player) java.lang.reflect.Proxy.newProxyInstance(
         Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> null);
   }
 

@@ -22,7 +22,7 @@ public class ReviveTest {
 
   static int messages;
 
-  /** Knocks the hero down as HitboxController does on a lethal hit; AttackAnimator ends it at frame 18. */
+  /** Knocks the hero down as HitboxController does on a lethal hit; Hero ends it at frame 18. */
   static GameScreen2 heroDownIn(int gate) throws InterruptedException {
     GameScreen2 world = GateEnterTest.enterGate(gate);
     messages = Integer.parseInt(GameScreen.paymentNote2) / SmsChannel.smsPrice;
@@ -65,7 +65,7 @@ public class ReviveTest {
     Connection.setPaid(true);
     GameScreen2 world = heroDownIn(1);
     int x = world.hero.x, y = world.hero.y;
-    AttackAnimator.exp = 37; // progress the messages save
+    Hero.exp = 37; // progress the messages save
     for (int sent = 1; sent <= messages; sent++) {
       assertEquals(23, GameScreen2.screenState);
       send();

@@ -8,14 +8,14 @@ import javax.microedition.media.control.VolumeControl;
  * volume goes to 0 and test it before they switch tracks. A device without sound only stays
  * silent: no exception leaves this class.
  */
-public class MainController
+public class MusicPlayer
 {
     static Player player;
     /** The player that is open now, kept apart from player, which the screens may clear. */
     private Player playing;
     private int volume = 50;
 
-    public MainController(GameScreen screen)
+    public MusicPlayer(GameScreen screen)
     {
     }
 

@@ -1,11 +1,11 @@
 /**
  * Projectile that slides 10 units per update and can hit the hero at most once.
  */
-public class SlidingAttacker extends Sprite {
+public class Projectile extends Sprite {
   boolean active = true;
   boolean alive = true;
 
-  public SlidingAttacker(GameScreen2 world, int x, int y, int z, boolean right, int type) {
+  public Projectile(GameScreen2 world, int x, int y, int z, boolean right, int type) {
     super(world, x, y, z);
     this.world = world;
     // These two copies are never read.

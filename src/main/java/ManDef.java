@@ -2,7 +2,7 @@
  * Holder whose constructors each set a different subset of fields; every constructor except the
  * no-argument one stores its last int argument in level.
  */
-public class ItemStats {
+public class ManDef {
   String name;
   String info;
   String headPath;
@@ -22,27 +22,27 @@ public class ItemStats {
   int count;
   boolean flag;
 
-  public ItemStats() {
+  public ManDef() {
   }
 
-  public ItemStats(int[][] table, int flag) {
+  public ManDef(int[][] table, int flag) {
     this.table = table;
     this.level = flag;
   }
 
-  public ItemStats(int v1, int v2, int slot, int flag) {
+  public ManDef(int v1, int v2, int slot, int flag) {
     firstValue = v1;
     secondValue = v2;
     level = flag;
     slotValue = slot;
   }
 
-  public ItemStats(int id, int flag) {
+  public ManDef(int id, int flag) {
     this.id = id;
     this.level = flag;
   }
 
-  public ItemStats(int id, int v1, int v2, int t, int flag) {
+  public ManDef(int id, int v1, int v2, int t, int flag) {
     this.id = id;
     firstValue = v1;
     secondValue = v2;
@@ -50,7 +50,7 @@ public class ItemStats {
     level = flag;
   }
 
-  public ItemStats(String name, int id, int flag) {
+  public ManDef(String name, int id, int flag) {
     this.id = id;
     this.name = name;
     this.level = flag;
@@ -59,7 +59,7 @@ public class ItemStats {
   /**
    * A flag of 11 stores the value in slotValue; any other flag stores it in otherValue.
    */
-  public ItemStats(int id, int value, int flag) {
+  public ManDef(int id, int value, int flag) {
     this.id = id;
     if (flag == 11)
       slotValue = value;
@@ -68,7 +68,7 @@ public class ItemStats {
     this.level = flag;
   }
 
-  public ItemStats(int flag) {
+  public ManDef(int flag) {
     this.level = flag;
   }
 }

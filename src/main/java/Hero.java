@@ -1,4 +1,4 @@
-public class AttackAnimator extends Sprite {
+public class Hero extends Sprite {
 
     int repeatCount = 0;
     int frameTicks = 3;
@@ -20,7 +20,7 @@ public class AttackAnimator extends Sprite {
     int moveStep;
     int group;
 
-    public AttackAnimator(GameScreen2 gameScreen,int i, int j, int k, int kind, int group) {
+    public Hero(GameScreen2 gameScreen,int i, int j, int k, int kind, int group) {
         super(gameScreen,i, j, k);
         x = i;
         y = j;

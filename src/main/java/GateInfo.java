@@ -1,7 +1,7 @@
 /**
  * Plain data holder with no behaviour.
  */
-public class ProductEntry
+public class GateInfo
 {
     int number;
     String name;
