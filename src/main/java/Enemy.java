@@ -65,11 +65,11 @@ public class Enemy extends Sprite
                     this.x = (this.targetX = this.y = this.targetY = -1);
                 }
         // When the whole wave is dead, each dead enemy respawns at a random spawn point; once
-        // spareA reaches spawnCount the wave counters reset and mapStage drops. A broken jar
+        // respawned reaches spawnCount the wave counters reset and wavesLeft drops. A broken jar
         // (faction -1) is not part of the wave.
         if ((this.world.totalSpawns == 0) && (this.state == 9) && (this.faction != -1))
         {
-            this.world.spareA++;
+            this.world.respawned++;
             this.hp = this.maxHp;
             int n = this.world.monsterSpawns.size();
             // Picks an index from 0 to n-1, assuming GameMath.random(k) is inclusive of k; the
@@ -99,13 +99,13 @@ public class Enemy extends Sprite
                 this.state = 22;
             }
             this.updateFrame(5);
-            if (this.world.spareA == this.world.spawnCount)
+            if (this.world.respawned == this.world.spawnCount)
             {
-                this.world.spareA = 0;
+                this.world.respawned = 0;
                 this.world.totalSpawns = this.world.spawnCount;
-                this.world.mapStage--;
-                if (this.world.mapStage == 0)
-                    this.world.showEffects = true;
+                this.world.wavesLeft--;
+                if (this.world.wavesLeft == 0)
+                    this.world.zonesOpen = true;
             }
         }
         this.ticksLeft--;
@@ -127,7 +127,7 @@ public class Enemy extends Sprite
                         ItemRef item = new ItemRef(3, 21);
                         item.x = this.x - 10;
                         item.y = this.y;
-                        this.world.projectiles.addElement(item);
+                        this.world.drops.addElement(item);
                     }
                     else
                         if (GameMath.random(1) == 1)
@@ -135,7 +135,7 @@ public class Enemy extends Sprite
                             ItemRef item = new ItemRef(4, 22);
                             item.x = this.x - 10;
                             item.y = this.y;
-                            this.world.projectiles.addElement(item);
+                            this.world.drops.addElement(item);
                         }
                     return;
                 }
@@ -276,9 +276,9 @@ public class Enemy extends Sprite
                 // The attacker is launched on the last tick of a specific frame so it fires once
                 // per animation: frame 8 of animation 2 or frame 13 of animation 6.
                 if ((this.frame == 8) && (this.action == 2) && (this.ticksLeft == 1))
-                    this.world.effects.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 0));
+                    this.world.projectiles.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 0));
                 if ((this.frame == 13) && (this.action == 6) && (this.ticksLeft == 1))
-                    this.world.effects.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 2));
+                    this.world.projectiles.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 2));
                 if (this.atPathEnd())
                 {
                     this.state = 24;

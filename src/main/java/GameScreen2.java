@@ -15,8 +15,8 @@ public class GameScreen2
     FrameData donghuaAnim = null;
     int donghuaFrame = 0;
     int spareCounter = 1;
-    boolean showEffects = true;
-    int mapStage = 0;
+    boolean zonesOpen = true;
+    int wavesLeft = 0;
 
     /**
      * Set to 1 the first time gate 0 is entered, so that only the first entry goes to scene 99 and
@@ -51,7 +51,7 @@ public class GameScreen2
     Hero hero = null;
     Sprite[] sceneUnits;
     Sprite[] visibleUnits;
-    Vector effects = new Vector();
+    Vector projectiles = new Vector();
     TileMap tileMap = new TileMap();
     SceneLoader mapLoader = new SceneLoader(this);
     String hintText = "";
@@ -190,7 +190,7 @@ public class GameScreen2
     Image rewardImage = null;
     int maxCombo = 0;
     int comboCount = 0;
-    int killLimit = 5;
+    int hitsTaken = 5;
     int hitCount = 0;
     int goalCount = 0;
     int killCount = 0;
@@ -219,7 +219,7 @@ public class GameScreen2
     final int limit = 20;
     int frameCounter = 0;
     int lastScore;
-    Vector projectiles = new Vector();
+    Vector drops = new Vector();
     Vector pendingSprites = new Vector();
     Image[] frameImages;
     Image bigDigitFont = null;
@@ -254,7 +254,7 @@ public class GameScreen2
     int animTimer = 3;
     int effectTimer = 3;
     int totalSpawns;
-    int spareA;
+    int respawned;
     int changeState;
     int reserved14 = 0;
 
@@ -312,7 +312,7 @@ public class GameScreen2
         currentAction = null;
         stateStack = new int[] {-1, -1, -1, -1};
         activeUnits.removeAllElements();
-        maxCombo = killLimit = goalCount = targetTime = 0;
+        maxCombo = hitsTaken = goalCount = targetTime = 0;
         showLoading(10, false);
         selectSceneId();
         initPlace = parseInitPlace(init);
@@ -828,12 +828,12 @@ public class GameScreen2
      * Grade g draws row y = 24 * (g - 1) of zz1.png, the row the gallery shows for it.
      */
     void paintRewardButton(Graphics graphics) {
-        if (killLimit == 0 && goalCount >= 100 && maxCombo > 50 && targetTime <= 600) {
+        if (hitsTaken == 0 && goalCount >= 100 && maxCombo > 50 && targetTime <= 600) {
             if (MenuScreen.gateIndex <= 8) {
                 MenuScreen.levelUnlocked[MenuScreen.gateIndex] = 3;
             }
             Utils.drawRegion(graphics, buttonImage, 0, 48, 96, 24, 0, (GameScreen.screenWidth - 96) / 2 + 10, (GameScreen.screenHeight - 24) / 2 + (100 + GameScreen.fontHeight * 6) / 2, 0);
-        } else if (killLimit < 10 && goalCount >= 50 && maxCombo >= 30 && targetTime <= 500) {
+        } else if (hitsTaken < 10 && goalCount >= 50 && maxCombo >= 30 && targetTime <= 500) {
             if (MenuScreen.gateIndex <= 8) {
                 MenuScreen.levelUnlocked[MenuScreen.gateIndex] = 2;
             }
@@ -1251,7 +1251,7 @@ public class GameScreen2
                 processPurchase();
             }
         }
-        if (showEffects) {
+        if (zonesOpen) {
             updateDonghua();
         }
         // Pulls the next script step only when the previous step has finished and cleared
@@ -1410,12 +1410,12 @@ public class GameScreen2
     }
 
     void updateProjectiles() {
-        int count = effects.size();
+        int count = projectiles.size();
         for (int index = 0; index < count; ++index) {
-            Projectile attacker = (Projectile) effects.elementAt(index);
+            Projectile attacker = (Projectile) projectiles.elementAt(index);
             attacker.update();
             if (attacker.alive) continue;
-            effects.removeElementAt(index);
+            projectiles.removeElementAt(index);
             --index;
             --count;
         }
@@ -1458,14 +1458,14 @@ public class GameScreen2
      * so the element shifted into this slot is still checked.
      */
     void checkPickups() {
-        int count = projectiles.size();
+        int count = drops.size();
         if (count == 0) {
             return;
         }
         for (int index = 0; index < count; ++index) {
-            ItemRef drop = (ItemRef) projectiles.elementAt(index);
+            ItemRef drop = (ItemRef) drops.elementAt(index);
             if (!rectsOverlap(hero.x - 10, hero.y - 10, 20, 20, drop.x - 12, drop.y - 12, 24, 24)) continue;
-            projectiles.removeElementAt(index);
+            drops.removeElementAt(index);
             --count;
             --index;
             int[] flags = ItemTable.getItemData(drop).stats;
@@ -1506,10 +1506,10 @@ public class GameScreen2
             }
             if (comboCount == maxCombo) {
                 resultStage = 1;
-                if (hitCount < killLimit) {
+                if (hitCount < hitsTaken) {
                     ++hitCount;
                 }
-                if (hitCount == killLimit) {
+                if (hitCount == hitsTaken) {
                     resultStage = 2;
                     if (elapsedTime < targetTime) {
                         ++elapsedTime;
@@ -2285,7 +2285,7 @@ public class GameScreen2
                 int size = monsterSpawns.size();
                 for (int i = 0; i < size; ++i) {
                     TriggerZone zone = (TriggerZone) monsterSpawns.elementAt(i);
-                    if (isInZone(hero, zone) && showEffects) {
+                    if (isInZone(hero, zone) && zonesOpen) {
                         pendingAction = findScript(0, zone.scriptId);
                         if (titleImage == null) {
                             titleImage = Utils.loadImage("/others/JdT.png");
@@ -2510,9 +2510,9 @@ public class GameScreen2
             }
         }
         totalSpawns = spawnCount;
-        mapStage = 2;
-        instance.showEffects = spawnCount == 0;
-        projectiles.removeAllElements();
+        wavesLeft = 2;
+        instance.zonesOpen = spawnCount == 0;
+        drops.removeAllElements();
         if (screenState == 4) {
             showLoading(10, false);
         }
@@ -2951,7 +2951,7 @@ public class GameScreen2
      * uses the mirrored sprite.
      */
     void paintTriggers(Graphics graphics) {
-        if (showEffects) {
+        if (zonesOpen) {
             if (donghuaAnim == null) {
                 donghuaAnim = new FrameData("/others/donghua.ani");
             }
@@ -3122,19 +3122,19 @@ public class GameScreen2
     }
 
     /**
-     * Merges the hero, visible enemies and effects, sorts them by y, and draws those whose
+     * Merges the hero, visible enemies and projectiles, sorts them by y, and draws those whose
      * animation extent touches the screen. The sorted list then becomes activeUnits, so updates
      * follow the last draw order.
      */
     void paintUnits(Graphics graphics) {
         int offX = (visibleCols * TileMap.tileWidth - GameScreen.screenWidth) / 2;
         int offY = (visibleRows * TileMap.tileHeight - GameScreen.screenHeight) / 2;
-        int size = effects.size();
+        int size = projectiles.size();
         Sprite[] effectUnits = null;
         if (size != 0) {
             effectUnits = new Sprite[size];
             for (int i = 0; i < size; ++i) {
-                effectUnits[i] = (Sprite) effects.elementAt(i);
+                effectUnits[i] = (Sprite) projectiles.elementAt(i);
             }
         }
         if (sceneUnits != null) {
@@ -3147,9 +3147,9 @@ public class GameScreen2
                 Sprite unit = sorted[i];
                 int unitX = unit.x;
                 int unitY = unit.y;
-                int dropCount = projectiles.size();
+                int dropCount = drops.size();
                 for (int d = 0; i == 0 && d < dropCount; ++d) {
-                    ItemRef drop = (ItemRef) projectiles.elementAt(d);
+                    ItemRef drop = (ItemRef) drops.elementAt(d);
                     ItemTable.drawItemIcon(graphics, drop, drop.x - instance.scrollX - offX, drop.y - scrollY - offY - 24);
                 }
                 FrameData anim = null;
@@ -3599,7 +3599,7 @@ public class GameScreen2
                         comboCount = maxCombo;
                         break;
                     case 1:
-                        hitCount = killLimit;
+                        hitCount = hitsTaken;
                         break;
                     case 2:
                         elapsedTime = targetTime;

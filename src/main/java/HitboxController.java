@@ -777,9 +777,9 @@ public class HitboxController
                                 //PCのHPを削除
                                 hero.hp -= target.attack;
                                 target.hitFlag = 0;
-                                // killLimit counts each damaging hit on the hero: one per swing,
+                                // hitsTaken counts each damaging hit on the hero: one per swing,
                                 // as Enemy arms hitFlag again only at its next attack.
-                                game.killLimit += 1;
+                                game.hitsTaken += 1;
                                 // hp is clamped to 0 and the hero enters state 8 with a 3-step
                                 // timer, starting at frame 3 so the knockback below begins at
                                 // once.

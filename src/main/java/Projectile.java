@@ -49,7 +49,7 @@ public class Projectile extends Sprite {
       else
         world.hero.action = 3;
       world.hero.hp -= 20;
-      world.killLimit++;
+      world.hitsTaken++;
       // Health is clamped to 0, and state 8 starts the defeat sequence on a timer of 3 from frame
       // 3.
       if (world.hero.hp <= 0) {

@@ -38,7 +38,7 @@ public class CombatEnemyTest {
         enemy.y = 300;
       }
     }
-    Emulator.waitFor("an arrow", () -> world.effects.size() > 0);
+    Emulator.waitFor("an arrow", () -> world.projectiles.size() > 0);
     Emulator.waitFor("the arrow's hit", () -> hero.hp < hero.maxHp);
     assertEquals(hero.maxHp - 20, hero.hp);
   }
@@ -71,7 +71,7 @@ public class CombatEnemyTest {
   @Test
   public void killedWavesRespawnUntilTheGateOpens() throws Exception {
     GameScreen2 world = GateEnterTest.enterGate(1);
-    assertFalse("zones locked while the waves last", world.showEffects);
+    assertFalse("zones locked while the waves last", world.zonesOpen);
     for (int wave = 1; wave <= 2; wave++) {
       for (int a = 0; a < world.actors.size(); a++) {
         Enemy enemy = (Enemy) world.actors.elementAt(a);
@@ -81,7 +81,7 @@ public class CombatEnemyTest {
         }
       }
       int stage = 2 - wave;
-      Emulator.waitFor("wave " + wave + " respawned", () -> world.mapStage == stage);
+      Emulator.waitFor("wave " + wave + " respawned", () -> world.wavesLeft == stage);
       for (int a = 0; a < world.actors.size(); a++) {
         Enemy enemy = (Enemy) world.actors.elementAt(a);
         if (enemy.faction == 1) {
@@ -94,7 +94,7 @@ public class CombatEnemyTest {
           assertTrue("respawned at a spawn point", atSpawn);
         }
       }
-      assertEquals("gate open after the last wave", wave == 2, world.showEffects);
+      assertEquals("gate open after the last wave", wave == 2, world.zonesOpen);
     }
   }
 }

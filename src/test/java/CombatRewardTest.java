@@ -53,7 +53,7 @@ public class CombatRewardTest {
     ItemRef item = new ItemRef(index - 18, index);
     item.x = world.hero.x;
     item.y = world.hero.y;
-    world.projectiles.addElement(item);
-    Emulator.waitFor("item " + index + " picked up", () -> world.projectiles.isEmpty());
+    world.drops.addElement(item);
+    Emulator.waitFor("item " + index + " picked up", () -> world.drops.isEmpty());
   }
 }

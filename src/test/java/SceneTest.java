@@ -37,9 +37,9 @@ public class SceneTest {
   /** Walks into the gate zone (x 280..303, y 144..191 in every first scene) from just left of it. */
   static GameScreen2 throughTheGate() throws InterruptedException {
     GameScreen2 world = GateEnterTest.enterGate(0);
-    assertEquals("no hits taken yet", 0, world.killLimit);
+    assertEquals("no hits taken yet", 0, world.hitsTaken);
     placeHero(world, 264, 168);
-    world.showEffects = true; // the waves are cleared (CombatEnemyTest shows how the gate opens)
+    world.zonesOpen = true; // the waves are cleared (CombatEnemyTest shows how the gate opens)
     Emulator.hold(Emulator.RIGHT, 300);
     Emulator.waitFor("the zone's script covering the screen", () -> GameScreen2.screenState == 1);
     Emulator.waitFor("the boss scene in play", () -> world.sceneId == 12 && inPlay(world));
@@ -94,7 +94,7 @@ public class SceneTest {
     Emulator.waitFor("the result screen", () -> GameScreen2.screenState == 16);
     Emulator.waitFor("every number counted", () -> world.resultStage == 5);
     assertEquals("shown = counted", 30, world.comboCount);
-    assertEquals(world.killLimit, world.hitCount);
+    assertEquals(world.hitsTaken, world.hitCount);
     assertEquals(world.targetTime, world.elapsedTime);
     assertEquals(50, world.killCount);
     assertEquals(2, MenuScreen.levelUnlocked[0]);
@@ -109,7 +109,7 @@ public class SceneTest {
     assertEquals(1, MenuScreen.unlockFlags[1]);
     assertEquals(items + 1, MenuScreen.savedItemCount);
     // Grade 2's hits, kills and combo in 501 to 600 time units, too slow for grade 2: grade 1.
-    world.killLimit = 5;
+    world.hitsTaken = 5;
     world.goalCount = 50;
     world.maxCombo = 30;
     world.targetTime = 550;
