@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen that GameScreen drives: loadLogo() when it becomes current, update() and paint() once
+ * A screen that GameScreen drives: init() when it becomes current, update() and paint() once
  * per frame, the key bits from GameScreen.realKeyCode(), and close() before another screen
  * replaces it.
  */
 public interface GameCallback {
-  void loadLogo();
+  void init();
 
   void update();
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas that owns the game thread, the active QuadScreen, key state and the text read from the
+ * Canvas that owns the game thread, the active GameCallback, key state and the text read from the
  * "help" and "tt" resources. The constructor must run on a thread that can create the canvas,
  * because it measures the screen and starts the loop.
  */
@@ -37,8 +37,8 @@ public class GameScreen extends Canvas implements Runnable
     public static final int KEY_LEFT = 4;
     public static final int KEY_RIGHT = 8;
     public static final int KEY_FIRE = 16;
-    public static final int KEY_POWER = 32;
-    public static final int KEY_ACTION = 64;
+    public static final int KEY_SOFT_LEFT = 32;
+    public static final int KEY_SOFT_RIGHT = 64;
     public static final int KEY_NUM0 = 128;
     public static final int KEY_NUM1 = 256;
     public static final int KEY_NUM3 = 1024;
@@ -95,10 +95,10 @@ public class GameScreen extends Canvas implements Runnable
         // screens read these static strings and SmsChannel fields.
         readRes();
         loadHelpText();
-        // The thread starts before showMenuScreen() assigns quadScreen, so updateFrame() may
+        // The thread starts before showSplashScreen() assigns quadScreen, so updateFrame() may
         // briefly see quadScreen as null.
         gameThread.start();
-        showMenuScreen();
+        showSplashScreen();
     }
 
     
@@ -175,10 +175,10 @@ public class GameScreen extends Canvas implements Runnable
             switch (pendingAction)
             {
                 case SCREEN_SPLASH:
-                    showMenuScreen();
+                    showSplashScreen();
                     break;
                 case SCREEN_MENU:
-                    showLoadingScreen();
+                    showMenuScreen();
                     break;
                 case SCREEN_GAME:
                 	startGame();
@@ -194,7 +194,7 @@ public class GameScreen extends Canvas implements Runnable
     
     /**
      * The switch reads pendingAction before updateFrame() resets it. Reached from updateFrame() with it
-     * == SCREEN_GAME, so loadLogo() runs.
+     * == SCREEN_GAME, so init() runs.
      */
     void startGame()
     {
@@ -207,27 +207,27 @@ public class GameScreen extends Canvas implements Runnable
         switch (pendingAction)
         {
         	case SCREEN_GAME:
-        	quadScreen.loadLogo();
+        	quadScreen.init();
             break;
         }
     }
     
     /**
-     * Sets pendingAction to SCREEN_SPLASH, so the next updateFrame() moves straight on to the menu. The
-     * splash therefore lasts at most one frame of update.
+     * Sets pendingAction to SCREEN_SPLASH, so the next updateFrame() calls this once more and the
+     * splash is set up again from its first phase.
      */
-    void showMenuScreen()
+    void showSplashScreen()
     {
         pendingAction = SCREEN_SPLASH;
         quadScreen = SplashScreen.getInstance(this);
-        quadScreen.loadLogo();
+        quadScreen.init();
     }
     
     /**
-     * Closes the previous screen before replacing it. showMenuScreen() does not, so the splash
+     * Closes the previous screen before replacing it. showSplashScreen() does not, so the splash
      * screen is never closed there.
      */
-    void showLoadingScreen()
+    void showMenuScreen()
     {
         if (quadScreen != null)
         {
@@ -235,7 +235,7 @@ public class GameScreen extends Canvas implements Runnable
         }
         pendingAction = SCREEN_MENU;
         quadScreen = MenuScreen.getInstance(this);
-        quadScreen.loadLogo();
+        quadScreen.init();
     }
     
     /**
@@ -699,10 +699,10 @@ public class GameScreen extends Canvas implements Runnable
                 i = KEY_FIRE;
                 break;
             case -6:
-                i = KEY_POWER;
+                i = KEY_SOFT_LEFT;
                 break;
             case -7:
-                i = KEY_ACTION;
+                i = KEY_SOFT_RIGHT;
                 break;
                 
             case Canvas.KEY_NUM0://0

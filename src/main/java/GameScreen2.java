@@ -281,7 +281,7 @@ public class GameScreen2
      * showLoading call repaints the progress bar in between. The steps add up to 100, and
      * showLoading clamps any excess.
      */
-    public void loadLogo() {
+    public void init() {
         loadCommonImages();
         screenState = 4;
         loadProgress = 0;
@@ -4893,7 +4893,7 @@ public class GameScreen2
 
     /**
      * Called when another screen replaces this one. Drops the map and its buffer, and forgets the
-     * script, saved states and held directions, so the next loadLogo starts clean.
+     * script, saved states and held directions, so the next init starts clean.
      */
     public void close() {
         releaseMap(true);

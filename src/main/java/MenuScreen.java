@@ -201,7 +201,7 @@ public class MenuScreen implements GameCallback {
    * Called each time the menu is shown. Fresh entry starts at the sound prompt. Returning from a
    * game reopens the gate list the player came from.
    */
-  public void loadLogo() {
+  public void init() {
     bossPhase = 0;
     // Images are reloaded on every init. release() drops them, but it leaves the static mainImage
     // in place.

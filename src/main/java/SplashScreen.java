@@ -41,7 +41,7 @@ public class SplashScreen implements GameCallback {
     System.out.println("\u91ca\u653eLOGO\u5b8c\u6bd5");
   }
 
-  public void loadLogo() {
+  public void init() {
     // No logo lines skips the splash; one line shows only the logo; two lines show the bottom
     // image first, then the logo.
     if (GameScreen.logoLines.length == 0) {

@@ -11,14 +11,14 @@ import org.junit.Test;
 public class GateEnterTest {
   /**
    * Starts a gate the way MenuScreen does once Start is paid for (tests begin behind the SMS
-   * check): gate index, then the screen switch to GameScreen2. Waits until loadLogo has run and
+   * check): gate index, then the screen switch to GameScreen2. Waits until init has run and
    * the scene has been painted once.
    */
   static GameScreen2 enterGate(int gateIndex) throws InterruptedException {
     MenuScreen.gateIndex = gateIndex;
     GameScreen.altMode = true;
     GameScreen.pendingAction = 2;
-    // updateFrame resets pendingAction only after loadLogo has returned.
+    // updateFrame resets pendingAction only after init has returned.
     Emulator.waitFor("gate " + gateIndex + " loaded", () -> GameScreen.pendingAction == -1);
     GameScreen2 world = GameScreen2.instance;
     // Gate 0's first visit opens with a dialogue (state 2).
