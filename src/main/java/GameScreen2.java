@@ -322,9 +322,7 @@ public class GameScreen2
         // before the hero is placed.
         int startX = GameScreen2.snapToGridX(pos[0]);
         int startY = GameScreen2.snapToGridY(pos[1]);
-        Object unusedA = null;
         int initDir = parseInitDir(init);
-        Object unusedB = null;
         startPlace = 0;
         showLoading(10, false);
         hero = new Hero(this, startX / 8 * 8, startY / 8 * 8, 0, 0, startPlace);
@@ -522,7 +520,6 @@ public class GameScreen2
     static void loadHintText() {
         String text = app.readResourceText("/option/hintTxt.txt");
         int start = 0;
-        int count = 0;
         // The inner search starts from "@count=", and the outer search then finds its "=".
         int indexOf = text.indexOf("=", text.indexOf("@count=", start));
         int parsed = Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
@@ -715,7 +712,7 @@ public class GameScreen2
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Bar width is 119 pixels times the percentage. For example, 50% gives 11900*50/100/100 =
         // 59 pixels. The bar is centered as if it were 119 wide.
-        int barWidth = (int) ((long) 11900 * (long) loadProgress / (long) 100 / (long) 100);
+        int barWidth = 11900 * loadProgress / 100 / 100;
         // The title image is dropped after each scene change, so it is reloaded here when needed.
         if (GameScreen2.titleImage == null) {
             titleImage = Utils.loadImage("/others/JdT.png");
@@ -737,7 +734,6 @@ public class GameScreen2
      * the shaking banner.
      */
     void paintBattleResult(Graphics graphics) {
-        String label = "1";
         graphics.setColor(255, 255, 255);
         switch (resultStage) {
             case 0: {
@@ -928,10 +924,7 @@ public class GameScreen2
         graphics.drawLine(12, lineY, GameScreen.screenWidth - 12, lineY);
         int panelY = lineY - 15 - 81 - 28 + 50;
         int cellW = 25;
-        int cellH = 25;
         int gap = 6;
-        int pad1 = 3;
-        int pad2 = 4;
         int padX = 6;
         int startX = (GameScreen.screenWidth - (cellW * gap + gap * 5)) / 2;
         for (int row = 0; row < 2; ++row) {
@@ -1385,15 +1378,13 @@ public class GameScreen2
      */
     void updateBattleSlider() {
         if (battleUi.decreaseHeld) {
-            MenuScreen menuScreen2 = battleUi;
-            --menuScreen2.volume;
+            --battleUi.volume;
             if (battleUi.volume < 0) {
                 battleUi.volume = 0;
             }
         }
         if (battleUi.increaseHeld) {
-            MenuScreen menuScreen2 = battleUi;
-            ++menuScreen2.volume;
+            ++battleUi.volume;
             if (battleUi.volume > 100) {
                 battleUi.volume = 100;
             }
@@ -2165,7 +2156,7 @@ public class GameScreen2
     void popState() {
         for (int i = stateStack.length - 1; i >= 0; --i) {
             if (stateStack[i] != -1) {
-                screenState = (byte) stateStack[i];
+                screenState = stateStack[i];
                 stateStack[i] = -1;
                 break;
             }
@@ -2308,8 +2299,6 @@ public class GameScreen2
      * down). Otherwise it returns the id-5 script if the hero is down.
      */
     public Vector findBossScript() {
-        Object unusedA = null;
-        Object unusedB = null;
         Vector script = findScript(14, 0);
         if (script != null) {
             int allDefeated = 1;
@@ -2322,15 +2311,12 @@ public class GameScreen2
             if (allDefeated != 0) {
                 return script;
             }
-            Object unusedC = null;
         }
-        Object unusedC = null;
         Vector deathScript = findScript(14, 5);
         if (deathScript != null) {
             if (hero.state == 9) {
                 return deathScript;
             }
-            Object unusedD = null;
         }
         return null;
     }
@@ -2408,8 +2394,6 @@ public class GameScreen2
      * Expects "initDir=<word>" followed by CRLF. Unknown words give 0 (up).
      */
     int parseInitDir(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("initDir=", 0);
         int lineEnd = text.indexOf("\r\n", indexOf);
         String value = text.substring(text.indexOf("=", indexOf) + 1, lineEnd);
@@ -2433,8 +2417,6 @@ public class GameScreen2
      */
     static void loadManDefs() {
         String text = app.readResourceText("/option/man.txt");
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("@count=", 0);
         int lineEnd = text.indexOf("\r\n", indexOf);
         manDefs = new ManDef[Integer.parseInt(text.substring(text.indexOf("=", indexOf) + 1, lineEnd))];
@@ -2464,8 +2446,6 @@ public class GameScreen2
 
     static void loadMapManDefs() {
         String text = app.readResourceText("/option/mapman.txt");
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("@count=", 0);
         int lineEnd = text.indexOf("\r\n", indexOf);
         mapManDefs = new MapManDef[Integer.parseInt(text.substring(text.indexOf("=", indexOf) + 1, lineEnd))];
@@ -2635,7 +2615,6 @@ public class GameScreen2
         String text = app.readResourceText("/maps/" + id + "rs");
         if (text != null && !text.equals("")) {
             parseSceneScript(text);
-            Object unused = null;
             return;
         }
     }
@@ -2743,8 +2722,6 @@ public class GameScreen2
      * Returns a new array with the unit appended. A null or empty input gives a one-element array.
      */
     Sprite[] appendUnit(Sprite[] units, Sprite unit) {
-        Object unusedA = null;
-        int unusedB = 0;
         if (units != null && units.length > 0) {
             int length = units.length;
             length++;
@@ -2765,8 +2742,6 @@ public class GameScreen2
      * Reads "initX=" and "initY=", each ending at CRLF. A missing line makes the parse throw.
      */
     int[] parseInitPos(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int xAt = text.indexOf("initX=", 0);
         int xEnd = text.indexOf("\r\n", xAt);
         int xValue = text.indexOf("=", xAt);
@@ -2779,43 +2754,31 @@ public class GameScreen2
     }
 
     int parseInitPlace(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("initPlace=", 0));
         return Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
     }
 
     int parseInitScene(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("@initScence=", 0));
         return Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
     }
 
     int parseMoveSpeed(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("@moveSpeed=", 0));
         return Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
     }
 
     int parseFrameSpeed(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("@currentFrameSpeed=", 0));
         return Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
     }
 
     int parseSlowFrameSpeed(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("@slowFrameSpeed=", 0));
         return Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
     }
 
     int parseSlowSpeed(String text) {
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("@slowSpeed=", 0));
         return Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
     }
@@ -2843,7 +2806,6 @@ public class GameScreen2
     }
 
     int getMonsterAnimIndex(int kind) {
-        int unused = 0;
         return findMonsterIndex(Sprite.monsterDefs[kind].id);
     }
 
@@ -2875,7 +2837,6 @@ public class GameScreen2
     }
 
     int getMapManIndex(int id) {
-        int unused = 0;
         return manDefs[findManIndex(id)].mapManId;
     }
 
@@ -3270,12 +3231,10 @@ public class GameScreen2
                     inserted = 1;
                     break;
                 }
-                Object unused = null;
             }
             if (inserted == 0) {
                 ordered.addElement(unit);
             }
-            Object unused = null;
         }
         Sprite[] result = new Sprite[ordered.size()];
         ordered.copyInto(result);
@@ -3360,7 +3319,6 @@ public class GameScreen2
     void handleQuitKey(int key) {
         switch (key) {
             case 32: {
-                GameScreen canvas = GameScreen2.app;
                 if (MusicPlayer.player != null) {
                     GameScreen2.app.music.stopSound((byte) 2);
                     GameScreen2.app.music.playSound((byte) 1);
@@ -3508,7 +3466,6 @@ public class GameScreen2
             case 64: {
                 GameScreen.pendingAction = 1;
                 GameScreen.altMode = false;
-                GameScreen canvas = GameScreen2.app;
                 if (MusicPlayer.player != null) {
                     GameScreen2.app.music.stopSound((byte) 2);
                     GameScreen2.app.music.playSound((byte) 1);
@@ -3550,7 +3507,6 @@ public class GameScreen2
                 if (battleUi.volume <= 0) {
                     MusicPlayer.player = null;
                 } else {
-                    GameScreen canvas = GameScreen2.app;
                     if (MusicPlayer.player != null) {
                         GameScreen2.app.music.resetSound((byte) 2);
                     }
@@ -3660,7 +3616,6 @@ public class GameScreen2
             }
             screenState = 13;
             changeState = 0;
-            Object unused = null;
             FrameData oldAnim = getManSprite(hero);
             mapManDefs[getMapManIndex(hero.type)].anim = null;
             oldAnim.release();
@@ -3912,9 +3867,8 @@ public class GameScreen2
     public void keyReleased(int key) {
         pendingKey = -99;
         if (screenState == 8 || screenState == 9) {
-            MenuScreen menu = this.battleUi;
             this.battleUi.decreaseHeld = false;
-            menu.increaseHeld = false;
+            this.battleUi.increaseHeld = false;
         }
         if (hero != null) {
             switch (hero.type) {
@@ -4269,9 +4223,6 @@ public class GameScreen2
      * change in the view center, so a clamped scroll also limits the hero.
      */
     void moveHeroUp() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         hero.walk();
         int blocked = probeMove(0, moveStep, hero.x, hero.y, hero);
         // 99 means the move is refused without a sidestep attempt.
@@ -4306,9 +4257,6 @@ public class GameScreen2
     }
 
     void moveHeroDown() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         hero.walk();
         int blocked = probeMove(1, moveStep, hero.x, hero.y, hero);
         if (blocked == 99) {
@@ -4346,9 +4294,6 @@ public class GameScreen2
      * bottom.
      */
     void moveHeroLeft() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         if (hero.type == 0) {
             hero.walkSide();
         } else if (hero.type >= 1 && hero.type <= 9) {
@@ -4386,9 +4331,6 @@ public class GameScreen2
     }
 
     void moveHeroRight() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         if (hero.type == 0) {
             hero.walkSide();
         } else if (hero.type >= 1 && hero.type <= 9) {
@@ -4549,7 +4491,6 @@ public class GameScreen2
                 break;
         }
         FrameData anim = null;
-        Object unused = null;
         if (unit.type >= 0 && unit.type <= 9) {
             anim = getManSprite(unit);
         } else if (unit.type == 10) {
@@ -4609,7 +4550,6 @@ public class GameScreen2
                 }
             }
         }
-        Object unused = null;
         return 0;
     }
 
@@ -4860,8 +4800,6 @@ public class GameScreen2
 
     static void loadMonsterDefs() {
         String text = app.readResourceText("/option/mapMonster.txt");
-        int unusedA = 0;
-        int unusedB = 0;
         int indexOf = text.indexOf("=", text.indexOf("@count", 0));
         monsterDefs = new MapMonsterDef[Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)))];
         for (int i = 0; i < monsterDefs.length; ++i) {
@@ -4913,9 +4851,6 @@ public class GameScreen2
      * changing the animation.
      */
     void stepHeroRight() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int blocked = probeMove(3, hero.speed, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;
@@ -4948,9 +4883,6 @@ public class GameScreen2
     }
 
     void stepHeroLeft() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int blocked = probeMove(2, hero.speed, hero.x, hero.y, hero);
         if (blocked == 99) {
             return;

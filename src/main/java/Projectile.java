@@ -8,9 +8,6 @@ public class Projectile extends Sprite {
   public Projectile(GameScreen2 world, int x, int y, int z, boolean right, int type) {
     super(world, x, y, z);
     this.world = world;
-    // These two copies are never read.
-    int ox = this.x;
-    int oy = this.y;
     flipped = right;
     action = type;
     // The value -999 sets mode apart from the 0 that the hero's mode is compared against.
