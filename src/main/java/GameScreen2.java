@@ -234,9 +234,9 @@ public class GameScreen2
     int buyCount = 0;
     static boolean initialized = false;
     static int hpUpgrade;
-    static int atkUpgrade;
-    static int speedUpgrade;
-    static int critUpgrade;
+    static int rageUpgrade;
+    static int attackUpgrade;
+    static int defenseUpgrade;
     static int characterIndex;
     Image[] headImages = new Image[50];
     boolean loadingDone = false;
@@ -340,7 +340,7 @@ public class GameScreen2
         }
         loadCharacterSprite();
         showLoading(10, true);
-        resetToMenu();
+        enterPlay();
         // Only after this do update and keyPressed start forwarding held keys.
         initialized = true;
     }
@@ -390,9 +390,9 @@ public class GameScreen2
      */
     void resetHeroStats() {
         hero.maxHp = 100 + hpUpgrade;
-        hero.maxRage = 100 + atkUpgrade;
-        hero.attack = 20 + speedUpgrade;
-        hero.defense = 5 + critUpgrade;
+        hero.maxRage = 100 + rageUpgrade;
+        hero.attack = 20 + attackUpgrade;
+        hero.defense = 5 + defenseUpgrade;
         hero.hp = hero.maxHp;
         hero.rage = hero.maxRage;
         // Experience needed for the next level. Level 1 gives 100+0+0=100, level 2 gives
@@ -1528,7 +1528,7 @@ public class GameScreen2
                                 if (finishCount == 40) {
                                     onStageClear();
                                     unlockNextStage();
-                                    GameScreen.pendingAction = 1;
+                                    GameScreen.pendingAction = GameScreen.SCREEN_MENU;
                                     GameScreen.altMode = false;
                                     resultStage = -1;
                                     MenuScreen.reloadFlag = true;
@@ -2783,7 +2783,7 @@ public class GameScreen2
         return Integer.parseInt(text.substring(indexOf + 1, text.indexOf("\r\n", indexOf)));
     }
 
-    static void resetToMenu() {
+    static void enterPlay() {
         screenState = 0;
     }
 
@@ -3324,7 +3324,7 @@ public class GameScreen2
                     GameScreen2.app.music.playSound((byte) 1);
                     GameScreen2.app.music.resetSound((byte) 1);
                 }
-                GameScreen.pendingAction = 1;
+                GameScreen.pendingAction = GameScreen.SCREEN_MENU;
                 GameScreen.altMode = false;
                 battleUi.scrollOffset = 0;
                 MenuScreen.reloadFlag = true;
@@ -3359,7 +3359,7 @@ public class GameScreen2
             case 32:
             case 64:
                 battleUi.scrollOffset = 0;
-                GameScreen.pendingAction = 1;
+                GameScreen.pendingAction = GameScreen.SCREEN_MENU;
                 GameScreen.altMode = false;
                 MenuScreen.reloadFlag = true;
                 finishCount = 0;
@@ -3464,7 +3464,7 @@ public class GameScreen2
     void handleTextPageKey(int key) {
         switch (key) {
             case 64: {
-                GameScreen.pendingAction = 1;
+                GameScreen.pendingAction = GameScreen.SCREEN_MENU;
                 GameScreen.altMode = false;
                 if (MusicPlayer.player != null) {
                     GameScreen2.app.music.stopSound((byte) 2);

@@ -79,10 +79,10 @@ public class MenuScreen implements GameCallback {
   static int[] levelUnlocked = new int[9];
   Image ratingImage = null;
   byte selectionFlag;
-  int atkBonus = 0;
+  int rageBonus = 0;
   int hpBonus = 0;
-  int critBonus = 0;
-  int speedBonus = 0;
+  int defenseBonus = 0;
+  int attackBonus = 0;
   public static final byte stateNewGame = 0;
   public static final byte stateLoadGame = 1;
   public static final byte stateSelect = 2;
@@ -283,7 +283,7 @@ public class MenuScreen implements GameCallback {
     weaponSlots.removeAllElements();
     armorSlots.removeAllElements();
     itemSlots.removeAllElements();
-    GameScreen2.speedUpgrade = GameScreen2.hpUpgrade = GameScreen2.atkUpgrade = GameScreen2.critUpgrade = 0;
+    GameScreen2.attackUpgrade = GameScreen2.hpUpgrade = GameScreen2.rageUpgrade = GameScreen2.defenseUpgrade = 0;
     GameScreen2.characterIndex = 0;
     Hero.exp = 0;
     Hero.level = 1;
@@ -2024,17 +2024,17 @@ public class MenuScreen implements GameCallback {
         if (dialogSelection == 0) {
           switch (index) {
             case 0:
-              // Item kind 0 is a weapon: stats[0] is speed, [1] hp, [2] attack. Armor (kind 1)
-              // uses stats[0] as crit. An accessory (kind 2) only sets hp and attack. Each equip
-              // overwrites the hp and attack upgrades, so the most recently equipped item sets
+              // Item kind 0 is a weapon: stats[0] is attack, [1] hp, [2] rage. Armor (kind 1)
+              // uses stats[0] as defense. An accessory (kind 2) only sets hp and rage. Each equip
+              // overwrites the hp and rage upgrades, so the most recently equipped item sets
               // them.
-              speedBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[0];
+              attackBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[0];
               hpBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[1];
-              atkBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
+              rageBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
 
-              GameScreen2.speedUpgrade = speedBonus;
+              GameScreen2.attackUpgrade = attackBonus;
               GameScreen2.hpUpgrade = hpBonus;
-              GameScreen2.atkUpgrade = atkBonus;
+              GameScreen2.rageUpgrade = rageBonus;
               GameScreen2.characterIndex = idx;
               weaponItem[0] = index;
               weaponItem[1] = idx;
@@ -2061,13 +2061,13 @@ public class MenuScreen implements GameCallback {
               dialogSelection = 0;
               break;
             case 1:
-              critBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[0];
+              defenseBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[0];
               hpBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[1];
-              atkBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
+              rageBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
 
-              GameScreen2.critUpgrade = critBonus;
+              GameScreen2.defenseUpgrade = defenseBonus;
               GameScreen2.hpUpgrade = hpBonus;
-              GameScreen2.atkUpgrade = atkBonus;
+              GameScreen2.rageUpgrade = rageBonus;
               armorItem[0] = index;
               armorItem[1] = idx;
               if (armorSlots.size() == 0) {
@@ -2091,12 +2091,12 @@ public class MenuScreen implements GameCallback {
               break;
             case 2:
               hpBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[1];
-              atkBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
+              rageBonus = ItemTable.getItemData(ItemTable.createItemRef(index, idx)).stats[2];
               accessoryItem[0] = index;
               accessoryItem[1] = idx;
 
               GameScreen2.hpUpgrade = hpBonus;
-              GameScreen2.atkUpgrade = atkBonus;
+              GameScreen2.rageUpgrade = rageBonus;
               if (itemSlots.size() == 0) {
                 itemSlots.addElement(ItemTable.createItemRef(index, idx));
                 ItemTable.itemList.removeElementAt(equipColumn + equipRow * 6 + scrollRow * 6);
@@ -2587,30 +2587,30 @@ public class MenuScreen implements GameCallback {
     if (savedWeaponCount > 0) {
       weaponSlots.removeAllElements();
       weaponSlots.addElement(ItemTable.createItemRef(weaponItem[0], weaponItem[1]));
-      speedBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[0];
+      attackBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[0];
       hpBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[1];
-      atkBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[2];
-      GameScreen2.speedUpgrade = speedBonus;
+      rageBonus = ItemTable.getItemData(ItemTable.createItemRef(weaponItem[0], weaponItem[1])).stats[2];
+      GameScreen2.attackUpgrade = attackBonus;
       GameScreen2.hpUpgrade = hpBonus;
-      GameScreen2.atkUpgrade = atkBonus;
+      GameScreen2.rageUpgrade = rageBonus;
     }
     if (savedArmorCount > 0) {
       armorSlots.removeAllElements();
       armorSlots.addElement(ItemTable.createItemRef(armorItem[0], armorItem[1]));
-      critBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[0];
+      defenseBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[0];
       hpBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[1];
-      atkBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[2];
-      GameScreen2.critUpgrade = critBonus;
+      rageBonus = ItemTable.getItemData(ItemTable.createItemRef(armorItem[0], armorItem[1])).stats[2];
+      GameScreen2.defenseUpgrade = defenseBonus;
       GameScreen2.hpUpgrade = hpBonus;
-      GameScreen2.atkUpgrade = atkBonus;
+      GameScreen2.rageUpgrade = rageBonus;
     }
     if (savedAccessoryCount > 0) {
       itemSlots.removeAllElements();
       itemSlots.addElement(ItemTable.createItemRef(accessoryItem[0], accessoryItem[1]));
       hpBonus = ItemTable.getItemData(ItemTable.createItemRef(accessoryItem[0], accessoryItem[1])).stats[1];
-      atkBonus = ItemTable.getItemData(ItemTable.createItemRef(accessoryItem[0], accessoryItem[1])).stats[2];
+      rageBonus = ItemTable.getItemData(ItemTable.createItemRef(accessoryItem[0], accessoryItem[1])).stats[2];
       GameScreen2.hpUpgrade = hpBonus;
-      GameScreen2.atkUpgrade = atkBonus;
+      GameScreen2.rageUpgrade = rageBonus;
     }
   }
 

@@ -63,7 +63,7 @@ public class SplashScreen implements GameCallback {
 
   public void update() {
     if (phase == 2) {
-      GameScreen.pendingAction = 1;
+      GameScreen.pendingAction = GameScreen.SCREEN_MENU;
       return;
     }
     // Each timed phase lasts 65 updates; phase 0 then moves to phase 1 with its timer reset.
@@ -73,7 +73,7 @@ public class SplashScreen implements GameCallback {
         return;
       }
       if (phase == 3) {
-        GameScreen.pendingAction = 1;
+        GameScreen.pendingAction = GameScreen.SCREEN_MENU;
       } else {
         phase = 1;
         timer = 0;
@@ -82,7 +82,7 @@ public class SplashScreen implements GameCallback {
     if (phase == 1) {
       timer++;
       if (timer >= 65) {
-        GameScreen.pendingAction = 1;
+        GameScreen.pendingAction = GameScreen.SCREEN_MENU;
       }
     }
   }

@@ -67,15 +67,15 @@ public class MenuEquipTest {
     assertEquals(31, MenuScreen.screenState);
     assertEquals(0, ((ItemRef) MenuScreen.weaponSlots.elementAt(0)).index);
     assertEquals(2, ItemTable.itemList.size());
-    assertEquals(10, GameScreen2.speedUpgrade);
+    assertEquals(10, GameScreen2.attackUpgrade);
     equip(); // 布衣 5,10,0
     assertEquals(7, ((ItemRef) MenuScreen.armorSlots.elementAt(0)).index);
-    assertEquals(5, GameScreen2.critUpgrade);
+    assertEquals(5, GameScreen2.defenseUpgrade);
     assertEquals(10, GameScreen2.hpUpgrade);
     equip(); // 护身符 0,10,5
     assertEquals(14, ((ItemRef) MenuScreen.itemSlots.elementAt(0)).index);
     assertEquals(10, GameScreen2.hpUpgrade);
-    assertEquals(5, GameScreen2.atkUpgrade);
+    assertEquals(5, GameScreen2.rageUpgrade);
     assertEquals(0, ItemTable.itemList.size());
     // A second weapon swaps with the first, which goes back to the grid.
     ItemTable.itemList.addElement(new ItemRef(0, 19));
@@ -83,7 +83,7 @@ public class MenuEquipTest {
     equip(); // 破阵枪 40,10,10
     assertEquals(19, ((ItemRef) MenuScreen.weaponSlots.elementAt(0)).index);
     assertEquals(0, itemAt(0));
-    assertEquals(40, GameScreen2.speedUpgrade);
+    assertEquals(40, GameScreen2.attackUpgrade);
     assertEquals(19, GameScreen2.characterIndex);
     // "返回" in the dialog leaves everything as it was.
     Emulator.press(Emulator.FIRE);
@@ -104,7 +104,7 @@ public class MenuEquipTest {
     Hero.level = 2;
     equip();
     assertEquals(1, MenuScreen.weaponSlots.size());
-    assertEquals(20, GameScreen2.speedUpgrade);
+    assertEquals(20, GameScreen2.attackUpgrade);
   }
 
   @Test

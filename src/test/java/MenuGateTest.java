@@ -79,9 +79,9 @@ public class MenuGateTest {
     MenuScreen.levelUnlocked[2] = 3;
     ItemTable.itemList.addElement(new ItemRef(0, 3));
     MenuScreen.weaponSlots.addElement(new ItemRef(0, 0));
-    GameScreen2.speedUpgrade = 10;
+    GameScreen2.attackUpgrade = 10;
     newGame();
-    assertEquals("the old gear is off", 0, MenuScreen.weaponSlots.size() + GameScreen2.speedUpgrade);
+    assertEquals("the old gear is off", 0, MenuScreen.weaponSlots.size() + GameScreen2.attackUpgrade);
     assertEquals(0, Hero.exp);
     assertEquals(1, Hero.level);
     assertEquals(0, MenuScreen.unlockFlags[5]);

@@ -67,7 +67,7 @@ public class MenuSaveTest {
     ItemTable.itemList.removeAllElements();
     MenuScreen.weaponSlots.removeAllElements();
     MenuScreen.armorSlots.removeAllElements();
-    GameScreen2.speedUpgrade = GameScreen2.critUpgrade = GameScreen2.hpUpgrade = 0;
+    GameScreen2.attackUpgrade = GameScreen2.defenseUpgrade = GameScreen2.hpUpgrade = 0;
 
     MenuGateTest.choose(1);
     assertEquals(20, MenuScreen.screenState);
@@ -86,8 +86,8 @@ public class MenuSaveTest {
     assertEquals(9, slot(MenuScreen.armorSlots).index);
     assertEquals(0, MenuScreen.itemSlots.size());
     // The restored equipment hands its bonuses to the hero again (破阵枪 40,10,10; 锁子甲 15,30,0).
-    assertEquals(40, GameScreen2.speedUpgrade);
-    assertEquals(15, GameScreen2.critUpgrade);
+    assertEquals(40, GameScreen2.attackUpgrade);
+    assertEquals(15, GameScreen2.defenseUpgrade);
     assertEquals(30, GameScreen2.hpUpgrade);
   }
 
