@@ -16,7 +16,7 @@ public class Enemy extends Sprite
     int targetY;
 
     /**
-     * s and m are the starting x and y; n is the level that scales every stat in resetTimers.
+     * s and m are the starting x and y; n is the level that scales every stat in applyLevelStats.
      */
     public Enemy(GameScreen2 world, int s, int m, int frame, int state, int n, int type, int team, int dir, int kind, int range)
     {
@@ -33,14 +33,14 @@ public class Enemy extends Sprite
         this.range=range;
 
         this.level=n;
-        this.resetTimers();
+        this.applyLevelStats();
     }
 
     /**
      * Stats scale linearly with level: level 3 gives 600 max health, 15 attack and 15 reward, and
      * health is refilled.
      */
-    void resetTimers()
+    void applyLevelStats()
     {
         this.maxHp=this.level*200;
         this.attack=this.level*5;
@@ -88,7 +88,7 @@ public class Enemy extends Sprite
                 if (this.world.sceneId >= 100)
                 {
                     this.level++;
-                    this.resetTimers();
+                    this.applyLevelStats();
                 }
                 // Snaps the spawn to a multiple of 4, e.g. 37 becomes 36, so the 2-pixel steps in
                 // the move methods land on even coordinates.
@@ -217,7 +217,7 @@ public class Enemy extends Sprite
         return n2;
     }
 
-    boolean atPathEnd()
+    boolean atLastFrame()
     {
         if (this.frame >= this.world.unitSprite(this).frameCount(this.action) - 1)
             return true;
@@ -230,7 +230,7 @@ public class Enemy extends Sprite
         // Kinds 0 and -1 never run the state machine.
         if ((this.faction == 0) || (this.faction == -1))
             return;
-        if ((this.atPathEnd()) && (this.state != 9) && (this.action != 4))
+        if ((this.atLastFrame()) && (this.state != 9) && (this.action != 4))
         {
             this.flipped = true;
             if (((this.world.hero.x - this.x) < 0))
@@ -242,7 +242,7 @@ public class Enemy extends Sprite
             default:
                 break;
             case 0:
-                if (this.atPathEnd())
+                if (this.atLastFrame())
                 {
                     if (!this.isTargetVisible(this.range * 2))
                         this.state = 23;
@@ -262,7 +262,7 @@ public class Enemy extends Sprite
                     this.alive = false;
                 break;
             case 20:
-                if (this.atPathEnd())
+                if (this.atLastFrame())
                 {
 
                     this.facingLeft = (!this.facingLeft);
@@ -279,7 +279,7 @@ public class Enemy extends Sprite
                     this.world.projectiles.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 0));
                 if ((this.frame == 13) && (this.action == 6) && (this.ticksLeft == 1))
                     this.world.projectiles.addElement(new Projectile(this.world, this.x, this.y, this.side, this.flipped, 2));
-                if (this.atPathEnd())
+                if (this.atLastFrame())
                 {
                     this.state = 24;
                     this.target = this.findFreeNearPlayer();
@@ -321,7 +321,7 @@ public class Enemy extends Sprite
                     }
                 break;
             case 23:
-                if ((this.atPathEnd()) && (!this.waiting) && (3 == GameMath.random(3)))
+                if ((this.atLastFrame()) && (!this.waiting) && (3 == GameMath.random(3)))
                 {
                     this.direction = GameMath.random(3);
                     this.updateFrame(0);
